@@ -1,0 +1,10 @@
+package com.selmevik.utils.general;
+
+/**
+ * Receives output one line at a time.
+ */
+public interface OutputListener {
+
+    public void lineOutputted(String line);
+
+}

@@ -1,0 +1,9 @@
+package com.selmevik.utils.nuix;
+
+/**
+ * Output format choice: structured JSON or plain text.
+ */
+public enum Format {
+    JSON,
+    TEXT
+}

@@ -1,0 +1,7 @@
+package com.selmevik.workflowfornuix.execution.operations;
+
+/**
+ * This class has no members and defines no operation behaviour.
+ */
+public class LoadOperation {
+}

@@ -1,0 +1,19 @@
+package com.selmevik.workflowfornuix.execution.options.report;
+
+import com.selmevik.utils.general.LocalizableEnumUtils;
+
+import java.io.Serializable;
+
+/**
+ * SIZE and COUNT_AND_SIZE make ReportView.toString append the size unit.
+ */
+public enum ReportViewSummarizeBy implements Serializable {
+    COUNT,
+    SIZE,
+    COUNT_AND_SIZE;
+
+    public String toString() {
+        return LocalizableEnumUtils.getLocalizedString(this);
+    }
+
+}
