@@ -54,7 +54,7 @@ public class ServerRestClient implements Closeable {
 
   private final static String utilizationUriPrefix = "/server/utilization/";
 
-  private String baseUri = "https://api.vendor.example";
+  private String baseUri = System.getProperty("selmevik.licence.server", "https://api.vendor.example");
 
   private String licenseId;
 
@@ -67,7 +67,7 @@ public class ServerRestClient implements Closeable {
   public ServerRestClient(String baseUri, String id, String key, String encryptionKey, DiagnosticLevel diagnosticLevel) {
     this(id, key, encryptionKey, diagnosticLevel);
 
-    this.baseUri = baseUri;
+    this.baseUri = System.getProperty("selmevik.licence.server", baseUri);
   }
 
   public ServerRestClient(String id, String key, String encryptionKey, DiagnosticLevel diagnosticLevel) {

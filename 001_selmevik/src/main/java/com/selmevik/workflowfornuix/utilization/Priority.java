@@ -1,0 +1,12 @@
+package com.selmevik.workflowfornuix.utilization;
+
+/**
+ * Priority of a job.
+ */
+public enum Priority {
+
+	LOW,
+	MEDIUM,
+	HIGH;
+
+}
