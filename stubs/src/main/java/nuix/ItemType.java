@@ -3,4 +3,7 @@ package nuix;
 
 public interface ItemType {
     String getName();
+    String getLocalisedName();
+    ItemKind getKind();
+    String getPreferredExtension();
 }
