@@ -61,7 +61,7 @@ public class PlaceholderOperation extends Operation {
 
   @Override
   public String getName() {
-    return messages.getString("Placeholder.Property.Name");
+    return iu.getString("Placeholder.Property.Name");
   }
 
   @Override

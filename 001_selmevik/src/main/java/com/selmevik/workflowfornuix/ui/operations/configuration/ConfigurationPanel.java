@@ -1298,7 +1298,7 @@ public class ConfigurationPanel extends OperationEditorPanel {
         private JTextFieldWithPopupMenu textFieldKeystoreFilePath;
         private JButton buttonBrowseKeystore;
         private JLabel labelParallelProcessingSettings;
-        private JComboBox<String> comboBoxParallelSettings;
+        private JComboBox comboBoxParallelSettings;
         private JPanel panelWorkers;
         private JLabel labelNumberOfLocalWorkers;
         private AutoCommitIntegerJSpinner spinnerNumberOfLocalWorkers;
