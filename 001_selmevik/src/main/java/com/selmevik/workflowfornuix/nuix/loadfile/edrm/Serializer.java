@@ -58,7 +58,7 @@ public class Serializer {
         xstream.ignoreUnknownElements();
 
         // Only types under com.selmevik may be deserialized, and XStream rejects all others.
-        xstream.allowTypesByWildcard(new String[] { "com.selmevik.*" });
+        xstream.allowTypesByWildcard(new String[] { "com.selmevik.**" });
 
         // Short element names replace fully qualified class names, and processAnnotations applies
         // the field aliases and attribute mappings.
