@@ -128,7 +128,7 @@ public class InternationalizationUtils {
 		return messageFormat.format(new Object[] {numeral, value});
 	}
 
-	public String getNumeralFormattedString(String key, long numeral, Object[] values)
+	public String getNumeralFormattedString(String key, long numeral, Object... values)
 	{
 		MessageFormat messageFormat = new MessageFormat("");
 		List<Object> valuesList = new ArrayList<Object>();
@@ -144,7 +144,7 @@ public class InternationalizationUtils {
 		return getFormattedString(key, new Object[] {value});
 	}
 
-	public String getFormattedString(String key, Object[] values)
+	public String getFormattedString(String key, Object... values)
 	{
 		MessageFormat messageFormat = new MessageFormat("");
 		// For a missing key the key itself becomes the pattern, so a key containing a brace or

@@ -137,7 +137,7 @@ public class Serializer {
         xstream.ignoreUnknownElements();
         // XStream refuses to deserialize a type that no permission allows. A new serialized type
         // may need to be covered by a permission before it can be read.
-        xstream.allowTypesByWildcard(new String[] { "com.selmevik.*" });
+        xstream.allowTypesByWildcard(new String[] { "com.selmevik.**" });
         
         // Each alias replaces the fully qualified class name with a short element name, both as a
         // tag and in class attributes.
