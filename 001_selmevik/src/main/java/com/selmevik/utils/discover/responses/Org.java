@@ -1,0 +1,25 @@
+package com.selmevik.utils.discover.responses;
+
+/**
+ * An organization as the organizations query returns it.
+ */
+public class Org {
+    private int id;
+    private String name;
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+}
