@@ -86,6 +86,8 @@ public class LicenceForm extends JFrame {
             passwordFieldLicenceKey.setText(credentials.getLicenseKey());
         }
         refreshStatus();
+        pack();
+        setLocationRelativeTo(getOwner());
 
         addWindowListener(new WindowAdapter() {
             @Override
@@ -263,8 +265,5 @@ public class LicenceForm extends JFrame {
         buttonClose.setText(iu.getString("LicenceForm.buttonClose.text"));
         buttonClose.addActionListener(e -> dispose());
         contentPane.add(buttonClose, CC.xy(6, 16));
-
-        pack();
-        setLocationRelativeTo(getOwner());
     }
 }
