@@ -1,0 +1,55 @@
+package com.selmevik.workflowfornuix;
+
+import com.selmevik.workflowfornuix.execution.operations.Operation;
+import com.selmevik.workflowfornuix.execution.workflow.ExecutionState;
+import com.selmevik.workflowfornuix.execution.workflow.Workflow;
+import com.selmevik.workflowfornuix.execution.workflow.WorkflowExecution;
+import com.selmevik.workflowfornuix.nuix.ExecutionContext;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Map;
+
+import nuix.Case;
+
+import standin.nuix.StandinUtilities;
+import standin.nuix.StandinWindow;
+
+/**
+ * Test support: runs operations the way the program joins them, behind the licence window. The
+ * workflow is built, saved to a file and opened by {@link WorkflowExecution} against a stand-in
+ * case, then run to its end.
+ */
+public final class WorkflowRun {
+	private WorkflowRun() {
+	}
+
+	/** A new stand-in case in a new temporary folder, with the files of the given evidence folder loaded. */
+	public static ExecutionContext context() throws Exception {
+		File folder = Files.createTempDirectory("case").toFile();
+		StandinUtilities utilities = new StandinUtilities();
+		Case nuixCase = utilities.getCaseFactory().create(new File(folder, "case"), Map.of("name", "Test case"));
+		return new ExecutionContext(nuixCase, nuixCase, new StandinWindow(), utilities, StandinUtilities.VERSION, false);
+	}
+
+	/** Saves the operations as a workflow file, opens it and runs it unattended; returns the finished execution. */
+	public static WorkflowExecution run(ExecutionContext context, Operation... operations) throws Exception {
+		Workflow workflow = new Workflow("Test workflow");
+		for (Operation operation : operations) {
+			workflow.operations.add(operation);
+		}
+		File file = File.createTempFile("workflow", ".xml");
+		workflow.saveToFile(file.getAbsolutePath());
+		WorkflowExecution execution = new WorkflowExecution(context);
+		execution.openWorkflow(file);
+		execution.runWorkflow(true);
+		long end = System.currentTimeMillis() + 60000;
+		while (execution.isWorkflowRunning() && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		if (execution.getExecutionState() == ExecutionState.RUNNING) {
+			throw new AssertionError("Workflow still running:\n" + execution.getExecutionLog());
+		}
+		return execution;
+	}
+}
