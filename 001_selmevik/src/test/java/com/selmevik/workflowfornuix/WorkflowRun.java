@@ -11,6 +11,9 @@ import java.nio.file.Files;
 import java.util.Map;
 
 import nuix.Case;
+import nuix.EvidenceContainer;
+import nuix.Processor;
+import nuix.SimpleCase;
 
 import standin.nuix.StandinUtilities;
 import standin.nuix.StandinWindow;
@@ -24,12 +27,31 @@ public final class WorkflowRun {
 	private WorkflowRun() {
 	}
 
-	/** A new stand-in case in a new temporary folder, with the files of the given evidence folder loaded. */
+	/** A new stand-in case in a new temporary folder. */
 	public static ExecutionContext context() throws Exception {
 		File folder = Files.createTempDirectory("case").toFile();
 		StandinUtilities utilities = new StandinUtilities();
 		Case nuixCase = utilities.getCaseFactory().create(new File(folder, "case"), Map.of("name", "Test case"));
 		return new ExecutionContext(nuixCase, nuixCase, new StandinWindow(), utilities, StandinUtilities.VERSION, false);
+	}
+
+	/**
+	 * Loads files into the case with the stand-in host's processor, as evidence named "Evidence"
+	 * with the given custodian, and returns the folder holding them. Each pair of arguments is a
+	 * file name and its text.
+	 */
+	public static File load(ExecutionContext context, String custodian, String... namesAndTexts) throws Exception {
+		File folder = Files.createTempDirectory("evidence").toFile();
+		for (int i = 0; i < namesAndTexts.length; i += 2) {
+			Files.write(new File(folder, namesAndTexts[i]).toPath(), namesAndTexts[i + 1].getBytes("UTF-8"));
+		}
+		Processor processor = ((SimpleCase) context.nuixCase).createProcessor();
+		EvidenceContainer evidence = processor.newEvidenceContainer("Evidence");
+		evidence.addFile(folder);
+		evidence.setInitialCustodian(custodian);
+		evidence.save();
+		processor.process();
+		return folder;
 	}
 
 	/** Saves the operations as a workflow file, opens it and runs it unattended; returns the finished execution. */
