@@ -54,7 +54,11 @@ public final class WorkflowRun {
 		return folder;
 	}
 
-	/** Saves the operations as a workflow file, opens it and runs it unattended; returns the finished execution. */
+	/**
+	 * Saves the operations as a workflow file, opens it and runs it unattended; returns the finished
+	 * execution. The engine clears {@code context.nuixCase} at the end; the case stays in
+	 * {@code context.workstationCase}.
+	 */
 	public static WorkflowExecution run(ExecutionContext context, Operation... operations) throws Exception {
 		Workflow workflow = new Workflow("Test workflow");
 		for (Operation operation : operations) {
