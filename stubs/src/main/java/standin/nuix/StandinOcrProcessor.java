@@ -1,6 +1,7 @@
 // Stand-in for the Nuix engine (host program, not rebuilt): OCR without an OCR engine; marks each item as OCR-processed and records it.
 package standin.nuix;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -43,7 +44,7 @@ public class StandinOcrProcessor implements OcrProcessor {
             job.stage("ocr");
             for (Item item : items) {
                 StandinItem standinItem = (StandinItem) item;
-                Exception failure = standinItem.sourcePath == null || standinItem.isContainer() ? new IOException("No binary to OCR for " + item.getName()) : null;
+                Exception failure = standinItem.sourcePath == null || standinItem.isContainer() || !new File(standinItem.sourcePath).isFile() ? new IOException("No binary to OCR for " + item.getName()) : null;
                 if (failure == null) {
                     synchronized (standinItem.kase) {
                         standinItem.properties.put("OCR Processed", options.toString());

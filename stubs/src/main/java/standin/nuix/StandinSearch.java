@@ -185,7 +185,7 @@ final class StandinSearch {
     private Predicate<StandinItem> term(String field, String key, String value) {
         boolean words = field == null || field.equals("content") || field.equals("name") || field.equals("path-name");
         if (value.equals("*")) {
-            return item -> field == null || !values(item, field, key).isEmpty();
+            return item -> field == null || values(item, field, key).stream().anyMatch(found -> !found.isEmpty());
         }
         if ((value.startsWith("[") || value.startsWith("{")) && value.contains(" TO ")) {
             String[] bounds = value.substring(1, value.length() - 1).split(" TO ");
