@@ -162,11 +162,13 @@ public class ScriptOperation extends Operation {
                 // PrintWriter with autoflush flushes only on println, printf and format.
                 LineOutputStream lineOutputStream=new LineOutputStream();
                 lineOutputStream.addListener((line) -> addExecutionLog(iu.getFormattedString("ScriptOperation.Log.LineListener",line)));
+                lineOutputStream.addListener((line) -> scriptOutput.append(scriptOutput.length() > 0 ? "\n" : "").append(line));
                 simpleScriptContext.setWriter(new PrintWriter(lineOutputStream, true));
                 LineOutputStream lineErrorOutputStream=new LineOutputStream();
                 // Error lines go to both the log file and the operation warnings.
                 lineErrorOutputStream.addListener((line) -> {
                     LOGGER.warn(line);
+                    scriptError.append(scriptError.length() > 0 ? "\n" : "").append(line);
                     addWarning(line);
                 });
                 simpleScriptContext.setErrorWriter(new PrintWriter(lineErrorOutputStream, true));
