@@ -14,6 +14,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -148,21 +150,28 @@ public class StandinBatchExporter implements BatchExporter {
             case "item_name_with_path" -> String.join("/", item.getPathNames().subList(0, item.getPathNames().size() - 1)) + "/" + FilenameUtils.getBaseName(item.name);
             default -> documentId;
         };
+        boolean mailHtml = product.equals("native") && item.communication != null && "html".equals(options.get("mailFormat"));
         String extension = switch (product) {
-            case "native" -> item.getOriginalExtension().isEmpty() ? item.getCorrectedExtension() : item.getOriginalExtension();
+            case "native" -> mailHtml ? "html" : item.getOriginalExtension().isEmpty() ? item.getCorrectedExtension() : item.getOriginalExtension();
             case "text" -> "txt";
             case "tiff" -> "tif";
             case "thumbnail" -> "png";
             case "xhtml_report" -> "html";
             default -> product;
         };
-        String relative = (options.get("path") == null ? product.toUpperCase() : options.get("path").toString()) + "/" + base
-                + (extension.isEmpty() ? "" : "." + extension);
+        String prefix = (options.get("path") == null ? product.toUpperCase() : options.get("path").toString()) + "/" + base;
+        String relative = prefix + (extension.isEmpty() ? "" : "." + extension);
+        for (int copy = 1; new File(folder, relative).exists(); copy++) {
+            relative = prefix + "_" + copy + (extension.isEmpty() ? "" : "." + extension);
+        }
         File file = new File(folder, relative);
         Files.createDirectories(file.getParentFile().toPath());
         switch (product) {
             case "native" -> {
-                if (item.sourcePath != null && new File(item.sourcePath).isFile()) {
+                if (mailHtml) {
+                    Files.write(file.toPath(), ("<html><body><p>From: " + escape(String.join(", ", item.communication.from.stream().map(address -> address.toDisplayString()).toList())) + "</p><pre>"
+                            + escape(item.text()) + "</pre></body></html>").getBytes(StandardCharsets.UTF_8));
+                } else if (item.sourcePath != null && new File(item.sourcePath).isFile()) {
                     Files.copy(new File(item.sourcePath).toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 } else {
                     Files.write(file.toPath(), item.text().getBytes(StandardCharsets.UTF_8));
@@ -215,6 +224,41 @@ public class StandinBatchExporter implements BatchExporter {
         return pdf.append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n").toString();
     }
 
+    /** Moves the load file and the product files into loadfile.zip. */
+    private void zip(List<Map<String, String>> rows) throws IOException {
+        List<String> entries = new ArrayList<>(List.of("loadfile.xml"));
+        rows.forEach(row -> row.forEach((key, value) -> {
+            if (key.endsWith("_PATH")) {
+                entries.add(value);
+            }
+        }));
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(new File(folder, "loadfile.zip").toPath()))) {
+            for (String entry : entries) {
+                zip.putNextEntry(new ZipEntry(entry));
+                Files.copy(new File(folder, entry).toPath(), zip);
+                Files.delete(new File(folder, entry).toPath());
+            }
+        }
+    }
+
+    /** An XHTML table of the exported items: a heading row, then per item its paths and the fields of the metadata profile. */
+    private void summary(List<MetadataItem> fields, List<Item> items, List<Map<String, String>> rows) throws IOException {
+        List<String> header = new ArrayList<>(rows.isEmpty() ? List.of("DOCID") : rows.get(0).keySet());
+        fields.forEach(field -> header.add(field.getLocalisedName()));
+        try (PrintWriter writer = new PrintWriter(new File(folder, "summary-report.html"), StandardCharsets.UTF_8)) {
+            writer.println("<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><table>");
+            writer.println("<tr><th>" + String.join("</th><th>", header.stream().map(StandinBatchExporter::escape).toList()) + "</th></tr>");
+            for (int index = 0; index < rows.size(); index++) {
+                List<String> values = new ArrayList<>(rows.get(index).values());
+                for (MetadataItem field : fields) {
+                    values.add(field.evaluate(items.get(index)));
+                }
+                writer.println("<tr><td>" + String.join("</td><td>", values.stream().map(StandinBatchExporter::escape).toList()) + "</td></tr>");
+            }
+            writer.println("</table></body></html>");
+        }
+    }
+
     private void writeLoadFile(String type, Map<String, ?> options, List<Item> items, List<Map<String, String>> rows) throws IOException {
         Files.createDirectories(folder.toPath());
         if (type.startsWith("edrm_xml")) {
@@ -236,6 +280,9 @@ public class StandinBatchExporter implements BatchExporter {
                 }
                 writer.println("</Documents></Batch></Root>");
             }
+            if (type.equals("edrm_xml_zip")) {
+                zip(rows);
+            }
             return;
         }
         Object profileOption = options == null ? null : options.get("metadataProfile");
@@ -243,6 +290,10 @@ public class StandinBatchExporter implements BatchExporter {
                 : StandinUtilities.userStore("Metadata Profiles").getMetadataProfile(profileOption == null ? "Default" : profileOption.toString());
         List<MetadataItem> fields = profile == null ? List.of() : profile.getMetadata();
         boolean csv = type.startsWith("csv");
+        if (type.startsWith("xhtml")) {
+            summary(fields, items, rows);
+            return;
+        }
         String separator = csv ? "," : "\u0014";
         String quote = csv ? "\"" : "\u00fe";
         try (PrintWriter writer = new PrintWriter(new File(folder, csv ? "loadfile.csv" : "loadfile.dat"), StandardCharsets.UTF_8)) {

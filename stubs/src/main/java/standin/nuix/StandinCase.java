@@ -96,7 +96,7 @@ public class StandinCase implements SimpleCase, CompoundCase, CaseStatistics {
         if (new File(directory, CASE_FILE).exists()) {
             throw new IOException("A case already exists in " + directory);
         }
-        Files.createDirectories(directory.toPath());
+        Files.createDirectories(new File(directory, "Stores/User Data/Metadata Profiles").toPath());
         StandinCase kase = new StandinCase();
         kase.location = directory.getAbsoluteFile();
         kase.guid = UUID.randomUUID().toString().replace("-", "");

@@ -21,7 +21,7 @@ public class StandinMetadataProfile implements MetadataProfile {
 
     StandinMetadataProfile(String name, List<String> fields) {
         this.name = name;
-        fields.stream().map(String::trim).filter(field -> !field.isEmpty()).forEach(field -> metadata.add(new Field(field)));
+        fields.stream().map(String::trim).filter(field -> !field.isEmpty() && !field.startsWith("#")).forEach(field -> metadata.add(new Field(field)));
     }
 
     @Override

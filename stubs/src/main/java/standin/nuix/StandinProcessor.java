@@ -7,6 +7,8 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.attribute.BasicFileAttributes;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.AbstractMap.SimpleEntry;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,6 +18,11 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.function.Consumer;
+
+import javax.script.Invocable;
+import javax.script.ScriptEngine;
+import javax.script.ScriptEngineManager;
+import javax.script.ScriptException;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FilenameUtils;
@@ -54,8 +61,9 @@ public class StandinProcessor implements Processor {
 
     @Override
     public void setProcessingSettings(Map<String, ?> settings) {
+        Map<String, Object> copy = new LinkedHashMap<>(settings);
         processingSettings.clear();
-        processingSettings.putAll(settings);
+        processingSettings.putAll(copy);
     }
 
     @Override
@@ -65,8 +73,9 @@ public class StandinProcessor implements Processor {
 
     @Override
     public void setParallelProcessingSettings(Map<String, ?> settings) {
+        Map<String, Object> copy = new LinkedHashMap<>(settings);
         parallelProcessingSettings.clear();
-        parallelProcessingSettings.putAll(settings);
+        parallelProcessingSettings.putAll(copy);
     }
 
     @Override
@@ -194,15 +203,26 @@ public class StandinProcessor implements Processor {
         return new StandinJob("local", workerCount instanceof Number ? ((Number) workerCount).intValue() : 1, this::run);
     }
 
-    /** Loads the worker callback named by a "java:<class>" workerItemCallback setting. */
+    /** Loads the worker callback named by a "java:<class>" workerItemCallback setting, or runs a "python:<script>" one. */
     @SuppressWarnings("unchecked")
-    private Consumer<WorkerItem> worker() throws ReflectiveOperationException {
+    private Consumer<WorkerItem> worker() throws ReflectiveOperationException, ScriptException {
         Object setting = processingSettings.get("workerItemCallback");
         if (setting == null || setting.toString().isEmpty()) {
             return null;
         }
+        if (setting.toString().startsWith("python:")) {
+            ScriptEngine python = new ScriptEngineManager().getEngineByName("python");
+            python.eval(setting.toString().substring(7));
+            return item -> {
+                try {
+                    ((Invocable) python).invokeFunction("nuixWorkerItemCallback", item);
+                } catch (ScriptException | NoSuchMethodException e) {
+                    throw new IllegalStateException(e);
+                }
+            };
+        }
         if (!setting.toString().startsWith("java:")) {
-            LOGGER.warn("Only java: worker item callbacks run here, ignoring " + setting.toString().split(":")[0]);
+            LOGGER.warn("Only java: and python: worker item callbacks run here, ignoring " + setting.toString().split(":")[0]);
             return null;
         }
         ClassLoader loader = Thread.currentThread().getContextClassLoader() != null ? Thread.currentThread().getContextClassLoader() : getClass().getClassLoader();
@@ -275,7 +295,7 @@ public class StandinProcessor implements Processor {
         }
     }
 
-    /** Reads name, size, MD5, dates, text and e-mail headers of a file into an item; returns the text. */
+    /** Reads name, size, MD5, dates, text and e-mail headers (with the Date header as item date) of a file into an item; returns the text. */
     private static String read(StandinItem item, File file) throws IOException {
         BasicFileAttributes attributes = Files.readAttributes(file.toPath(), BasicFileAttributes.class);
         item.sourcePath = file.getAbsolutePath();
@@ -298,6 +318,10 @@ public class StandinProcessor implements Processor {
             for (String line : text.split("\r?\n\r?\n", 2)[0].split("\r?\n")) {
                 if (line.regionMatches(true, 0, "Subject:", 0, 8)) {
                     item.properties.put("Subject", line.substring(8).trim());
+                } else if (line.regionMatches(true, 0, "Date:", 0, 5)) {
+                    item.date = ZonedDateTime.parse(line.substring(5).trim(), DateTimeFormatter.RFC_1123_DATE_TIME).toInstant().toEpochMilli();
+                } else if (line.regionMatches(true, 0, "Message-ID:", 0, 11)) {
+                    item.properties.put("Message-ID", line.substring(11).trim());
                 }
             }
             text = text.contains("\n\n") || text.contains("\r\n\r\n") ? text.split("\r?\n\r?\n", 2)[1] : "";

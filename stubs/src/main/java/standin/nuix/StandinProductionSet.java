@@ -190,6 +190,9 @@ public class StandinProductionSet implements ProductionSet {
 
     @Override
     public DocumentNumber getNextDocumentNumber() {
+        if (numberingOptions.containsKey("imported")) {
+            throw new IllegalStateException("Production set " + name + " has imported document numbers");
+        }
         return number(entries.size());
     }
 

@@ -58,7 +58,7 @@ public class StandinProfileStore implements ProcessingProfileStore, ProductionPr
         }
     }
 
-    /** Metadata profiles hold one field name per line; "Default" is always there. */
+    /** Metadata profiles hold one field name per line, # starts a comment line; "Default" is always there. */
     @Override
     public List<MetadataProfile> getMetadataProfiles() {
         List<MetadataProfile> profiles = new ArrayList<>();

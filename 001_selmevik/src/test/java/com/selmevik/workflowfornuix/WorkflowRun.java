@@ -9,6 +9,7 @@ import com.selmevik.workflowfornuix.nuix.ExecutionContext;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import nuix.Case;
 import nuix.EvidenceContainer;
@@ -38,12 +39,14 @@ public final class WorkflowRun {
 	/**
 	 * Loads files into the case with the stand-in host's processor, as evidence named "Evidence"
 	 * with the given custodian, and returns the folder holding them. Each pair of arguments is a
-	 * file name and its text.
+	 * file name (may hold sub-folders, "a/b.txt") and its text.
 	 */
 	public static File load(ExecutionContext context, String custodian, String... namesAndTexts) throws Exception {
 		File folder = Files.createTempDirectory("evidence").toFile();
 		for (int i = 0; i < namesAndTexts.length; i += 2) {
-			Files.write(new File(folder, namesAndTexts[i]).toPath(), namesAndTexts[i + 1].getBytes("UTF-8"));
+			File file = new File(folder, namesAndTexts[i]);
+			file.getParentFile().mkdirs();
+			Files.write(file.toPath(), namesAndTexts[i + 1].getBytes("UTF-8"));
 		}
 		Processor processor = ((SimpleCase) context.nuixCase).createProcessor();
 		EvidenceContainer evidence = processor.newEvidenceContainer("Evidence");
@@ -60,6 +63,12 @@ public final class WorkflowRun {
 	 * {@code context.workstationCase}.
 	 */
 	public static WorkflowExecution run(ExecutionContext context, Operation... operations) throws Exception {
+		return run(context, workflow -> {
+		}, operations);
+	}
+
+	/** As {@link #run(ExecutionContext, Operation...)}; {@code opened} gets the workflow opened from the file before it runs. */
+	public static WorkflowExecution run(ExecutionContext context, Consumer<Workflow> opened, Operation... operations) throws Exception {
 		Workflow workflow = new Workflow("Test workflow");
 		for (Operation operation : operations) {
 			workflow.operations.add(operation);
@@ -68,6 +77,7 @@ public final class WorkflowRun {
 		workflow.saveToFile(file.getAbsolutePath());
 		WorkflowExecution execution = new WorkflowExecution(context);
 		execution.openWorkflow(file);
+		opened.accept(execution.getWorkflow());
 		execution.runWorkflow(true);
 		long end = System.currentTimeMillis() + 60000;
 		while (execution.isWorkflowRunning() && System.currentTimeMillis() < end) {

@@ -113,11 +113,11 @@ public class RelativityRestClient {
             }
 
             if (response.getStatus() == 401) {
-                throw new NotAuthorizedException("Cannot connect to Relativity with supplied credentials");
+                throw new NotAuthorizedException("Cannot connect to Relativity with supplied credentials", "Basic");
             }
 
             if (response.getStatus() == 403) {
-                throw new NotAuthorizedException("User does not have permissions to perform operation in Relativity");
+                throw new NotAuthorizedException("User does not have permissions to perform operation in Relativity", "Basic");
             }
 
             // Success codes: 200 = OK, 201 = Created, 202 = Accepted
@@ -181,11 +181,11 @@ public class RelativityRestClient {
             }
 
             if (response.getStatus() == 401) {
-                throw new NotAuthorizedException("Cannot connect to Relativity with supplied credentials");
+                throw new NotAuthorizedException("Cannot connect to Relativity with supplied credentials", "Basic");
             }
 
             if (response.getStatus() == 403) {
-                throw new NotAuthorizedException("User does not have permissions to perform operation in Relativity");
+                throw new NotAuthorizedException("User does not have permissions to perform operation in Relativity", "Basic");
             }
 
             // Success codes: 200 = OK, 201 = Created, 202 = Accepted

@@ -270,7 +270,7 @@ public class MainUi {
 		String workflowfile = System.getProperty("selmevik.workflow.file");
 		if (workflowfile == null) {
 			LOGGER.error(
-					"No workflow specified, please use command line argument -Drampiva.workflow.file to specify the workflow file to use");
+					"No workflow specified, please use command line argument -Dselmevik.workflow.file to specify the workflow file to use");
 			return;
 		}
 		WorkflowExecution workflowExecution = new WorkflowExecution(executionContext);
@@ -322,11 +322,13 @@ public class MainUi {
 			licenceInfo = LicenceFactory.getInstance().convert(licenceFactory.getDeployedLicence());
 		}
 
-		licenceSession = new WorkflowExecutionLicenceSession(getWorkflowExecution(), executionContext, credentials,
+		licenceSession = new WorkflowExecutionLicenceSession(workflowExecution, executionContext, credentials,
 				licenceInfo, licenceFactory.getNuixLicence(), Product.WORKFLOW,
 				executionContext.getVersion().toString(), executionContext.nuixVersion.toString(),
 				Options.getInstance().getKey(), Options.getInstance().getDiagnosticLevel());
 		setLicenceSession(licenceSession);
+		// The workflow was opened above, so the initialized event below has already passed.
+		licenceSession.startSchedule();
 
 		// Starting with zero permits makes acquire block until a state change finds the workflow
 		// no longer running.

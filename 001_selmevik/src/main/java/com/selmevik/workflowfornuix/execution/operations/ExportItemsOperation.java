@@ -508,6 +508,8 @@ public class ExportItemsOperation extends Operation implements RemoteWorkerBased
                 // while stopping, in which case the state becomes STOPPED; otherwise it is
                 // rethrown.
                 exportProcessingJob.waitUntilFinished();
+                if (consolidateToFolder != null)
+                    consolidateExportPart(Paths.get(consolidateToFolder), Paths.get(exportFolder), exportPart);
             } catch (Exception e) {
                 if (exportProcessingJob != null && !exportProcessingJob.hasFinished())
                     exportProcessingJob.abort();

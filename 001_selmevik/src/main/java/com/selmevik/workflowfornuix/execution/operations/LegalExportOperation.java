@@ -393,9 +393,9 @@ public class LegalExportOperation extends MimeTypeVolumesUtilizationOperation im
     private transient boolean isProductionProfileExportingNative;
     private transient String productionProfileExportType;
 
-    private Thread readStandardOutputThread;
+    private transient Thread readStandardOutputThread;
 
-    private Thread readStandardErrorThread;
+    private transient Thread readStandardErrorThread;
 
     /**
      * Exports one batch of items with a new BatchExporter. When consolidateToFolder is non-null,

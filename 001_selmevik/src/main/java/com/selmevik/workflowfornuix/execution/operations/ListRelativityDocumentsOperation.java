@@ -157,9 +157,9 @@ public class ListRelativityDocumentsOperation extends Operation {
             }
 
             if (response.getStatus() == Response.Status.UNAUTHORIZED.getStatusCode()) {
-                throw new NotAuthorizedException(iu.getString("ListRelativityDocumentsOperation.Exception.BadCredentials"));
+                throw new NotAuthorizedException(iu.getString("ListRelativityDocumentsOperation.Exception.BadCredentials"), "Basic");
             } else if (response.getStatus() == Response.Status.FORBIDDEN.getStatusCode()) {
-                throw new NotAuthorizedException(iu.getString("ListRelativityDocumentsOperation.Exception.BadPermissions"));
+                throw new NotAuthorizedException(iu.getString("ListRelativityDocumentsOperation.Exception.BadPermissions"), "Basic");
             } else if (response.getStatus() != 200 && response.getStatus() != 201 && response.getStatus() != 202) {
                 response.bufferEntity();
                 String stringResponse = response.readEntity(String.class);

@@ -53,8 +53,8 @@ public class RelativityCsvOverlayOperation extends Operation {
     private transient Process relativityLoadProcess;
     private transient File settingsFile;
     
-    private Thread readStandardOutputThread;
-    private Thread readStandardErrorThread;
+    private transient Thread readStandardOutputThread;
+    private transient Thread readStandardErrorThread;
     
     public RelativityCsvOverlayOperation() {
         overlayLocation = "{last_metadata_export_file}";

@@ -60,8 +60,8 @@ public class RelativityLoadfileUploadOperation extends Operation {
 	private transient boolean relativityFatalErrorEncountered;
 	
 	private transient Process relativityLoadProcess;
-	private Thread readStandardOutputThread;
-	private Thread readStandardErrorThread;
+	private transient Thread readStandardOutputThread;
+	private transient Thread readStandardErrorThread;
 	
 	public RelativityLoadfileUploadOperation() {
 		loadfileLocation = "{last_export_folder}";

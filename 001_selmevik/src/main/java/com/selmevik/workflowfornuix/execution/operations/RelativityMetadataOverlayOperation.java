@@ -368,8 +368,8 @@ public class RelativityMetadataOverlayOperation extends Operation {
 
     private transient Process relativityLoadProcess;
 
-    private Thread readStandardOutputThread;
-    private Thread readStandardErrorThread;
+    private transient Thread readStandardOutputThread;
+    private transient Thread readStandardErrorThread;
 
     /**
      * Parses the client's standard output for load progress, failed lines, exception lines and the

@@ -29,8 +29,8 @@ public class RunExternalApplicationOperation extends Operation {
 	private transient boolean externalApplicationFatalErrorOccurred=false;
 
 	private transient Process externalApplicationLoadProcess;
-	private Thread readStandardOutputThread;
-	private Thread readStandardErrorThread;
+	private transient Thread readStandardOutputThread;
+	private transient Thread readStandardErrorThread;
 
 	public RunExternalApplicationOperation() {
 		applicationLocation="";

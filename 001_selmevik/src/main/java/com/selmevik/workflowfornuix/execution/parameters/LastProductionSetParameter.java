@@ -104,7 +104,7 @@ public abstract class LastProductionSetParameter extends LastBatchLoadParameter 
             iu.getFormattedString("Parameters.Log.NoProductionSets", getName()));
       }
     } catch (IOException | ParameterException e) {
-      throw new ParameterNotDefinedException(
+      throw e instanceof ParameterNotDefinedException ? (ParameterNotDefinedException) e : new ParameterNotDefinedException(
           iu.getFormattedString("Parameters.Log.NoRootItems", getName()));
     }
   }
