@@ -85,6 +85,7 @@ public class StandinCase implements SimpleCase, CompoundCase, CaseStatistics {
     List<StandinHistoryEvent> history = new ArrayList<>();
     List<StandinClusterRun> clusterRuns = new ArrayList<>();
     List<String> evidenceRepositories = new ArrayList<>();
+    Map<String, Object> repositoryCustodianLevels = new HashMap<>();
 
     transient File location;
     transient boolean closed;

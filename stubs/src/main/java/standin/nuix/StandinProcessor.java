@@ -133,11 +133,12 @@ public class StandinProcessor implements Processor {
     public void newEvidenceRepository(String location, Map<String, ?> options) {
         synchronized (kase) {
             kase.evidenceRepositories.add(new File(location).getAbsolutePath());
+            kase.repositoryCustodianLevels.put(new File(location).getAbsolutePath(), options.get("custodianLevel"));
             kase.changed();
         }
     }
 
-    /** Each folder or file in a repository that is not yet an evidence item of the case becomes new evidence. */
+    /** Each folder or file in a repository that is not yet an evidence item of the case becomes new evidence; custodian level 1 names it the custodian. */
     @Override
     public List<EvidenceContainer> rescanEvidenceRepositories(boolean process) {
         List<EvidenceContainer> found = new ArrayList<>();
@@ -147,6 +148,7 @@ public class StandinProcessor implements Processor {
                 if (kase.rootItems().stream().noneMatch(root -> root.getName().equals(entry.getName()))) {
                     StandinEvidenceContainer container = new StandinEvidenceContainer(this, entry.getName());
                     container.files.add(entry);
+                    container.custodian = Integer.valueOf(1).equals(kase.repositoryCustodianLevels.get(repository)) ? entry.getName() : null;
                     container.save();
                     found.add(container);
                 }

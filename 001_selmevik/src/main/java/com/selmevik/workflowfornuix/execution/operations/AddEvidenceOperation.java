@@ -1189,7 +1189,7 @@ public class AddEvidenceOperation extends ProcessorMimeTypeVolumesUtilizationOpe
 
                                         deduplicator.setDigestList(digestList);
 
-                                        iu.getNumeralFormattedString("AddEvidenceOperation.Log.ReadHashes", digestList.size(), digestListName);
+                                        addExecutionLog(iu.getNumeralFormattedString("AddEvidenceOperation.Log.ReadHashes", digestList.size(), digestListName));
 
                                         executionContext.workflowExecution.checkMemoryUsage("Loaded digest-list");
 
