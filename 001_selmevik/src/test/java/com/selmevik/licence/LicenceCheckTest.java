@@ -1,9 +1,12 @@
 package com.selmevik.licence;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.selmevik.licence.services.Credentials;
+import com.selmevik.licence.services.LicenceInfo;
 import com.selmevik.utils.general.InternationalizationUtils;
 
 import java.io.File;
@@ -50,6 +53,13 @@ public class LicenceCheckTest {
 		LicenceFactory licenceFactory = LicenceFactory.getInstance();
 		assertEquals(iu.getString("Licence.Error.NoLicenceFound"), licenceFactory.getLicenceErrorMessage());
 
+		File licenceFile = unsignedLicenceFile(home);
+		assertEquals(iu.getString("Licence.Error.InvalidSignature"),
+				licenceFactory.getLicenceErrorMessage(licenceFactory.readLicenceFromFile(licenceFile), false));
+	}
+
+	/** A licence for every installation and the workflow module, with a signature that is not valid. */
+	public static File unsignedLicenceFile(File folder) throws Exception {
 		Licence licence = new Licence();
 		licence.id = "unsigned";
 		licence.startDate = new Date(0);
@@ -57,10 +67,9 @@ public class LicenceCheckTest {
 		licence.sysId = Collections.singleton("*");
 		licence.signature = "00";
 		licence.addModule(new Module(ModuleType.WORKFLOW, WorkerClass.ANY, Edition.ENTERPRISE));
-		File licenceFile = new File(home, "licence.bin");
+		File licenceFile = new File(folder, "licence.bin");
 		Serializer.serializeLicence(licence, licenceFile);
-		assertEquals(iu.getString("Licence.Error.InvalidSignature"),
-				licenceFactory.getLicenceErrorMessage(licenceFactory.readLicenceFromFile(licenceFile), false));
+		return licenceFile;
 	}
 
 	@Test
@@ -76,5 +85,28 @@ public class LicenceCheckTest {
 				assertEquals(iu.getString("Licence.Format.InvalidIdOrKey"), e.getMessage());
 			}
 		}
+	}
+
+	@Test
+	public void licenceDatesDecideExpiredStaleAndNotYetValid() {
+		LicenceFactory licenceFactory = LicenceFactory.getInstance();
+		long day = 24L * 3600 * 1000, now = System.currentTimeMillis();
+		LicenceInfo licenceInfo = new LicenceInfo();
+		licenceInfo.setStartDate(now - day);
+		licenceInfo.setEndDate(now + day);
+		assertFalse(licenceFactory.isLicenceExpired(licenceInfo) || licenceFactory.isLicenceNotValidYet(licenceInfo));
+		assertTrue(licenceFactory.isLicenceStale(licenceInfo));
+		licenceInfo.setCacheValidityDate(now + day);
+		assertFalse(licenceFactory.isLicenceStale(licenceInfo));
+		licenceInfo.setCacheValidityDate(now - day);
+		licenceInfo.setStartDate(now + day);
+		licenceInfo.setEndDate(now - day);
+		assertTrue(licenceFactory.isLicenceStale(licenceInfo) && licenceFactory.isLicenceExpired(licenceInfo) && licenceFactory.isLicenceNotValidYet(licenceInfo));
+
+		Licence licence = new Licence();
+		licence.startDate = new Date(now + day);
+		assertTrue(licenceFactory.isLicenceNotValidYet(licence));
+		licence.startDate = new Date(now - day);
+		assertFalse(licenceFactory.isLicenceNotValidYet(licence));
 	}
 }

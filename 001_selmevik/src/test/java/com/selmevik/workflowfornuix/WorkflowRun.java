@@ -6,10 +6,15 @@ import com.selmevik.workflowfornuix.execution.workflow.Workflow;
 import com.selmevik.workflowfornuix.execution.workflow.WorkflowExecution;
 import com.selmevik.workflowfornuix.nuix.ExecutionContext;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.function.Consumer;
+
+import javax.swing.AbstractButton;
 
 import nuix.Case;
 import nuix.EvidenceContainer;
@@ -87,5 +92,32 @@ public final class WorkflowRun {
 			throw new AssertionError("Workflow still running:\n" + execution.getExecutionLog());
 		}
 		return execution;
+	}
+
+	/** The first component of the type (and, for a button, with the text) inside the container. */
+	public static <T extends Component> T find(Container container, Class<T> type, String text) {
+		for (Component component : container.getComponents()) {
+			if (type.isInstance(component) && (text == null || text.equals(((AbstractButton) component).getText()))) {
+				return type.cast(component);
+			}
+			T found = component instanceof Container ? find((Container) component, type, text) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Waits up to 10 s for a visible window of the type that holds a component of the other type; null if none comes. */
+	public static <T extends Window> T window(Class<T> type, Class<? extends Component> holding) throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			for (Window window : Window.getWindows()) {
+				if (type.isInstance(window) && window.isVisible() && find(window, holding, null) != null) {
+					return type.cast(window);
+				}
+			}
+			Thread.sleep(100);
+		}
+		return null;
 	}
 }

@@ -160,7 +160,7 @@ public class UpdateChangeLogDialog extends JDialog
 				String[] options = new String[] { "OK" };
 
 				JOptionPane.showOptionDialog(this, "An error occurred while trying to download new version: " + ExceptionUtils.getExceptionPrintableMessage(e1)
-						+ "\n\nPlease download the latest" + "version manually from\nhttps://vendor.example/products/workflow-for-nuix/download or contact support@vendor.example",
+						+ "\n\nPlease download the latest " + "version manually from\nhttps://vendor.example/products/workflow-for-nuix/download or contact support@vendor.example",
 						"Update", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, null, options, options[0]);
 
 				setVisible(false);

@@ -30,8 +30,10 @@ public class Updater
 	// select -Expand Subject
 	public String signingAuthorityCn = "CN=Example Vendor Inc., O=Example Vendor Inc., L=Example City, S=Example State, C=CA";
 
-	private String libraryAddress = "https://downloads.vendor.example/workflow-for-nuix/library-3.2.xml";
-	private String changeLogAddress = "https://downloads.vendor.example/workflow-for-nuix/changelog.html";
+	// selmevik.update.server points the check at another update server
+	private String updateServer = System.getProperty("selmevik.update.server", "https://downloads.vendor.example");
+	private String libraryAddress = updateServer + "/workflow-for-nuix/library-3.2.xml";
+	private String changeLogAddress = updateServer + "/workflow-for-nuix/changelog.html";
 	private ExecutionContext executionContext;
 	private boolean checkForUpdatesInProgress;
 

@@ -19,8 +19,6 @@ import com.selmevik.workflowfornuix.ui.general.QuickRunForm;
 import com.selmevik.workflowfornuix.ui.general.WorkflowExecutionForm;
 import com.selmevik.workflowfornuix.ui.operations.configuration.ConfigurationExecutionDialog;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.util.Arrays;
@@ -102,19 +100,6 @@ public class ExecutionWindowTest {
 		return mainUi.workflowExecutionForm;
 	}
 
-	private static <T extends Component> T find(Container container, Class<T> type, String text) {
-		for (Component component : container.getComponents()) {
-			T found = component instanceof Container ? find((Container) component, type, text) : null;
-			if (type.isInstance(component) && (text == null || text.equals(((AbstractButton) component).getText()))) {
-				found = type.cast(component);
-			}
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
 	private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(100);
@@ -137,15 +122,15 @@ public class ExecutionWindowTest {
 		waitFor(() -> Arrays.stream(Window.getWindows()).anyMatch(window -> window.isVisible()
 				&& window instanceof ConfigurationExecutionDialog && (prompt[0] = (ConfigurationExecutionDialog) window) != null));
 		SwingUtilities.invokeAndWait(() -> {
-			find(prompt[0].getContentPane(), JTable.class, null).getModel().setValueAt("Apple", 0, 1);
-			find(prompt[0].getContentPane(), AbstractButton.class, "OK").doClick();
+			WorkflowRun.find(prompt[0].getContentPane(), JTable.class, null).getModel().setValueAt("Apple", 0, 1);
+			WorkflowRun.find(prompt[0].getContentPane(), AbstractButton.class, "OK").doClick();
 		});
 		waitFor(() -> mainUi.workflowExecution.getExecutionState() == ExecutionState.FINISHED);
 		SwingUtilities.invokeAndWait(() -> {
 		});
 		assertEquals(2, ((Case) context.workstationCase).count("tag:Apple"));
-		assertTrue(find(form.getContentPane(), JTextPane.class, null).getText().contains("Tagged 2 items"));
-		assertEquals("Finished", find(form.getContentPane(), JTable.class, null).getValueAt(1, 4));
+		assertTrue(WorkflowRun.find(form.getContentPane(), JTextPane.class, null).getText().contains("Tagged 2 items"));
+		assertEquals("Finished", WorkflowRun.find(form.getContentPane(), JTable.class, null).getValueAt(1, 4));
 		File refusedEvents = new File(LicenceFactory.getInstance().getLocation(LicenceFactory.EVENTS_FOLDERNAME));
 		assertTrue(waitFor(() -> refusedEvents.list() != null && Arrays.stream(refusedEvents.list()).anyMatch(name -> name.endsWith("#SS"))));
 	}
@@ -168,8 +153,8 @@ public class ExecutionWindowTest {
 		SwingUtilities.invokeAndWait(() -> {
 			form[0] = new QuickRunForm("tagItems", context, mainUi);
 			form[0].setVisible(true);
-			find(form[0].getContentPane(), AbstractButton.class, "Reset").doClick();
-			find(form[0].getContentPane(), AbstractButton.class, "Run").doClick();
+			WorkflowRun.find(form[0].getContentPane(), AbstractButton.class, "Reset").doClick();
+			WorkflowRun.find(form[0].getContentPane(), AbstractButton.class, "Run").doClick();
 		});
 		waitFor(() -> mainUi.workflowExecution.getExecutionState() == ExecutionState.FINISHED);
 		Case kase = (Case) context.workstationCase;
