@@ -3,15 +3,36 @@ package com.jidesoft.combobox;
 
 import java.text.DateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.TimeZone;
 
 import org.jdesktop.swingx.JXDatePicker;
 
 public class DateExComboBox extends JXDatePicker {
 	private final DateModel dateModel = new DateModel();
+	private boolean timeDisplayed;
+	private boolean settingDate;
 
 	public DateModel getDateModel() {
 		return dateModel;
+	}
+
+	/**
+	 * The month view keeps only the day; with the time displayed, the editor keeps the time.
+	 */
+	@Override
+	public void setDate(Date date) {
+		super.setDate(date);
+		if (timeDisplayed && !settingDate) {
+			settingDate = true;
+			getEditor().setValue(date);
+			settingDate = false;
+		}
+	}
+
+	@Override
+	public Date getDate() {
+		return timeDisplayed && getEditor().getValue() instanceof Date ? (Date) getEditor().getValue() : super.getDate();
 	}
 
 	public void setFormat(DateFormat format) {
@@ -22,6 +43,7 @@ public class DateExComboBox extends JXDatePicker {
 	 * The time shows when the format holds it.
 	 */
 	public void setTimeDisplayed(boolean timeDisplayed) {
+		this.timeDisplayed = timeDisplayed;
 	}
 
 	public void setShowNoneButton(boolean showNoneButton) {

@@ -202,7 +202,7 @@ public class Options {
     public String getTextOption(String subKey, String optionName, String defaultValue) {
         String optionValue = getRegistryTextOption(subKey, optionName);
         if (optionValue == null) {
-            optionValue = getJavaPrefTextOption(subKey, optionName, defaultValue);
+            optionValue = getJavaPrefTextOption(subKey, optionName, null);
         }
 
         if (optionValue == null) {

@@ -52,9 +52,9 @@ public class JTextComponentChangeListener implements DocumentListener, PropertyC
 		fireChange();
 	}
 
+	// Attribute changes (the parameter highlighting) are no edit; reporting them would loop.
 	@Override
 	public void changedUpdate(DocumentEvent e) {
-		fireChange();
 	}
 
 	private void fireChange() {

@@ -396,7 +396,7 @@ public class ConfigurationPanel extends OperationEditorPanel {
 					parameter.getProtectedValue(),
 					parameter.getFriendlyName(),
 					parameter.getDescription(),
-					parameter.getRegex()
+					parameter.getMin() != null || parameter.getMax() != null ? parameter.getMin() + ":" + parameter.getMax() : parameter.getRegex()
 			});
 		}
 		// A new model is created on every call with the edit callback attached, so later edits
