@@ -15,6 +15,10 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import nuix.Case;
 import nuix.EvidenceContainer;
@@ -119,5 +123,21 @@ public final class WorkflowRun {
 			Thread.sleep(100);
 		}
 		return null;
+	}
+
+	/** Waits for a message or question dialog, answers it with the value (a button's text or an option) and returns its message. */
+	public static String answer(Object value) throws Exception {
+		JOptionPane pane = find(window(JDialog.class, JOptionPane.class), JOptionPane.class, null);
+		SwingUtilities.invokeAndWait(() -> pane.setValue(value));
+		return pane.getMessage().toString();
+	}
+
+	/** Waits for a file chooser and approves the file in it. */
+	public static void choose(File file) throws Exception {
+		JFileChooser chooser = find(window(JDialog.class, JFileChooser.class), JFileChooser.class, null);
+		SwingUtilities.invokeAndWait(() -> {
+			chooser.setSelectedFile(file);
+			chooser.approveSelection();
+		});
 	}
 }

@@ -118,12 +118,10 @@ public class ExecutionWindowTest {
 		tag.tagName = "{fruit_tag}";
 		WorkflowExecutionForm form = openExecutionWindow(workflowFile(configuration, tag));
 		form.runWorkflow();
-		ConfigurationExecutionDialog[] prompt = new ConfigurationExecutionDialog[1];
-		waitFor(() -> Arrays.stream(Window.getWindows()).anyMatch(window -> window.isVisible()
-				&& window instanceof ConfigurationExecutionDialog && (prompt[0] = (ConfigurationExecutionDialog) window) != null));
+		ConfigurationExecutionDialog prompt = WorkflowRun.window(ConfigurationExecutionDialog.class, JTable.class);
 		SwingUtilities.invokeAndWait(() -> {
-			WorkflowRun.find(prompt[0].getContentPane(), JTable.class, null).getModel().setValueAt("Apple", 0, 1);
-			WorkflowRun.find(prompt[0].getContentPane(), AbstractButton.class, "OK").doClick();
+			WorkflowRun.find(prompt.getContentPane(), JTable.class, null).getModel().setValueAt("Apple", 0, 1);
+			WorkflowRun.find(prompt.getContentPane(), AbstractButton.class, "OK").doClick();
 		});
 		waitFor(() -> mainUi.workflowExecution.getExecutionState() == ExecutionState.FINISHED);
 		SwingUtilities.invokeAndWait(() -> {

@@ -11,13 +11,10 @@ import com.selmevik.workflowfornuix.ui.general.LicenceForm;
 import com.selmevik.workflowfornuix.ui.general.WorkflowDesignerForm;
 
 import java.awt.Window;
-import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
 import javax.swing.AbstractButton;
-import javax.swing.JDialog;
-import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JScrollPane;
@@ -54,13 +51,6 @@ public class MainUiStartTest {
 		assertTrue(licenceShown);
 	}
 
-	/** The message of the refusal shown, which is then closed. */
-	private static Object refusal() throws InterruptedException {
-		JOptionPane optionPane = WorkflowRun.find(WorkflowRun.window(JDialog.class, JOptionPane.class), JOptionPane.class, null);
-		SwingUtilities.invokeLater(() -> optionPane.setValue(JOptionPane.OK_OPTION));
-		return optionPane.getMessage();
-	}
-
 	@Test(timeout = 60000)
 	public void licenceManagerShowsTheStateAndRefusesFileAndActivation() throws Exception {
 		LicenceServer licenceServer = new LicenceServer(0);
@@ -77,16 +67,11 @@ public class MainUiStartTest {
 				WorkflowRun.find(form, JPasswordField.class, null).setText("key");
 				WorkflowRun.find(form, AbstractButton.class, "Activate").doClick();
 			});
-			assertEquals(iu.getFormattedString("Licence.Format.Invalid", iu.getString("Licence.Format.InvalidIdOrKey")), refusal());
+			assertEquals(iu.getFormattedString("Licence.Format.Invalid", iu.getString("Licence.Format.InvalidIdOrKey")), WorkflowRun.answer(JOptionPane.OK_OPTION));
 
 			SwingUtilities.invokeLater(() -> WorkflowRun.find(form, AbstractButton.class, "Load licence file...").doClick());
-			JFileChooser chooser = WorkflowRun.find(WorkflowRun.window(JDialog.class, JFileChooser.class), JFileChooser.class, null);
-			File unsigned = LicenceCheckTest.unsignedLicenceFile(Files.createTempDirectory("licence").toFile());
-			SwingUtilities.invokeAndWait(() -> {
-				chooser.setSelectedFile(unsigned);
-				chooser.approveSelection();
-			});
-			assertEquals(iu.getFormattedString("Licence.Format.Invalid", iu.getString("Licence.Error.InvalidSignature")), refusal());
+			WorkflowRun.choose(LicenceCheckTest.unsignedLicenceFile(Files.createTempDirectory("licence").toFile()));
+			assertEquals(iu.getFormattedString("Licence.Format.Invalid", iu.getString("Licence.Error.InvalidSignature")), WorkflowRun.answer(JOptionPane.OK_OPTION));
 
 			SwingUtilities.invokeAndWait(() -> WorkflowRun.find(form, AbstractButton.class, "Close").doClick());
 			SwingUtilities.invokeAndWait(() -> {

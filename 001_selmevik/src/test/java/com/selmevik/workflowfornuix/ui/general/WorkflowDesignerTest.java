@@ -15,8 +15,6 @@ import com.selmevik.workflowfornuix.nuix.ExecutionContext;
 import com.selmevik.workflowfornuix.ui.InterfaceMode;
 import com.selmevik.workflowfornuix.ui.MainUi;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
@@ -26,8 +24,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.stream.Collectors;
 
-import javax.swing.JFileChooser;
-import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -82,34 +78,6 @@ public class WorkflowDesignerTest {
 		return task;
 	}
 
-	private static <T extends Component> T showing(Class<T> type) throws InterruptedException {
-		for (;; Thread.sleep(100)) {
-			for (Window window : Window.getWindows()) {
-				T found = window.isShowing() ? find(window, type) : null;
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-	}
-
-	private static <T extends Component> T find(Container container, Class<T> type) {
-		return Arrays.stream(container.getComponents()).map(c -> type.isInstance(c) ? type.cast(c) : c instanceof Container ? find((Container) c, type) : null)
-				.filter(c -> c != null).findFirst().orElse(null);
-	}
-
-	private static void choose(File file) throws Exception {
-		JFileChooser chooser = showing(JFileChooser.class);
-		SwingUtilities.invokeAndWait(() -> chooser.setSelectedFile(file));
-		SwingUtilities.invokeAndWait(chooser::approveSelection);
-	}
-
-	private static String answer(String button) throws Exception {
-		JOptionPane pane = showing(JOptionPane.class);
-		SwingUtilities.invokeAndWait(() -> pane.setValue(button));
-		return pane.getMessage().toString();
-	}
-
 	private static String names(Workflow workflow) {
 		return workflow.operations.stream().map(o -> o.getName() + (o.disabled ? " (off)" : "")).collect(Collectors.joining(", "));
 	}
@@ -141,7 +109,7 @@ public class WorkflowDesignerTest {
 		});
 		assertEquals("Configuration (off), Untag Items, Tag Items, Notify", names(designer.getWorkflow()));
 		FutureTask<Boolean> saved = later(designer::saveWorkflowAs);
-		choose(new File(folder, "Fruit"));
+		WorkflowRun.choose(new File(folder, "Fruit"));
 		assertTrue(saved.get());
 		String savedXml = designer.getWorkflow().toXml();
 		SwingUtilities.invokeAndWait(() -> {
@@ -163,14 +131,14 @@ public class WorkflowDesignerTest {
 			designer.addTagItemsOperation(0);
 		});
 		FutureTask<Boolean> close = later(designer::safeClose);
-		assertEquals("Workflow Untitled has unsaved changes. Save it first?", answer("Cancel"));
+		assertEquals("Workflow Untitled has unsaved changes. Save it first?", WorkflowRun.answer("Cancel"));
 		assertTrue(!close.get() && form.isVisible());
 		close = later(designer::safeClose);
-		answer("Save");
-		choose(new File(folder, "Tags.rfn"));
+		WorkflowRun.answer("Save");
+		WorkflowRun.choose(new File(folder, "Tags.rfn"));
 		assertTrue(close.get() && !form.isVisible() && new File(folder, "Tags.rfn").exists());
 		assertFalse(designer.getWorkflow().getWorkflowModifiedSinceLastSave());
-		SwingUtilities.invokeAndWait(() -> find(designer.getWorkflow().operations.get(0).editorPanel, JTextComponent.class).setText("tag:x"));
+		SwingUtilities.invokeAndWait(() -> WorkflowRun.find(designer.getWorkflow().operations.get(0).editorPanel, JTextComponent.class, null).setText("tag:x"));
 		assertTrue(designer.getWorkflow().getWorkflowModifiedSinceLastSave());
 	}
 
@@ -187,8 +155,8 @@ public class WorkflowDesignerTest {
 		assertEquals(first.getAbsolutePath(), designer.getWorkflowFilename());
 		assertTrue(designer.getWorkflow().getWorkflowModifiedSinceLastSave());
 		FutureTask<Object> compare = later(Executors.callable(designer::compareWithWorkflow));
-		choose(second);
-		choose(new File(folder, "diff"));
+		WorkflowRun.choose(second);
+		WorkflowRun.choose(new File(folder, "diff"));
 		while (!compare.isDone()) {
 			Thread.sleep(100);
 		}

@@ -13,7 +13,6 @@ import com.selmevik.workflowfornuix.ui.InterfaceMode;
 import com.selmevik.workflowfornuix.ui.MainUi;
 
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
@@ -22,6 +21,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -41,14 +41,7 @@ public class ConfigurationPanelTest {
 	}
 
 	private static ParameterJTable table(Container container) {
-		for (Component component : container.getComponents()) {
-			ParameterJTable found = component instanceof ParameterJTable ? (ParameterJTable) component
-					: component instanceof Container ? table((Container) component) : null;
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
+		return WorkflowRun.find(container, ParameterJTable.class, null);
 	}
 
 	private static ConfigurationOperation configuration(MainUi mainUi) {
@@ -94,12 +87,7 @@ public class ConfigurationPanelTest {
 		assertEquals("{db_password}:", parameters.get(2).getName() + ":" + parameters.get(2).getProtectedValue());
 
 		SwingUtilities.invokeLater(() -> table(configuration(mainUi).editorPanel).getModel().setValueAt("Case Name", 1, 0));
-		JDialog refusal = null;
-		while (refusal == null) {
-			Thread.sleep(100);
-			refusal = (JDialog) Arrays.stream(Window.getWindows()).filter(w -> w instanceof JDialog && w.isShowing()).findFirst().orElse(null);
-		}
-		refusal.dispose();
+		WorkflowRun.window(JDialog.class, JOptionPane.class).dispose();
 		SwingUtilities.invokeAndWait(() -> assertEquals("{case_name_user}", configuration(mainUi).parameters.get(1).getName()));
 	}
 }
