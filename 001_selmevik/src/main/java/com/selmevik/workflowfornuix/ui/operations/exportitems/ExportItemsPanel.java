@@ -3,7 +3,6 @@ package com.selmevik.workflowfornuix.ui.operations.exportitems;
 import com.jgoodies.forms.factories.CC;
 import com.jgoodies.forms.layout.FormLayout;
 import com.selmevik.utils.general.InternationalizationUtils;
-import com.selmevik.utils.nuix.NuixUtils;
 import com.selmevik.utils.ui.AutoCommitIntegerJSpinner;
 import com.selmevik.utils.ui.JTextComponentChangeListener;
 import com.selmevik.utils.ui.JTextPaneWithParameterHighlight;
@@ -12,18 +11,14 @@ import com.selmevik.workflowfornuix.execution.options.export.LegalExportType;
 import com.selmevik.workflowfornuix.execution.options.exportitems.ExportPathType;
 import com.selmevik.workflowfornuix.execution.options.legalexport.MailType;
 import com.selmevik.workflowfornuix.ui.operations.OperationEditorPanel;
+import com.selmevik.workflowfornuix.ui.operations.legalexport.LegalExportPanel;
 
 import java.awt.Component;
-import java.util.Set;
-import java.util.TreeSet;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.SpinnerNumberModel;
-
-import org.apache.log4j.LogManager;
-import org.apache.log4j.Logger;
 
 /**
  * Editor panel for an ExportItemsOperation: scope, load file type, mail type and metadata profile,
@@ -31,7 +26,6 @@ import org.apache.log4j.Logger;
  * the option names of the operation. Edits go straight into the operation.
  */
 public class ExportItemsPanel extends OperationEditorPanel {
-	private static final Logger LOGGER = LogManager.getLogger(ExportItemsPanel.class);
 	private final InternationalizationUtils iu = InternationalizationUtils.getInstance("WorkflowText");
 	private final ExportItemsOperation operation;
 	private int row = 1;
@@ -100,27 +94,12 @@ public class ExportItemsPanel extends OperationEditorPanel {
 		row += 2;
 	}
 
-	/**
-	 * The metadata profiles of the case, with the operation's own profile so that it stays
-	 * selectable; only the operation's profile when there is no case.
-	 */
-	private Set<String> getMetadataProfileNames() {
-		Set<String> names = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
-		try {
-			names.addAll(NuixUtils.getMetadataProfileNames(operation.getExecutionContext().nuixCase, operation.getExecutionContext().nuixUtilities));
-		} catch (Exception e) {
-			LOGGER.warn("Cannot get metadata profiles", e);
-		}
-		names.add(operation.metadataProfile);
-		return names;
-	}
-
 	@Override
 	public void updateUi() {
 		boolean wasSuspended = suspended;
 		suspended = true;
 		comboBoxMetadataProfile.removeAllItems();
-		getMetadataProfileNames().forEach(comboBoxMetadataProfile::addItem);
+		LegalExportPanel.getMetadataProfileNames(operation.getExecutionContext(), operation.metadataProfile).forEach(comboBoxMetadataProfile::addItem);
 		textFieldScope.setText(operation.scope);
 		comboBoxLegalExportType.setSelectedItem(operation.legalExportType);
 		comboBoxMailType.setSelectedItem(operation.mailType);

@@ -12,6 +12,7 @@ import com.selmevik.workflowfornuix.execution.options.export.LegalExportType;
 import com.selmevik.workflowfornuix.execution.options.legalexport.ExportMode;
 import com.selmevik.workflowfornuix.execution.options.legalexport.ExportScheme;
 import com.selmevik.workflowfornuix.execution.options.legalexport.MailType;
+import com.selmevik.workflowfornuix.nuix.ExecutionContext;
 import com.selmevik.workflowfornuix.ui.operations.OperationEditorPanel;
 
 import java.awt.Component;
@@ -121,16 +122,17 @@ public class LegalExportPanel extends OperationEditorPanel {
 
 	/**
 	 * The metadata profiles of the case, with the operation's own profile so that it stays
-	 * selectable; only the operation's profile when there is no case.
+	 * selectable; only the operation's profile when there is no case. The export items panel
+	 * lists the same.
 	 */
-	private Set<String> getMetadataProfileNames() {
+	public static Set<String> getMetadataProfileNames(ExecutionContext executionContext, String ownProfile) {
 		Set<String> names = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
 		try {
-			names.addAll(NuixUtils.getMetadataProfileNames(operation.getExecutionContext().nuixCase, operation.getExecutionContext().nuixUtilities));
+			names.addAll(NuixUtils.getMetadataProfileNames(executionContext.nuixCase, executionContext.nuixUtilities));
 		} catch (Exception e) {
 			LOGGER.warn("Cannot get metadata profiles", e);
 		}
-		names.add(operation.metadataProfile);
+		names.add(ownProfile);
 		return names;
 	}
 
@@ -139,7 +141,7 @@ public class LegalExportPanel extends OperationEditorPanel {
 		boolean wasSuspended = suspended;
 		suspended = true;
 		comboBoxMetadataProfile.removeAllItems();
-		getMetadataProfileNames().forEach(comboBoxMetadataProfile::addItem);
+		getMetadataProfileNames(operation.getExecutionContext(), operation.metadataProfile).forEach(comboBoxMetadataProfile::addItem);
 		textFieldProductionSetName.setText(operation.productionSetName);
 		comboBoxExportMode.setSelectedItem(operation.exportMode);
 		textFieldScope.setText(operation.scope);
