@@ -1,14 +1,9 @@
 // Stand-in for the Discover server: its GraphQL API (/api/query) and health check (/health/test) on 127.0.0.1, state in memory.
 package standin.discover;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,8 +15,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+
+import standin.JsonHttpServer;
 
 /**
  * Answers the queries and mutations of the Discover client from users, organizations, cases,
@@ -30,7 +25,7 @@ import java.util.concurrent.Executors;
  * does a request whose every field failed. With legacySyntax the older import mutations
  * (createImportJob, addDocumentsForImportJob, submitImportJob) are served beside the newer ones.
  */
-public class DiscoverServer {
+public class DiscoverServer extends JsonHttpServer {
 	static final String SERVICE_VERSION = "10.6.0";
 	static final String STAGE_PREFIX = "DataExchangeJobSubmitter_Stage";
 
@@ -77,9 +72,6 @@ public class DiscoverServer {
 		String dateFinished;
 	}
 
-	private final ObjectMapper mapper = new ObjectMapper();
-	private HttpServer server;
-	private ExecutorService executor;
 	private boolean legacySyntax;
 	private int nextId = 1;
 
@@ -88,23 +80,6 @@ public class DiscoverServer {
 	private final Map<Integer, CaseRec> cases = new LinkedHashMap<>();
 	private final Map<Integer, ImportJobRec> importJobs = new HashMap<>();
 	private final Map<Integer, RpfJob> rpfJobs = new HashMap<>();
-
-	public int start(int port) throws IOException {
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext("/", this::handle);
-		executor = Executors.newCachedThreadPool();
-		server.setExecutor(executor);
-		server.start();
-		return server.getAddress().getPort();
-	}
-
-	public void stop() {
-		if (server != null) {
-			server.stop(0);
-			executor.shutdown();
-			server = null;
-		}
-	}
 
 	public synchronized void setLegacySyntax(boolean legacySyntax) {
 		this.legacySyntax = legacySyntax;
@@ -148,7 +123,8 @@ public class DiscoverServer {
 		return new HashMap<>(cases.get(caseId).userCategories);
 	}
 
-	private void handle(HttpExchange exchange) throws IOException {
+	@Override
+	protected void handle(HttpExchange exchange) throws IOException {
 		try {
 			String path = exchange.getRequestURI().getPath();
 			String method = exchange.getRequestMethod();
@@ -184,15 +160,6 @@ public class DiscoverServer {
 			respond(exchange, 500, error(String.valueOf(e)));
 		} finally {
 			exchange.close();
-		}
-	}
-
-	private void respond(HttpExchange exchange, int status, Object body) throws IOException {
-		byte[] bytes = mapper.writeValueAsBytes(body);
-		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-		exchange.sendResponseHeaders(status, bytes.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(bytes);
 		}
 	}
 

@@ -1,14 +1,9 @@
 // Stand-in for the Relativity server: its REST API, folder manager and document import on 127.0.0.1 (plain HTTP), state in memory.
 package standin.relativity;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -20,10 +15,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import standin.JsonHttpServer;
 
 /**
  * Workspaces with their fields, folder tree and documents, kept in memory. Every request needs
@@ -31,7 +26,7 @@ import java.util.regex.Pattern;
  * "Message". Lists come in pages of pageSize; a page's NextPage link reads on from a query token.
  * The first field of a workspace is its identifier ("Control Number").
  */
-public class RelativityServer {
+public class RelativityServer extends JsonHttpServer {
 	static final String VERSION = "10.3.170.1";
 
 	static final class WorkspaceRec {
@@ -58,32 +53,12 @@ public class RelativityServer {
 		}
 	}
 
-	private final ObjectMapper mapper = new ObjectMapper();
-	private HttpServer server;
-	private ExecutorService executor;
 	private int pageSize = 100;
 	private long nextArtifactId = 1000001;
 
 	private final Map<String, String> users = new HashMap<>();
 	private final Map<Long, WorkspaceRec> workspaces = new LinkedHashMap<>();
 	private final Map<String, List<Map<String, Object>>> queries = new HashMap<>();
-
-	public int start(int port) throws IOException {
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext("/", this::handle);
-		executor = Executors.newCachedThreadPool();
-		server.setExecutor(executor);
-		server.start();
-		return server.getAddress().getPort();
-	}
-
-	public void stop() {
-		if (server != null) {
-			server.stop(0);
-			executor.shutdown();
-			server = null;
-		}
-	}
 
 	public synchronized void setPageSize(int pageSize) {
 		this.pageSize = pageSize;
@@ -148,7 +123,8 @@ public class RelativityServer {
 		return folder.id;
 	}
 
-	private void handle(HttpExchange exchange) throws IOException {
+	@Override
+	protected void handle(HttpExchange exchange) throws IOException {
 		try {
 			Object body = route(exchange);
 			respond(exchange, 200, body);
@@ -158,15 +134,6 @@ public class RelativityServer {
 			respond(exchange, 400, Collections.singletonMap("Message", String.valueOf(e.getMessage())));
 		} finally {
 			exchange.close();
-		}
-	}
-
-	private void respond(HttpExchange exchange, int status, Object body) throws IOException {
-		byte[] bytes = mapper.writeValueAsBytes(body);
-		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-		exchange.sendResponseHeaders(status, bytes.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(bytes);
 		}
 	}
 
