@@ -11,6 +11,7 @@ import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.function.Consumer;
 
@@ -66,6 +67,17 @@ public final class WorkflowRun {
 		return folder;
 	}
 
+	/** Saves the operations as a workflow file and opens it, as the execution window does, ready to run. */
+	public static WorkflowExecution open(ExecutionContext context, Operation... operations) throws Exception {
+		Workflow workflow = new Workflow("Test workflow");
+		workflow.operations.addAll(Arrays.asList(operations));
+		File file = File.createTempFile("workflow", ".xml");
+		workflow.saveToFile(file.getAbsolutePath());
+		WorkflowExecution execution = new WorkflowExecution(context);
+		execution.openWorkflow(file);
+		return execution;
+	}
+
 	/**
 	 * Saves the operations as a workflow file, opens it and runs it unattended; returns the finished
 	 * execution. The engine clears {@code context.nuixCase} at the end; the case stays in
@@ -78,14 +90,7 @@ public final class WorkflowRun {
 
 	/** As {@link #run(ExecutionContext, Operation...)}; {@code opened} gets the workflow opened from the file before it runs. */
 	public static WorkflowExecution run(ExecutionContext context, Consumer<Workflow> opened, Operation... operations) throws Exception {
-		Workflow workflow = new Workflow("Test workflow");
-		for (Operation operation : operations) {
-			workflow.operations.add(operation);
-		}
-		File file = File.createTempFile("workflow", ".xml");
-		workflow.saveToFile(file.getAbsolutePath());
-		WorkflowExecution execution = new WorkflowExecution(context);
-		execution.openWorkflow(file);
+		WorkflowExecution execution = open(context, operations);
 		opened.accept(execution.getWorkflow());
 		execution.runWorkflow(true);
 		long end = System.currentTimeMillis() + 60000;
@@ -112,9 +117,9 @@ public final class WorkflowRun {
 		return null;
 	}
 
-	/** Waits up to 10 s for a visible window of the type that holds a component of the other type; null if none comes. */
+	/** Waits up to 30 s for a visible window of the type that holds a component of the other type; null if none comes. */
 	public static <T extends Window> T window(Class<T> type, Class<? extends Component> holding) throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; i < 300; i++) {
 			for (Window window : Window.getWindows()) {
 				if (type.isInstance(window) && window.isVisible() && find(window, holding, null) != null) {
 					return type.cast(window);

@@ -9,16 +9,11 @@ import com.icegreen.greenmail.util.ServerSetup;
 import com.selmevik.utils.general.Options;
 import com.selmevik.workflowfornuix.WorkflowRun;
 import com.selmevik.workflowfornuix.execution.workflow.ExecutionState;
-import com.selmevik.workflowfornuix.execution.workflow.Workflow;
 import com.selmevik.workflowfornuix.execution.workflow.WorkflowExecution;
 import com.selmevik.workflowfornuix.nuix.ExecutionContext;
 import com.selmevik.workflowfornuix.ui.operations.notify.NotifyDialog;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.io.File;
-import java.util.Arrays;
 
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
@@ -107,34 +102,15 @@ public class MailOperationsTest {
 		ExecutionContext context = WorkflowRun.context();
 		WorkflowExecution unattended = WorkflowRun.run(context, notify);
 		assertTrue(unattended.getExecutionLog().contains("Interactive notification cannot be used in this mode"));
-		Workflow workflow = new Workflow("Notify");
-		workflow.operations.add(notify);
-		File file = File.createTempFile("workflow", ".xml");
-		workflow.saveToFile(file.getAbsolutePath());
-		WorkflowExecution execution = new WorkflowExecution(WorkflowRun.context());
-		execution.openWorkflow(file);
+		WorkflowExecution execution = WorkflowRun.open(WorkflowRun.context(), notify);
 		execution.runWorkflow(false);
-		NotifyDialog dialog = null;
-		for (int i = 0; i < 200 && dialog == null; i++, Thread.sleep(50)) {
-			dialog = (NotifyDialog) Arrays.stream(Window.getWindows()).filter(w -> w instanceof NotifyDialog && w.isVisible()).findFirst().orElse(null);
-		}
-		assertEquals(file.getName() + " note", dialog.getTitle());
+		NotifyDialog dialog = WorkflowRun.window(NotifyDialog.class, AbstractButton.class);
+		assertEquals(new File(execution.getWorkflowFilename()).getName() + " note", dialog.getTitle());
 		assertEquals(ExecutionState.RUNNING, execution.getExecutionState());
-		button(dialog, "Continue").doClick();
+		WorkflowRun.find(dialog, AbstractButton.class, "Continue").doClick();
 		for (int i = 0; i < 200 && execution.isWorkflowRunning(); i++) {
 			Thread.sleep(50);
 		}
 		assertEquals(ExecutionState.FINISHED, execution.getExecutionState());
-	}
-
-	private static AbstractButton button(Container container, String text) {
-		for (Component component : container.getComponents()) {
-			AbstractButton found = component instanceof AbstractButton && text.equals(((AbstractButton) component).getText())
-					? (AbstractButton) component : component instanceof Container ? button((Container) component, text) : null;
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 }

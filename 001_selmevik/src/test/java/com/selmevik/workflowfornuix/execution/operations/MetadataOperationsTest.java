@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.selmevik.workflowfornuix.WorkflowRun;
 import com.selmevik.workflowfornuix.execution.options.addevidence.SourceScope;
 import com.selmevik.workflowfornuix.execution.workflow.ExecutionState;
-import com.selmevik.workflowfornuix.execution.workflow.Workflow;
 import com.selmevik.workflowfornuix.execution.workflow.WorkflowExecution;
 import com.selmevik.workflowfornuix.nuix.ExecutionContext;
 
@@ -107,19 +106,11 @@ public class MetadataOperationsTest {
 		detect.interactiveAssignment = false;
 		detect.automaticDetectionFromPST = false;
 		detect.setCustodiansFromDataSetMetadata = true;
-		Workflow workflow = new Workflow("Data set");
-		workflow.operations.addAll(List.of(add, assign, detect));
-		File file = File.createTempFile("workflow", ".xml");
-		workflow.saveToFile(file.getAbsolutePath());
-		WorkflowExecution execution = new WorkflowExecution(context);
-		execution.openWorkflow(file);
-		for (Operation operation : execution.getWorkflow().operations) {
-			((DataSetOperation) operation).setDataSetsMetadata(Map.of("DS1", dataSet));
-		}
-		execution.runWorkflow(true);
-		while (execution.isWorkflowRunning()) {
-			Thread.sleep(50);
-		}
+		WorkflowExecution execution = WorkflowRun.run(context, workflow -> {
+			for (Operation operation : workflow.operations) {
+				((DataSetOperation) operation).setDataSetsMetadata(Map.of("DS1", dataSet));
+			}
+		}, add, assign, detect);
 
 		assertTrue(execution.getExecutionLog().contains("1 data set file has no custodian"));
 		Case kase = (Case) context.workstationCase;

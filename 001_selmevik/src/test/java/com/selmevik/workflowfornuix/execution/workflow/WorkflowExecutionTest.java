@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.selmevik.utils.general.InternationalizationUtils;
 import com.selmevik.workflowfornuix.WorkflowRun;
-import com.selmevik.workflowfornuix.execution.operations.Operation;
 import com.selmevik.workflowfornuix.execution.operations.PlaceholderOperation;
 import com.selmevik.workflowfornuix.execution.operations.RunExternalApplicationOperation;
 import com.selmevik.workflowfornuix.execution.operations.ScriptOperation;
@@ -24,18 +23,6 @@ import org.junit.Test;
 public class WorkflowExecutionTest {
 
 	private static InternationalizationUtils iu = InternationalizationUtils.getInstance("WorkflowText");
-
-	private static WorkflowExecution open(ExecutionContext context, Operation... operations) throws Exception {
-		Workflow workflow = new Workflow("W");
-		for (Operation operation : operations) {
-			workflow.operations.add(operation);
-		}
-		File file = File.createTempFile("workflow", ".rfn");
-		workflow.saveToFile(file.getAbsolutePath());
-		WorkflowExecution execution = new WorkflowExecution(context);
-		execution.openWorkflow(file);
-		return execution;
-	}
 
 	private static ScriptOperation sleep(int milliseconds) {
 		ScriptOperation script = new ScriptOperation();
@@ -61,7 +48,7 @@ public class WorkflowExecutionTest {
 		TagItemsOperation tag = new TagItemsOperation();
 		tag.scope = "apple";
 		tag.tagName = "After";
-		WorkflowExecution execution = open(context, useCase, sleep(1500), tag);
+		WorkflowExecution execution = WorkflowRun.open(context, useCase, sleep(1500), tag);
 		execution.runWorkflow(true);
 		for (int i = 0; i < 100 && execution.getWorkflowExecutionPosition() < 1; i++) {
 			Thread.sleep(50);
@@ -82,7 +69,7 @@ public class WorkflowExecutionTest {
 
 	@Test
 	public void stopEndsTheRunAfterTheCurrentOperation() throws Exception {
-		WorkflowExecution execution = open(WorkflowRun.context(), sleep(5000), new PlaceholderOperation());
+		WorkflowExecution execution = WorkflowRun.open(WorkflowRun.context(), sleep(5000), new PlaceholderOperation());
 		execution.runWorkflow(true);
 		Thread.sleep(1000);
 		execution.stopWorkflow();
@@ -94,7 +81,7 @@ public class WorkflowExecutionTest {
 
 	@Test
 	public void unmetPrerequisitesStopTheRunBeforeItStarts() throws Exception {
-		WorkflowExecution execution = open(WorkflowRun.context(), new PlaceholderOperation(), new RunExternalApplicationOperation());
+		WorkflowExecution execution = WorkflowRun.open(WorkflowRun.context(), new PlaceholderOperation(), new RunExternalApplicationOperation());
 		execution.runWorkflow(true);
 		assertEquals(ExecutionState.ERROR, execution.getExecutionState());
 		assertTrue(execution.getExecutionLog().contains(iu.getString("WorkflowExecution.Error.PrerequisitesNotSatisfied")));
@@ -108,7 +95,7 @@ public class WorkflowExecutionTest {
 		warns.applicationArguments = "/no/such/folder";
 		RunExternalApplicationOperation fails = new RunExternalApplicationOperation();
 		fails.applicationLocation = "/no/such/application";
-		WorkflowExecution execution = open(WorkflowRun.context(), warns, fails, new PlaceholderOperation());
+		WorkflowExecution execution = WorkflowRun.open(WorkflowRun.context(), warns, fails, new PlaceholderOperation());
 		execution.runWorkflow(true);
 		waitWhile(execution, true);
 		assertEquals(ExecutionState.ERROR, execution.getExecutionState());

@@ -6,12 +6,9 @@ import static org.junit.Assert.assertTrue;
 import com.selmevik.workflowfornuix.WorkflowRun;
 import com.selmevik.workflowfornuix.execution.operations.AddToProductionSetOperation;
 import com.selmevik.workflowfornuix.execution.options.sorting.SortOrder;
-import com.selmevik.workflowfornuix.execution.workflow.Workflow;
 import com.selmevik.workflowfornuix.execution.workflow.WorkflowExecution;
 import com.selmevik.workflowfornuix.nuix.ExecutionContext;
 
-import java.awt.Window;
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,21 +43,10 @@ public class AddToProductionSetExecutionDialogTest {
 		operation.documentIdPrefix = "ABC";
 		operation.continuedNumbering = false;
 		operation.promptForNumberingAtExecution = true;
-		Workflow workflow = new Workflow("Prompt");
-		workflow.operations.add(operation);
-		File file = File.createTempFile("workflow", ".xml");
-		workflow.saveToFile(file.getAbsolutePath());
-		WorkflowExecution execution = new WorkflowExecution(context);
-		execution.openWorkflow(file);
+		WorkflowExecution execution = WorkflowRun.open(context, operation);
 
 		execution.runWorkflow(false);
-		AddToProductionSetExecutionDialog dialog = null;
-		while (dialog == null) {
-			Thread.sleep(50);
-			for (Window window : Window.getWindows()) {
-				dialog = window instanceof AddToProductionSetExecutionDialog && window.isShowing() ? (AddToProductionSetExecutionDialog) window : dialog;
-			}
-		}
+		AddToProductionSetExecutionDialog dialog = WorkflowRun.window(AddToProductionSetExecutionDialog.class, JButton.class);
 		JTextField prefix = field(dialog, "textFieldDocumentIdPrefix");
 		JSpinner digits = field(dialog, "spinnerNumberingDigits");
 		JSpinner start = field(dialog, "spinnerStartNumberingAt");
