@@ -531,6 +531,7 @@ public class WorkflowExecution implements TimerTask.Callback {
 			Operation operation = operationExecutionState.getOperation();
 			operation.setErrorMessage(operationExecutionState.getErrorMessage());
 			operation.setOriginalState(operationExecutionState.getOriginalState());
+			operation.setExecutionContext(executionContext);
 			for (String warningMessage : operationExecutionState.getWarningsMessages()) {
 				operation.addWarning(warningMessage);
 			}

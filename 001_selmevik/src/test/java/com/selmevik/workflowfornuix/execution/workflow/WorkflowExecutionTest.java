@@ -48,15 +48,19 @@ public class WorkflowExecutionTest {
 		TagItemsOperation tag = new TagItemsOperation();
 		tag.scope = "apple";
 		tag.tagName = "After";
-		WorkflowExecution execution = WorkflowRun.open(context, useCase, sleep(1500), tag);
+		RunExternalApplicationOperation warns = new RunExternalApplicationOperation();
+		warns.applicationLocation = "/bin/ls";
+		warns.applicationArguments = "/no/such/folder";
+		WorkflowExecution execution = WorkflowRun.open(context, useCase, warns, sleep(1500), tag);
 		execution.runWorkflow(true);
-		for (int i = 0; i < 100 && execution.getWorkflowExecutionPosition() < 1; i++) {
+		for (int i = 0; i < 100 && execution.getWorkflowExecutionPosition() < 2; i++) {
 			Thread.sleep(50);
 		}
 		execution.pauseWorkflow();
 		waitWhile(execution, true);
 		assertEquals(ExecutionState.PAUSED, execution.getExecutionState());
 		assertEquals(0, ((Case) context.workstationCase).count("tag:After"));
+		assertTrue(execution.getHasWarnings());
 
 		WorkflowExecution resumed = new WorkflowExecution(context);
 		resumed.openWorkflowSavedSate(execution.saveState());
@@ -64,6 +68,7 @@ public class WorkflowExecutionTest {
 		waitWhile(resumed, true);
 		assertEquals(resumed.getExecutionLog(), ExecutionState.FINISHED, resumed.getExecutionState());
 		assertTrue(resumed.getExecutionLog().contains("Resuming workflow "));
+		assertEquals(execution.getWorkflow().operations.get(1).getWarningMessages(), resumed.getWorkflow().operations.get(1).getWarningMessages());
 		assertEquals(1, context.nuixUtilities.getCaseFactory().open(new File(useCase.caseLocation)).count("tag:After"));
 	}
 
