@@ -18,7 +18,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Arguments as the operations give them: import, service URL, user, password, mapping file or
+ * "install <binariesLocation> <version>" calls {@link #install}. Otherwise the arguments as the
+ * operations give them: import, service URL, user, password, mapping file or
  * "none", settings JSON, load file, workspace id, folder id (0 = workspace root), threads,
  * timeout, retries, patch invalid entries. Reads a Concordance (þ and DC4) or comma-separated
  * load file whose first record is the header, and prints the record count, the rejected lines
@@ -28,8 +29,13 @@ public final class RelativityClient {
 
 	public static void main(String[] args) {
 		try {
+			if (args.length == 3 && args[0].equals("install")) {
+				System.out.println("Installed " + install(args[1], args[2]));
+				return;
+			}
 			if (args.length < 9 || !args[0].equals("import")) {
 				System.err.println("Usage: RelativityClient import <url> <user> <password> <mapping|none> <settings> <loadfile> <workspace id> <folder id> ...");
+				System.err.println("   or: RelativityClient install <binariesLocation> <version>");
 				System.exit(2);
 			}
 			ObjectMapper mapper = new ObjectMapper();
