@@ -319,6 +319,8 @@ public class RelativityCsvOverlayOperation extends Operation {
         
         // wait for process to finish
         relativityLoadProcess.waitFor();        
+        // The client's output is read to its end before the failed lines are counted.
+        readStandardOutputThread.join();
     }
 
     @Override

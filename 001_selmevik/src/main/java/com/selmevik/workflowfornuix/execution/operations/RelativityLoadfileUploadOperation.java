@@ -397,6 +397,8 @@ public class RelativityLoadfileUploadOperation extends Operation {
 		readStandardErrorThread.start();
 		
         relativityLoadProcess.waitFor();
+        // The client's output is read to its end before the failed lines are counted.
+        readStandardOutputThread.join();
 	}
 
 	@Override

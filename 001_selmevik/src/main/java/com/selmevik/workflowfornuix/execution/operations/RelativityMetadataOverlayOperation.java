@@ -545,6 +545,8 @@ public class RelativityMetadataOverlayOperation extends Operation {
 
         // Blocks until the client exits. In part mode this makes parts load one after another.
         relativityLoadProcess.waitFor();
+        // The client's output is read to its end before the failed lines are counted.
+        readStandardOutputThread.join();
     }
 
     /**
