@@ -31,12 +31,12 @@ public class DigestHelperUtils {
     private static final Pattern md5Pattern = Pattern.compile("^[A-Fa-f0-9]{32}$");
     private static Logger LOGGER;
     private static int invalidMd5sCount;
-    private static long itemsProcessed = 0;
+    private static volatile long itemsProcessed = 0;
     /**
      * Starts at 1 so progress reads 0.0 before any load has set a total.
      */
-    private static long itemsToProcess = 1;
-    private static boolean stopRequested = false;
+    private static volatile long itemsToProcess = 1;
+    private static volatile boolean stopRequested = false;
 
     public static void setLogger(Logger logger) {
         LOGGER = logger;
@@ -184,7 +184,7 @@ public class DigestHelperUtils {
             byte[] buffer = new byte[16];
             // The stop flag is tested after each read, so the loop ends with the hashes gathered
             // so far.
-            while(bufferedInputStream.read(buffer) > 0 && !stopRequested) {
+            while(bufferedInputStream.readNBytes(buffer, 0, 16) == 16 && !stopRequested) {
                 // Every read reuses the buffer, so each hash gets its own copy.
                 byte[] md5ByteArray = Arrays.copyOf(buffer,16);
 
@@ -242,7 +242,8 @@ public class DigestHelperUtils {
                     // Splits on commas with any surrounding spaces and strips every double quote,
                     // so a quoted field loses its quotes. Each row needs at least md5ColIndex + 1
                     // comma-separated fields.
-                    String md5Hex = line.split("\\s*,\\s*")[md5ColIndex].replace("\"","");
+                    String[] fields = line.split("\\s*,\\s*");
+                    String md5Hex = fields.length > md5ColIndex ? fields[md5ColIndex].replace("\"","") : null;
 
                     validateAndAddMd5Hash(md5HashSet, md5Hex);
                 }
@@ -325,7 +326,7 @@ public class DigestHelperUtils {
      * over.
      */
     private static void resetState(long total) {
-        itemsToProcess = total;
+        itemsToProcess = Math.max(total, 1);
         itemsProcessed = 0;
     }
 
