@@ -87,7 +87,7 @@ public class DiscoverRestClient {
      */
     public <ResponseType, RequestType> ResponseType callApi(String url, String method, RequestType requestData, GenericType<ResponseType> entityType) throws IOException {
         LOGGER.info(method + " " + url);
-        Response response;
+        Response response = null;
         try {
             WebTarget webTarget = client.target(url);
             Invocation.Builder invocationBuilder = webTarget.request(MediaType.APPLICATION_JSON).header("Authorization", "Bearer " + apiToken);
@@ -131,6 +131,10 @@ public class DiscoverRestClient {
         } catch (Exception e) {
             LOGGER.error("Cannot query Discover API, " + e.getMessage());
             throw new IOException(e.getMessage());
+        } finally {
+            if (response != null) {
+                response.close();
+            }
         }
     }
 
@@ -140,7 +144,7 @@ public class DiscoverRestClient {
      */
     public <ResponseType, RequestType> ResponseType callApi(String url, String method, GenericType<ResponseType> entityType) throws IOException {
         LOGGER.info(method + " " + url);
-        Response response;
+        Response response = null;
         try {
             WebTarget webTarget = client.target(url);
             Invocation.Builder invocationBuilder = webTarget.request(MediaType.APPLICATION_JSON).header("Authorization", "Bearer " + apiToken);
@@ -181,6 +185,10 @@ public class DiscoverRestClient {
         } catch (Exception e) {
             LOGGER.error("Cannot query Discover API", e);
             throw new IOException(e.getMessage());
+        } finally {
+            if (response != null) {
+                response.close();
+            }
         }
     }
 
@@ -634,9 +642,7 @@ public class DiscoverRestClient {
     }
 
     public int submitImportJob(int caseId, int rdxJobId) throws IOException {
-        // This sets the flag to false, so this method always sends importJobSubmit, and the flag
-        // stays false for any later calls on this client.
-        legacyQuerySyntax = false;
+        // The mutation follows the syntax selected when the import job was created.
         if (legacyQuerySyntax) {
             String query = "mutation{" +
                     "submitImportJob(" +
