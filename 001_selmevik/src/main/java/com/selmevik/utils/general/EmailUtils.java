@@ -202,7 +202,8 @@ public class EmailUtils {
 				File workflowLogFile = File.createTempFile("WorkflowLog", ".txt");
 				Files.write(Paths.get(workflowLogFile.getAbsolutePath()), workflowLog.getBytes());
 				messageBodyPart = new MimeBodyPart();
-				DataSource source = new FileDataSource(workflowLogFile);
+				DataSource source = new ByteArrayDataSource(Files.readAllBytes(workflowLogFile.toPath()), new FileDataSource(workflowLogFile).getContentType());
+				workflowLogFile.delete();
 				messageBodyPart.setDataHandler(new DataHandler(source));
 				messageBodyPart.setFileName("WorkflowLog.txt");
 				messageBodyPart.setDisposition("attachment");
@@ -218,7 +219,7 @@ public class EmailUtils {
 				LOGGER.info("Attaching report");
 				File workflowReportFile = new File(reportFilePath);
 				messageBodyPart = new MimeBodyPart();
-				DataSource source = new FileDataSource(workflowReportFile);
+				DataSource source = new ByteArrayDataSource(Files.readAllBytes(workflowReportFile.toPath()), new FileDataSource(workflowReportFile).getContentType());
 				messageBodyPart.setDataHandler(new DataHandler(source));
 				messageBodyPart.setFileName(workflowReportFile.getName());
 				messageBodyPart.setDisposition("attachment");
