@@ -8,10 +8,12 @@ import java.awt.Desktop;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.StringReader;
 import java.net.URI;
@@ -52,7 +54,7 @@ public class FileUtils {
 			String line;
 			try (
 				BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(loadfile.getAbsoluteFile(), true), StandardCharsets.UTF_8));
-				BufferedReader bufferedReader = new BufferedReader(new FileReader(loadfilePart.getAbsolutePath()));
+				BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(loadfilePart.getAbsolutePath()), StandardCharsets.UTF_8));
 			) {
 				line = bufferedReader.readLine();
 				// The second read replaces the first, so the part's first line is never written.
@@ -113,7 +115,7 @@ public class FileUtils {
 		Path path = Paths.get(first);
 		for (String m : more) {
 			Path childPath = path.resolve(m);
-			if (!path.toFile().equals(childPath.toFile().getParentFile())) {
+			if (!path.toFile().equals(childPath.toFile().getParentFile()) || "..".equals(String.valueOf(childPath.getFileName()))) {
 				throw new FileTraversalException("Path: " + path.toString() + ", child: " + m);
 			}
 			path = childPath;
@@ -126,7 +128,7 @@ public class FileUtils {
 	 */
 	public static Path safeResolve(Path path, String childName) throws FileTraversalException {
 		Path childPath = path.resolve(childName);
-		if (!path.toFile().equals(childPath.toFile().getParentFile())) {
+		if (!path.toFile().equals(childPath.toFile().getParentFile()) || "..".equals(String.valueOf(childPath.getFileName()))) {
 			throw new FileTraversalException("Path: " + path.toString() + ", child: " + childName);
 		}
 		return childPath;
@@ -143,16 +145,16 @@ public class FileUtils {
 		} else {
 			Files.createDirectories(destinationPath);
 			
-			Stream<Path> filesList = Files.list(sourcePath);
-			for (Path entryPath : filesList.collect(Collectors.toList())) {
-				if (Files.isDirectory(entryPath)) {
-					Path destinationDirectory = destinationPath.resolve(entryPath.getFileName().toString());
-					FileUtils.moveMergeDirectories(entryPath, destinationDirectory);
-				} else {
-					Files.move(entryPath, destinationPath.resolve(entryPath.getFileName().toString()));
+			try (Stream<Path> filesList = Files.list(sourcePath)) {
+				for (Path entryPath : filesList.collect(Collectors.toList())) {
+					if (Files.isDirectory(entryPath)) {
+						Path destinationDirectory = destinationPath.resolve(entryPath.getFileName().toString());
+						FileUtils.moveMergeDirectories(entryPath, destinationDirectory);
+					} else {
+						Files.move(entryPath, destinationPath.resolve(entryPath.getFileName().toString()));
+					}
 				}
 			}
-			filesList.close();
 		}
 	}
 	
