@@ -3,6 +3,7 @@ package com.selmevik.utils.general;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -76,7 +77,7 @@ public class InternationalizationUtils {
 		languagesCountriesLocales.put("zh", "CN");
 		// getBundle also sets locale, so this must run before getString can log the locale.
 		resourceBundle = getBundle("internationalization/" + baseName);
-		keysMissingFromBundle = new HashSet<String>();
+		keysMissingFromBundle = Collections.synchronizedSet(new HashSet<String>());
 	}
 	
 	public String getString(String key)
