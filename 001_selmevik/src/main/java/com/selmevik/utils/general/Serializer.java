@@ -335,10 +335,10 @@ public class Serializer {
         String xmlText = xstream.toXML(object);
         xmlText = formatXml(xmlText);
         
-        BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file.getAbsolutePath()), StandardCharsets.UTF_8));
-        bufferedWriter.write('\ufeff');  // UTF-8 byte order mark
-        bufferedWriter.write(xmlText);
-        bufferedWriter.close();
+        try (BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file.getAbsolutePath()), StandardCharsets.UTF_8))) {
+            bufferedWriter.write('\ufeff');  // UTF-8 byte order mark
+            bufferedWriter.write(xmlText);
+        }
     }
     
     /**
