@@ -55,7 +55,7 @@ public class ItemsUtils {
      * Each task that checks this flag clears it when it starts, so a stop requested before a task
      * starts is discarded.
      */
-    private static boolean stopRequested;
+    private static volatile boolean stopRequested;
 
     public static ItemsUtils getInstance() {
         if (instance == null) {
