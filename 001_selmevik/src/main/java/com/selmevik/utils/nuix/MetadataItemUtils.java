@@ -103,7 +103,7 @@ public class MetadataItemUtils {
                 field.setAccessible(true);
                 String fieldValue = "n/a";
                 try {
-                    fieldValue = field.get(o).toString();
+                    fieldValue = String.valueOf(field.get(o));
                 } catch (IllegalAccessException e) {
                     if (logEnabled) LOGGER.info(prefix + " Cannot get field value, " + e.getMessage());
                 }
@@ -129,7 +129,7 @@ public class MetadataItemUtils {
                 field.setAccessible(true);
                 String fieldValue = "n/a";
                 try {
-                    fieldValue = field.get(o).toString();
+                    fieldValue = String.valueOf(field.get(o));
                 } catch (IllegalAccessException e) {
                     if (logEnabled) LOGGER.info(prefix + " Cannot get field value, " + e.getMessage());
                 }
