@@ -140,6 +140,7 @@ public class NuixUtils {
      * hide the others. A missing profile folder leaves that type without an entry.
      */
     private static void buildCaseProfiles(Case nuixCase) {
+        caseProfiles = null;
         if (nuixCase == null) {
             //Nuix case is not initialized
             LOGGER.warn("Nuix case is not initialized");
