@@ -52,8 +52,8 @@ public class RelativityRestClient {
     private String password;
 
     /**
-     * Keys look like "1017/A/B" (workspace id, then path segments). The workspace root is stored
-     * under "1017/". The shown code never removes entries.
+     * Subfolder keys look like "5:1017/A/B" (starting folder id, workspace id, then path segments).
+     * The workspace root is stored under "1017/". The shown code never removes entries.
      */
     private Map<String, Long> folderPathArtifactIds;
     /**
@@ -113,10 +113,12 @@ public class RelativityRestClient {
             }
 
             if (response.getStatus() == 401) {
+                response.close();
                 throw new NotAuthorizedException("Cannot connect to Relativity with supplied credentials", "Basic");
             }
 
             if (response.getStatus() == 403) {
+                response.close();
                 throw new NotAuthorizedException("User does not have permissions to perform operation in Relativity", "Basic");
             }
 
@@ -125,6 +127,7 @@ public class RelativityRestClient {
                 // Buffered so the body stays readable after it is consumed as a string.
                 response.bufferEntity();
                 String stringResponse = response.readEntity(String.class);
+                response.close();
                 LOGGER.error(relativityUrl + "/" + location + " responded with HTTP/" + response.getStatus() + " " + stringResponse);
                 ObjectMapper mapper = new ObjectMapper();
                 // A body that is not JSON makes readValue throw, and the caller then gets an
@@ -181,10 +184,12 @@ public class RelativityRestClient {
             }
 
             if (response.getStatus() == 401) {
+                response.close();
                 throw new NotAuthorizedException("Cannot connect to Relativity with supplied credentials", "Basic");
             }
 
             if (response.getStatus() == 403) {
+                response.close();
                 throw new NotAuthorizedException("User does not have permissions to perform operation in Relativity", "Basic");
             }
 
@@ -192,6 +197,7 @@ public class RelativityRestClient {
             if (response.getStatus() != 200 && response.getStatus() != 201 && response.getStatus() != 202) {
                 response.bufferEntity();
                 String stringResponse = response.readEntity(String.class);
+                response.close();
                 LOGGER.error(relativityUrl + "/" + location + " responded with HTTP/" + response.getStatus() + " " + stringResponse);
                 ObjectMapper mapper = new ObjectMapper();
                 RelativityError relativityError = mapper.readValue(stringResponse, RelativityError.class);
@@ -338,7 +344,8 @@ public class RelativityRestClient {
             return artifactId;
         } catch (InterruptedException e) {
             LOGGER.error("Cannot wait for semaphore", e);
-            return null;
+            Thread.currentThread().interrupt();
+            throw new IOException("Cannot wait for semaphore", e);
         } catch (IOException e) {
             if (folderSemaphore != null) {
                 folderSemaphore.release();
@@ -353,8 +360,8 @@ public class RelativityRestClient {
 
     /**
      * A null or 0 root means the workspace root, which is fetched once and cached under
-     * "workspaceId/". A caller-supplied root is not cached. Subfolder keys use the workspace id
-     * and path only, not the starting folder.
+     * "workspaceId/". A caller-supplied root is not cached. Subfolder keys use the starting folder
+     * id, the workspace id and the path.
      */
     public long getFolderArtifactIdId(long workspaceArtifactId, Long rootFolderArtifactId, List<String> folderPath, boolean createIfNotExists) throws IOException {
         long parentFolderId = 0;
@@ -382,9 +389,10 @@ public class RelativityRestClient {
         // Resolves the path one segment at a time, with each resolved id becoming the parent of
         // the next. For [A, B], A is resolved under the root, then B under A. The last id is
         // returned, or the root id when the path is empty.
+        long startFolderId = parentFolderId;
         for (int i=0; i<folderPath.size(); i++) {
             String requiredSubfolderName = folderPath.get(i);
-            String subFolderKey = getFolderKey(workspaceArtifactId, folderPath.subList(0, i+1));
+            String subFolderKey = startFolderId + ":" + getFolderKey(workspaceArtifactId, folderPath.subList(0, i+1));
             parentFolderId = getExistingOrCreateFolder(workspaceArtifactId, subFolderKey, requiredSubfolderName,
                     parentFolderId, createIfNotExists);
         }
