@@ -4,10 +4,11 @@ import java.awt.Component;
 
 import javax.swing.JLabel;
 import javax.swing.JTable;
+import javax.swing.table.JTableHeader;
 import javax.swing.table.TableCellRenderer;
 
 /**
- * Column header drawn by the table's own header renderer, with the given horizontal alignment
+ * Column header drawn by its own instance of the default header renderer, with the given horizontal alignment
  * (a SwingConstants value).
  */
 public class HeaderRenderer implements TableCellRenderer {
@@ -15,7 +16,7 @@ public class HeaderRenderer implements TableCellRenderer {
 	private final int horizontalAlignment;
 
 	public HeaderRenderer(JTable table, int horizontalAlignment) {
-		this.renderer = table.getTableHeader().getDefaultRenderer();
+		this.renderer = new JTableHeader().getDefaultRenderer();
 		this.horizontalAlignment = horizontalAlignment;
 	}
 
