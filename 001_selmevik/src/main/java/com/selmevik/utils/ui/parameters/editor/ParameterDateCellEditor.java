@@ -40,6 +40,8 @@ public class ParameterDateCellEditor extends ParameterCellEditor {
     @Override
     public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column) {
         Parameter parameter = getParameter(row);
+        dateExComboBox.getDateModel().setMinDate(null);
+        dateExComboBox.getDateModel().setMaxDate(null);
         if (parameter != null) {
             // Bounds are epoch milliseconds; a bound that is not an integer is ignored.
             String min = parameter.getMin();
