@@ -1242,12 +1242,14 @@ public class AddEvidenceOperation extends ProcessorMimeTypeVolumesUtilizationOpe
                                             }
                                         }
                                         else {
-                                            ObjectInputStream ois = new ObjectInputStream(new FileInputStream(filename));
+                                            try (FileInputStream fis = new FileInputStream(filename);
+                                                 ObjectInputStream ois = new ObjectInputStream(fis)) {
 
-                                            THashMap<Md5Hash,Object> hashesToGuids = new THashMap<>();
-                                            hashesToGuids.readExternal(ois);
+                                                THashMap<Md5Hash,Object> hashesToGuids = new THashMap<>();
+                                                hashesToGuids.readExternal(ois);
 
-                                            deduplicator.setHashesToGuids(hashesToGuids);
+                                                deduplicator.setHashesToGuids(hashesToGuids);
+                                            }
                                         }
                                     }
                                     catch (Exception e) {
@@ -1317,7 +1319,7 @@ public class AddEvidenceOperation extends ProcessorMimeTypeVolumesUtilizationOpe
                             LOGGER.warn("Cannot stop job", ex);
                         }
 
-                        if (deduplicator != null) {
+                        if (deduplicator != null && jobUuid != null) {
                             try {
                                 deduplicator.jobEnded(jobUuid.toString());
                             } catch (RemoteException ex) {
@@ -1359,7 +1361,7 @@ public class AddEvidenceOperation extends ProcessorMimeTypeVolumesUtilizationOpe
                     exception = e;
                     executionState = ExecutionState.ERROR;
 
-                    if (deduplicator != null) {
+                    if (deduplicator != null && jobUuid != null) {
                         try {
                             deduplicator.jobEnded(jobUuid.toString());
                         } catch (RemoteException ex) {
@@ -1438,9 +1440,9 @@ public class AddEvidenceOperation extends ProcessorMimeTypeVolumesUtilizationOpe
     protected double getPercentageComplete() {
         double calculatedPercentageComplete;
 
-        // The product is positive only when both byte counts are non-zero. Otherwise -1.0 signals
+        // Both byte counts must be positive. Otherwise -1.0 signals
         // that progress is unknown.
-        if (loadProcessingJob != null && loadProcessingJob.getBytesProcessed() * loadProcessingJob.getJobSizeTotalBytes() > 0) {
+        if (loadProcessingJob != null && loadProcessingJob.getBytesProcessed() > 0 && loadProcessingJob.getJobSizeTotalBytes() > 0) {
             calculatedPercentageComplete = (double) loadProcessingJob.getBytesProcessed() / loadProcessingJob.getJobSizeTotalBytes();
 
             double maxValidPercentageComplete = 0.99;
