@@ -96,6 +96,7 @@ public class AddToCompoundCaseOperation extends Operation {
 							LOGGER.info("Child case exists in compound case: " + caseDirectory.getPath());
 							addExecutionLog(iu.getString("AddToCompoundCaseOperation.Log.ChildCaseExistsInCompoundCase"));
 							childCase.close();
+							++stageProgress;
 							continue;
 						} else {
 							// A true result means the child had an incomplete processing queue.
