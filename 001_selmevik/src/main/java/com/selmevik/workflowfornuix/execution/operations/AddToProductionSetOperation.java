@@ -754,6 +754,7 @@ public class AddToProductionSetOperation extends Operation {
                                     AddToProductionSetExecutionDialog dialog = new AddToProductionSetExecutionDialog(
                                             currentOperation, executionUiFrame);
                                     LOGGER.info("Created Dialog");
+                                    promptedForNumberingAtExecution = true;
                                     if (dialog.canceled) {
                                         LOGGER.info("Deleting temporary production set");
                                         productionSet.delete();
