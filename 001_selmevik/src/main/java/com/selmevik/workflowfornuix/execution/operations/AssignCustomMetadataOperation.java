@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Pattern;
 
 import nuix.Item;
 import nuix.ItemCustomMetadataMap;
@@ -216,8 +217,8 @@ public class AssignCustomMetadataOperation extends Operation {
 		Set<String> previousValues = new TreeSet<String>();
 		if (itemCustomMetadataMap.containsKey(fieldName)) {
 			String previousValuesString = (String) itemCustomMetadataMap.get(fieldName);
-			// String.split reads separator as a regular expression.
-			String[] splits = previousValuesString.split(separator);
+			// The separator is quoted so that String.split matches it literally.
+			String[] splits = previousValuesString.split(Pattern.quote(separator));
 			for (String split : splits) {
 				if (split.length() > 0) {
 					previousValues.add(split);
@@ -234,7 +235,9 @@ public class AssignCustomMetadataOperation extends Operation {
 	 * Runs on the parallel worker threads, once per item in scope.
 	 */
 	private void updateItemsCustomMetadataFields(Item itemToUpdate) {
-		stageItems++;
+		synchronized (this) {
+			stageItems++;
+		}
 		try {
 			// Let's retrieve the GUID of the current `itemToUpdate`...
 			String key = itemToUpdate.getGuid();
