@@ -138,6 +138,7 @@ public class AssignDataSetMetadataOperation extends Operation implements DataSet
 							} catch (IOException e) {
 								LOGGER.error("Cannot search for items", e);
 								addWarning(e.getMessage());
+								continue;
 							}
 							for (String metadata : metadataValues.keySet()) {
 								String metadataValue = metadataValues.get(metadata);
