@@ -108,7 +108,10 @@ public class AssociateGoogleVaultMetadataOperation extends Operation {
 				for (var metadataItem : metadataItems) {
 					addExecutionLog(iu.getFormattedString("AssociateGoogleVaultMetadataOperation.Log.ProcessingMetadataFile", metadataItem.getName()));
 					try {
-						long count = parseXml(metadataItem.getBinary().getBinaryData().getInputStream());
+						long count;
+						try (InputStream inputStream = metadataItem.getBinary().getBinaryData().getInputStream()) {
+							count = parseXml(inputStream);
+						}
 						
 						if (count == 0) {
 							addWarning(iu.getFormattedString("AssociateGoogleVaultMetadataOperation.Log.FileDoesNotContainMetadataItems", metadataItem.getName()));
