@@ -145,6 +145,7 @@ public class CaseSubsetExportOperation extends Operation {
 					options.put("copyCustomMetadata", copyCustomMetadata);
 					options.put("copyGraphDatabase", copyGraphDatabase);
 					options.put("exportBinary", exportBinary);
+					options.put("maximumBinarySize", maximumBinarySize);
 
 					Map<String, Object> caseMetadata = new HashMap<>();
 					caseMetadata.put("name", name);
