@@ -334,7 +334,7 @@ public class ConfigurationOperation extends Operation implements Serializable {
             }
             this.executionContext.getExecutionBuiltInParameters().put(new StaticParameter("{wfn_use_configuration_profile}","true"));
             File preferencesFile = new File(this.profileFilePath);
-            InputStream is;
+            InputStream is = null;
             try {
                 is = new BufferedInputStream(new FileInputStream(preferencesFile));
                 // importPreferences merges into existing nodes. Removing these two nodes first
@@ -354,6 +354,14 @@ public class ConfigurationOperation extends Operation implements Serializable {
                 this.exception = new IOException(iu.getFormattedString("ConfigurationOperation.Exception.PreferencesFileCouldNotBeOpened", preferencesFile.getAbsoluteFile(),e.getLocalizedMessage()));
                 this.executionState = ExecutionState.ERROR;
                 return;
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                        LOGGER.warn("Cannot close preferences file", e);
+                    }
+                }
             }
         }
 
