@@ -5,6 +5,7 @@ import com.selmevik.workflowfornuix.execution.workflow.ExecutionState;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
 import nuix.Item;
@@ -40,6 +41,7 @@ public class DeleteItemsOperation extends Operation {
 
 				countItemsProcessed = new AtomicLong(0L);
 				var countItemsFailed = new AtomicLong(0L);
+				var stopped = new AtomicBoolean(false);
 
 				addExecutionLog(iu.getFormattedString("DeleteItemsOperation.Log.ScopeQuery", scope));
 
@@ -62,7 +64,7 @@ public class DeleteItemsOperation extends Operation {
 							// Stop is checked before each item, so every partition ends at its
 							// next item rather than partway through a deletion.
 							if (stopRequested) {
-								trackStopped();
+								stopped.set(true);
 								return;
 							}
 
@@ -93,7 +95,11 @@ public class DeleteItemsOperation extends Operation {
 				addExecutionLog(
 						iu.getNumeralString("DeleteItemsOperation.Log.Deleted", countItemsProcessed.get() - countItemsFailed.get()));
 
-				trackFinished();
+				if (stopped.get()) {
+					trackStopped();
+				} else {
+					trackFinished();
+				}
 			} catch (Exception e) {
 				LOGGER.error("Operation unchecked exception", e);
 				exception = e;
