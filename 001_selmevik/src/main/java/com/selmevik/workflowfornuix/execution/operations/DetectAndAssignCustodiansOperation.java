@@ -618,7 +618,7 @@ public class DetectAndAssignCustodiansOperation extends Operation implements Dat
                     exclusionsGuids.add(item.getGuid());
                 }
             }
-            itemsGuidsExclusionsGuids.put(item.getGuid(), new HashSet<>());
+            itemsGuidsExclusionsGuids.putIfAbsent(item.getGuid(), new HashSet<>());
         }
 
         // Set the items in order
