@@ -57,6 +57,8 @@ public class DetectThreadingAttachmentImpliedOperation extends Operation {
 	public void startTriggered() throws Exception {
 		// Cleared so progress shows the cluster count again until tagging begins.
 		stageName = "";
+		processedClustersCount = 0;
+		totalClustersCount = 0;
 		LOGGER.info("Starting execution");
 
 		executionContext.closeAllTabs();
@@ -299,7 +301,9 @@ public class DetectThreadingAttachmentImpliedOperation extends Operation {
 							}
 						}
 						// Incremented from parallel workers and read by the progress display.
-						processedClustersCount++;
+						synchronized (this) {
+							processedClustersCount++;
+						}
 					});
 					BulkAnnotater bulkAnnotater = executionContext.nuixUtilities.getBulkAnnotater();
 					LOGGER.info("Removing all previous tags");
