@@ -60,6 +60,11 @@ public class DigestListExportOperation extends Operation {
 				// this field, and the getters treat null as no progress.
 				digestHelper = new DigestHelper(executionContext.nuixCase);
 
+				if (stopRequested) {
+					trackStopped();
+					return;
+				}
+
 				digestListName = executionContext.evalParameters(digestListName, this);
 
 				exportLocation = executionContext.evalParameters(exportLocation, this);
@@ -112,7 +117,10 @@ public class DigestListExportOperation extends Operation {
 
 	@Override
 	protected void stopTriggered() {
-		digestHelper.requestStop();
+		var helper = digestHelper;
+		if (helper != null) {
+			helper.requestStop();
+		}
 	}
 
 	@Override
