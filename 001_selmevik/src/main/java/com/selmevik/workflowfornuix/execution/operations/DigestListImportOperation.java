@@ -127,7 +127,8 @@ public class DigestListImportOperation extends Operation{
 	protected void stopTriggered() {
 		// Only the import stage is asked to stop; the read stage is caught by the stopRequested
 		// checks in the worker.
-		digestHelper.requestStop();
+		DigestHelper helper = digestHelper;
+		if(helper!=null) helper.requestStop();
 	}
 
 	@Override
