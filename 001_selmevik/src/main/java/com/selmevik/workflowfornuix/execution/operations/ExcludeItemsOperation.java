@@ -48,7 +48,7 @@ public class ExcludeItemsOperation extends Operation{
 	private transient int stageCount;
 	private transient int stageId;
 	private transient String stageName;
-	private transient boolean stopTriggered;
+	private transient volatile boolean stopTriggered;
 
 	public ExcludeItemsOperation()
 	{		
@@ -137,9 +137,9 @@ public class ExcludeItemsOperation extends Operation{
 						return;
 					}
 					
-					// Blank rows are skipped and do not advance stageId.
-					if(exclusionName.length()==0) { addExecutionLog(this.iu.getString("ExcludeItemsOperation.Log.SkippedDueToBlankExclusionName")); continue; }
-					if(exclusionQuery.length()==0) { addExecutionLog(this.iu.getFormattedString("ExcludeItemsOperation.Log.ExclusionBlank",exclusion[0])); continue; }
+					// Blank rows are skipped and their two stages are removed from stageCount.
+					if(exclusionName.length()==0) { addExecutionLog(this.iu.getString("ExcludeItemsOperation.Log.SkippedDueToBlankExclusionName")); stageCount -= 2; continue; }
+					if(exclusionQuery.length()==0) { addExecutionLog(this.iu.getFormattedString("ExcludeItemsOperation.Log.ExclusionBlank",exclusion[0])); stageCount -= 2; continue; }
 					
 					stageName = this.iu.getString("ExcludeItemsOperation.Stage.SearchingForItems");
 					String query = NuixUtils.addAndQuery(scope, exclusionQuery);
