@@ -804,7 +804,7 @@ public class ExportItemsOperation extends Operation implements RemoteWorkerBased
      * This moves a part's output into the main folder. Subfolders are merged, and files get the
      * part number before the extension; for example loadfile.dat from part 2 becomes
      * loadfile_2.dat. A failure on one entry raises a warning and moves on to the next, and the
-     * part folder is deleted at the end.
+     * part folder is deleted at the end only if every entry was moved.
      */
     private void consolidateExportPart(Path mainExportPath, Path partExportPath, int exportPart) {
         try {
@@ -815,12 +815,14 @@ public class ExportItemsOperation extends Operation implements RemoteWorkerBased
 
         try {
             Stream<Path> filesList = Files.list(partExportPath);
+            boolean allMoved = true;
             for (Path path : filesList.collect(Collectors.toList())) {
                 if (Files.isDirectory(path)) {
                     Path destinationPath = Paths.get(mainExportPath.toString(), path.getFileName().toString());
                     try {
                         FileUtils.moveMergeDirectories(path, destinationPath);
                     } catch (IOException e) {
+                        allMoved = false;
                         addWarning(iu.getFormattedString(
                                 "ExportItemsOperation.Warning.CannotConsolidatePartialExport",
                                 exportPart, ExceptionUtils.getExceptionPrintableMessage(e)));
@@ -830,12 +832,14 @@ public class ExportItemsOperation extends Operation implements RemoteWorkerBased
                     File exportFile = path.toFile();
                     String extension = FilenameUtils.getExtension(exportFile.getName());
                     String filename = exportFile.getName();
-                    String filenameWithPart = filename.substring(0, filename.length() - extension.length() - 1) + "_" + exportPart + "." + extension;
+                    String filenameWithPart = extension.isEmpty() ? filename + "_" + exportPart
+                            : filename.substring(0, filename.length() - extension.length() - 1) + "_" + exportPart + "." + extension;
                     Path destinationPath = Paths.get(mainExportPath.toString(), filenameWithPart);
 
                     try {
                         Files.move(path, destinationPath);
                     } catch (IOException e) {
+                        allMoved = false;
                         addWarning(iu.getFormattedString(
                                 "ExportItemsOperation.Warning.CannotConsolidatePartialExport",
                                 exportPart, ExceptionUtils.getExceptionPrintableMessage(e)));
@@ -845,8 +849,10 @@ public class ExportItemsOperation extends Operation implements RemoteWorkerBased
             }
             filesList.close();
             try {
-                LOGGER.info("Deleting partial export folder " + partExportPath.toString());
-                org.apache.commons.io.FileUtils.deleteDirectory(partExportPath.toFile());
+                if (allMoved) {
+                    LOGGER.info("Deleting partial export folder " + partExportPath.toString());
+                    org.apache.commons.io.FileUtils.deleteDirectory(partExportPath.toFile());
+                }
             } catch (InterruptedIOException e) {
                 LOGGER.warn("Cannot delete directory " + partExportPath.toString(), e);
             }
