@@ -172,7 +172,7 @@ public class FilterEmailsOperation extends Operation
 					LOGGER.info("Normalizing addresses");
 					for(String s : addressesList)
 					{
-						String normalizedString = s.toLowerCase().trim();
+						String normalizedString = s.trim();
 						try
 						{
 							normalizedString = executionContext.evalParameters(normalizedString, this);
@@ -181,6 +181,7 @@ public class FilterEmailsOperation extends Operation
 						{
 							addWarning(e.getLocalizedMessage());
 						}
+						normalizedString = normalizedString.toLowerCase().trim();
 						// Empty entries are dropped because every string contains "", so one blank
 						// entry would match every address.
 						if (normalizedString.length() > 0)
@@ -377,7 +378,10 @@ public class FilterEmailsOperation extends Operation
 							}
 
 							//Stage progress
-							stageItems++;
+							synchronized (this)
+							{
+								stageItems++;
+							}
 						}
 					);
 					//Check cancellation
