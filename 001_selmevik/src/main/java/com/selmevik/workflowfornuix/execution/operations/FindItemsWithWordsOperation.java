@@ -193,7 +193,7 @@ public class FindItemsWithWordsOperation extends Operation {
 					// Search for our items
 					LOGGER.info("Searching for " + NuixUtils.addAndQuery(scope, "has-exclusion:0"));
 					addExecutionLog(iu.getFormattedString("FindItemsWithWordsOperation.Log.ScopeQuery", scope));
-					items = executionContext.nuixCase.searchUnsorted(scope);
+					items = executionContext.nuixCase.searchUnsorted(NuixUtils.addAndQuery(scope, "has-exclusion:0"));
 					// This is the denominator for stage progress. An empty scope makes it 0.
 					itemsInScope = items.size();
 					addExecutionLog(iu.getNumeralString("FindItemsWithWordsOperation.Log.ScopeCount", itemsInScope));
