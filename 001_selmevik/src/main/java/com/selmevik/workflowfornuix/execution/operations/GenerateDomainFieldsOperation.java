@@ -228,7 +228,7 @@ public class GenerateDomainFieldsOperation extends Operation {
 
                     try {
                         File outputFile = new File(effectiveCsvPath);
-                        if (!outputFile.getParentFile().exists()) outputFile.getParentFile().mkdir();
+                        if (!outputFile.getParentFile().exists()) outputFile.getParentFile().mkdirs();
                         bufferedWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outputFile.getAbsoluteFile()), StandardCharsets.UTF_8));
                         // A UTF-8 byte order mark is written first so that spreadsheet programs
                         // reading the CSV detect the encoding.
@@ -261,6 +261,7 @@ public class GenerateDomainFieldsOperation extends Operation {
                         writeCsvHeader();
                     } catch (IOException e) {
                         LOGGER.error("Cannot write data to output file", e);
+                        try { bufferedWriter.close(); } catch (IOException e1) { LOGGER.error("Cannot close output file", e1); }
                         exception = e;
                         executionState = ExecutionState.ERROR;
                         return;
@@ -353,6 +354,7 @@ public class GenerateDomainFieldsOperation extends Operation {
                     });
                 }
                 catch (WorkflowExecutionStopRequested e) {
+                    if (resultsOutputCsv) try { bufferedWriter.close(); } catch (IOException e1) { LOGGER.error("Cannot close output file", e1); }
                     trackStopped();
                     return;
                 }
@@ -369,7 +371,8 @@ public class GenerateDomainFieldsOperation extends Operation {
                 if (resultsOutputCsv){
                     addExecutionLog(iu.getFormattedString("GenerateDomainFieldsOperation.Log.OutputCSV", effectiveCsvPath));
                     bufferedWriter.close();
-                } else if (resultsOutputCustomMetadata) addExecutionLog(iu.getString("GenerateDomainFieldsOperation.Log.SetAsCustomMetadata"));
+                }
+                if (resultsOutputCustomMetadata) addExecutionLog(iu.getString("GenerateDomainFieldsOperation.Log.SetAsCustomMetadata"));
 
                 stageId++;
 
