@@ -117,7 +117,7 @@ public class GenerateDuplicateCustodiansFieldOperation extends Operation {
 
         try {
             if (!outputFile.getParentFile().exists()) {
-                outputFile.getParentFile().mkdir();
+                outputFile.getParentFile().mkdirs();
             }
 
             bufferedWriter = new BufferedWriter(
@@ -348,8 +348,8 @@ public class GenerateDuplicateCustodiansFieldOperation extends Operation {
                 addExecutionLog(
                         iu.getFormattedString("GenerateDuplicateCustodiansFieldOperation.Log.OutputCSV", effectiveCsvPath));
 
-                // The writer is closed only on this path, and closing flushes the buffered rows to
-                // disk.
+                // Closing flushes the buffered rows to disk. The finally block below also closes the
+                // writer when the run stops or fails.
                 bufferedWriter.close();
 
                 trackFinished();
@@ -358,6 +358,14 @@ public class GenerateDuplicateCustodiansFieldOperation extends Operation {
                 LOGGER.error("Operation unchecked exception", e);
                 exception = e;
                 executionState = ExecutionState.ERROR;
+            }
+            finally {
+                try {
+                    bufferedWriter.close();
+                }
+                catch (IOException e) {
+                    LOGGER.error("Cannot close file", e);
+                }
             }
         });
 
