@@ -459,7 +459,7 @@ public class GenerateDuplicateFieldsOperation extends Operation {
 				// The prefix is made to end in "|" so it matches whole tag levels. Prefix "Review"
 				// matches "Review|Hot" but not "Reviewed", and the part after it, "Hot", is what
 				// gets kept.
-				if (!fieldSubTagsPrefix.endsWith("|")) fieldSubTagsPrefix = fieldSubTagsPrefix + "|";
+				if (fieldSubTagsPrefix.length() > 0 && !fieldSubTagsPrefix.endsWith("|")) fieldSubTagsPrefix = fieldSubTagsPrefix + "|";
 				fieldSubTagsPrefixLength = fieldSubTagsPrefix.length();
 				if (fieldSubTags && fieldSubTagsPrefixLength == 0) {
 					fieldSubTags = false;
@@ -695,6 +695,7 @@ public class GenerateDuplicateFieldsOperation extends Operation {
 						partitioner = new FixedSizeChunkPartitioner<Item>(itemsToUpdate, 1000);
 						// Lines are built in parallel and appended under a lock on bufferedWriter,
 						// so rows come out in no fixed item order.
+						try {
 						Parallel.forEachPartitioned(partitioner, iterator -> {
 							if (stopRequested) throw new WorkflowExecutionStopRequested();
 							
@@ -726,7 +727,9 @@ public class GenerateDuplicateFieldsOperation extends Operation {
 								}
 							}
 						});
-						bufferedWriter.close();
+						} finally {
+							bufferedWriter.close();
+						}
 					} catch (IOException e) {
 						LOGGER.error("Cannot write data to output file", e);
 						exception = e;
