@@ -288,6 +288,9 @@ public class GeneratePrintedImagesOperation extends MimeTypeVolumesUtilizationOp
                 // Kick off the process.
                 if (this.itemsInScope.size() > 0) {
                     this.exportProcessingJob = batchExporter.exportItemsAsync(this.itemsInScope);
+                    if (this.stopRequested) {
+                        stopTriggered();
+                    }
 
                     // Dashes are removed only for this log line; getProcessingJobGuid returns the
                     // GUID unchanged.
