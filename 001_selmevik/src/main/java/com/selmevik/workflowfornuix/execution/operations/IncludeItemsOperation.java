@@ -113,6 +113,9 @@ public class IncludeItemsOperation extends Operation {
                         }
                     }
 
+                    // No usable names means there is nothing to include
+                    if (!inclusionListQuery.toString().endsWith(" OR ")) { trackFinished(); return; }
+
                     // Drop the trailing " OR " and close the group
                     inclusionListQuery = new StringBuilder(inclusionListQuery.substring(0, inclusionListQuery.length() - " OR ".length()) + ")");
                     // For example, names A and B give scope AND exclusion:("A" OR "B").
