@@ -1968,10 +1968,11 @@ public class LegalExportOperation extends MimeTypeVolumesUtilizationOperation im
                         LOGGER.info("Exported in parts: " + addedForExport + " of " + this.itemsInScope.size());
                     } else {
                         addExecutionLog(iu.getFormattedString("LegalExportOperation.Log.ExportFolder", this.exportFolder));
+                        long failedExportItemsBefore = this.failedExportItemCount;
                         this.exportItems(this.exportFolder, null, productionSet, this.itemsInScope);
 
-                        if (this.failedExportItemCount>0) {
-                            addWarning(iu.getNumeralString("LegalExportOperation.Warning.FailedExportingPart", this.failedExportItemCount));
+                        if (this.failedExportItemCount - failedExportItemsBefore > 0) {
+                            addWarning(iu.getNumeralString("LegalExportOperation.Warning.FailedExportingPart", this.failedExportItemCount - failedExportItemsBefore));
                         }
                     }
 
@@ -2096,7 +2097,7 @@ public class LegalExportOperation extends MimeTypeVolumesUtilizationOperation im
                     File file = path.toFile();
                     String extension = FilenameUtils.getExtension(file.getName());
                     String name = file.getName();
-                    String renamedFile = name.substring(0, name.length() - extension.length() - 1) + "_" + exportPart + "." + extension;
+                    String renamedFile = extension.isEmpty() ? name + "_" + exportPart : name.substring(0, name.length() - extension.length() - 1) + "_" + exportPart + "." + extension;
                     // Move file to the main export folder
                     Path destPath = Paths.get(mainExportPath.toString(), renamedFile);
                     try {
