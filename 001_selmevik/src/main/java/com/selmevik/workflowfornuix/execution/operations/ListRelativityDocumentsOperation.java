@@ -211,6 +211,7 @@ public class ListRelativityDocumentsOperation extends Operation {
         long strIdsCount = 0;
         int page = 0;
 
+        try {
         while (true) {
             if (stopRequested) {
                 if (exportMatches) {
@@ -298,6 +299,11 @@ public class ListRelativityDocumentsOperation extends Operation {
                 writer.flush();
             }
         }
+        } finally {
+            if (writer != null) {
+                writer.close();
+            }
+        }
     }
 
     @Override
@@ -335,7 +341,12 @@ public class ListRelativityDocumentsOperation extends Operation {
 
                 /* Relativity REST API */
                 stageName = iu.getString("ListRelativityDocumentsOperation.Stage.QueryingDocuments");
-                Set<String> strIds = getWorkspaceDocuments(relativityWorkspaceId);
+                Set<String> strIds;
+                try {
+                    strIds = getWorkspaceDocuments(relativityWorkspaceId);
+                } finally {
+                    client.close();
+                }
 
                 // Counters are reset so that matching progress starts from zero.
                 // countItemsToProcess keeps the document total until it is replaced below.
