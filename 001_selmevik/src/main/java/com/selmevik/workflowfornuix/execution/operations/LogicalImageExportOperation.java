@@ -58,6 +58,7 @@ public class LogicalImageExportOperation extends Operation {
         // of setting the ERROR state as worker failures do.
         exportFolder = executionContext.evalParameters(exportFolder, this);
         name = executionContext.evalParameters(name, this);
+        caseNumber = executionContext.evalParameters(caseNumber, this);
         evidenceNumber = executionContext.evalParameters(evidenceNumber, this);
 
         // Prepare local tracking variables
@@ -82,15 +83,20 @@ public class LogicalImageExportOperation extends Operation {
         startTriggerThread = new Thread(() -> {
             // Worker failures have no caller to be thrown to, so they are stored in exception and
             // the state is set to ERROR.
+            LogicalImageExporter logicalImageExporter = null;
             try {
                 // Close any open tabs
                 executionContext.closeAllTabs();
 
                 // Prepare options
                 Map<String, Object> options = new HashMap<>();
+                if (caseNumber != null)
+                    options.put("caseNumber", caseNumber);
+                if (evidenceNumber != null)
+                    options.put("evidenceNumber", evidenceNumber);
 
                 // Create logical image exporter
-                LogicalImageExporter logicalImageExporter = executionContext.nuixUtilities.createLogicalImageExporter(exportFolder,
+                logicalImageExporter = executionContext.nuixUtilities.createLogicalImageExporter(exportFolder,
                         name, options);
 
                 // Excluded items are always dropped, because "has-exclusion:0" is ANDed onto the
@@ -144,6 +150,7 @@ public class LogicalImageExportOperation extends Operation {
 
                     // Close exporter
                     logicalImageExporter.close();
+                    logicalImageExporter = null;
 
                     if (failedCount.get() != 0) {
                         addWarning(iu.getNumeralString(
@@ -162,10 +169,19 @@ public class LogicalImageExportOperation extends Operation {
                     addWarning(
                             iu.getString("LogicalImageExportOperation.Warning.NoItemsMatchedSearchQuery"));
                     LOGGER.warn("No items matched search query");
+                    logicalImageExporter.close();
+                    logicalImageExporter = null;
                     trackFinished();
                 }
             } catch (Exception e) {
                 LOGGER.error("Operation unchecked exception", e);
+                if (logicalImageExporter != null) {
+                    try {
+                        logicalImageExporter.close();
+                    } catch (Exception closeException) {
+                        LOGGER.error("Cannot close logical image exporter", closeException);
+                    }
+                }
                 exception = e;
                 executionState = ExecutionState.ERROR;
             }
