@@ -222,18 +222,23 @@ public class MatchItemsOperation extends Operation {
                     // The lambda needs an effectively final copy because itemsToTag is reassigned
                     // above.
                     final Set<Item> finalItemsToTag = itemsToTag;
+                    final IOException[] tagFailure = new IOException[1];
                     // Wrap tagging in a block to ensure write access to case database
                     executionContext.nuixCase.withWriteAccess(() -> {
                         LOGGER.info("Tagging " + finalItemsToTag.size() + " items with " + tag);
                         BulkAnnotater bulkAnnotater = executionContext.nuixUtilities.getBulkAnnotater();
-                        // A tagging IOException is only logged. The operation still finishes, and
-                        // TagCount reports the intended count.
+                        // A tagging IOException is logged and then rethrown after the block, so the
+                        // operation ends in ERROR.
                         try {
                             bulkAnnotater.addTag(tag, finalItemsToTag);
                         } catch (IOException e1) {
                             LOGGER.error("Failed to tag items", e1);
+                            tagFailure[0] = e1;
                         }
                     });
+                    if (tagFailure[0] != null) {
+                        throw tagFailure[0];
+                    }
                 }
 
                 addExecutionLog(iu.getNumeralString("MatchItemsOperation.Log.TagCount", itemsToTag.size()));
