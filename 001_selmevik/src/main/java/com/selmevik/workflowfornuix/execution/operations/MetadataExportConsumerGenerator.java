@@ -30,9 +30,9 @@ public class MetadataExportConsumerGenerator implements Runnable{
 	private BlockingDeque<Item> items;
 	private List<MetadataItem> metadata;
 	private AtomicInteger itemsGeneratedMetadata;
-	private boolean doneProducing = false;
+	private volatile boolean doneProducing = false;
 	private int maxGeneratedSize; 
-	private boolean stopRequested = false;
+	private volatile boolean stopRequested = false;
 	private boolean isConcordanceExport = false;
 	private Set<String> rubyFieldNames;
 
