@@ -30,8 +30,8 @@ public class MetadataExportConsumerWriter implements Runnable{
 	private Writer writer;
 	private List<MetadataItem> metadata;
 	private AtomicInteger itemsGeneratedMetadata;
-	private boolean doneProducing = false;
-	private boolean stopRequested = false;
+	private volatile boolean doneProducing = false;
+	private volatile boolean stopRequested = false;
 	private boolean isConcordanceExport = false;
 	private Set<String> rubyFieldNames;
 	
