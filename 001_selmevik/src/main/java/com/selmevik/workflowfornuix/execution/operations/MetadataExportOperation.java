@@ -171,6 +171,8 @@ public class MetadataExportOperation extends Operation {
 				
 				addExecutionLog(iu.getFormattedString("MetadataExportOperation.Log.ExportLocation", exportLocation));
 				
+				Writer writer = null;
+				
 				try {
 					
 					File file = new File(exportLocation); 
@@ -179,7 +181,7 @@ public class MetadataExportOperation extends Operation {
 						file.getParentFile().mkdirs();
 					}
 					
-					Writer writer = new OutputStreamWriter(new FileOutputStream(exportLocation), StandardCharsets.UTF_8);
+					writer = new OutputStreamWriter(new FileOutputStream(exportLocation), StandardCharsets.UTF_8);
 					
 					//Byte Order Mark (BOM, code point 65279) so that Microsoft Excel recognizes the UTF-8 encoding.
 					writer.write(65279);
@@ -406,6 +408,14 @@ public class MetadataExportOperation extends Operation {
 				} catch (WorkflowExecutionStopRequested e) {
 					trackStopped();
 					return;
+				} finally {
+					if (writer != null) {
+						try {
+							writer.close();
+						} catch (IOException e) {
+							LOGGER.error("Error closing export file: " + exportLocation, e);
+						}
+					}
 				}
 				
 			} catch (Exception e) {
