@@ -381,12 +381,12 @@ public class OcrOperation extends MimeTypeVolumesUtilizationOperation implements
 					LOGGER.info("Setting workflow-defined parallel settings");
 					
 					Map<String,Object> parallelSettings = ocrProcessor.getParallelProcessingSettings();
-					// A local worker count of 0 turns local workers off but still sets workerCount
-					// to 1.
+					// A local worker count of 0 keeps local workers on with workerCount set to 1,
+					// since at least one local worker is required.
 					if(executionContext.workflowLocalWorkersCount == 0)
 					{
-						LOGGER.info("Setting runLocalWorkers to false");
-						parallelSettings.put("runLocalWorkers", false);
+						LOGGER.info("Setting runLocalWorkers to true");
+						parallelSettings.put("runLocalWorkers", true);
 						addWarning(iu.getString("OcrOperation.Warning.OperationMustUseLeastOneLocalWorker"));
 						parallelSettings.put("workerCount", 1);
 					}
