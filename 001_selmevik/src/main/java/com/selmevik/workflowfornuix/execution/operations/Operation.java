@@ -448,6 +448,10 @@ public abstract class Operation
 
             this.executionPosition = executionPosition;
 
+            if (executionContext == null) {
+                executionContext = this.executionContext;
+            }
+
             executionContext.workflowExecution.checkMemoryUsage("Starting operation");
             // Reset so a restarted operation does not keep the previous run's progress floor.
             previousPercentageComplete = 0.0d;
