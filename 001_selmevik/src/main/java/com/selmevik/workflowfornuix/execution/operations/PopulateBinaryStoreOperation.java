@@ -225,55 +225,6 @@ public class PopulateBinaryStoreOperation extends Operation implements RemoteWor
               if (workersPendingCount > 0) { int totalWorkersAdded = executionContext.workflowBrokerWorkersCount - workersPendingCount; addWarning(iu.getFormattedString("PopulateBinaryStoreOperation.Warning.AttemptedToStart", executionContext.workflowBrokerWorkersCount, totalWorkersAdded == 0 ? "none" : "only " + totalWorkersAdded)); }
             }
 
-            // This loop starts again from the full requested count and asks for up to 16 workers
-            // per call.
-            if (executionContext.workflowParallelSettings && executionContext.workflowBrokerWorkersCount > 0) {
-              int workersPendingCount = executionContext.workflowBrokerWorkersCount;
-              int failedAttemptsToAddWorkers = 0;
-
-              onConditionRetry:
-              while (true) {
-                try {
-                  while (workersPendingCount > 0 && !exportProcessingJob.hasFinished() && !stopRequested) {
-                    if (Thread.currentThread().isInterrupted()) throw new InterruptedException("Aborting");
-
-                    LOGGER.info("Attempting to add " + workersPendingCount + " remote workers");
-
-                    AddedWorkers addedWorkers = exportProcessingJob.addWorkers(16);
-                    int addedWorkersCount = addedWorkers.getCount();
-                    InetAddress addedWorkersAddress = addedWorkers.getAddress();
-                    LOGGER.info("Added " + addedWorkersCount + " workers on " + addedWorkersAddress);
-
-                    if (addedWorkersCount > 0) {
-                      if (addedWorkersAddress != null) addExecutionLog(iu.getFormattedString("General.Log.RemoteWorkers", addedWorkersCount, addedWorkersAddress.toString()));
-
-                      workersPendingCount -= addedWorkersCount;
-                    } else { if (++failedAttemptsToAddWorkers == 10) { int countAvailable = executionContext.workflowBrokerWorkersCount - workersPendingCount; addWarning(iu.getFormattedString("AddEvidenceOperation.Log.AttemptedVsAvailable", iu.getNumeralString("AddEvidenceOperation.Log.AttemptedToStartWorkers", executionContext.workflowBrokerWorkersCount), iu.getNumeralString("AddEvidenceOperation.Log.AvailableRemoteWorkersInitially", countAvailable))); } }
-
-                    LOGGER.info("" + workersPendingCount + " remote workers remain to be added");
-                    // Sleeps only while workers are still pending. Once the count is met, the loop
-                    // exits without waiting.
-                    if (workersPendingCount > 0) {
-                      if (failedAttemptsToAddWorkers < 60) Thread.sleep(1000); else Thread.sleep(60000);
-                    }
-                  }
-                  break;
-                } catch (LicenceException e) {
-                  Thread.sleep(5000);
-                } catch (InterruptedException e) {
-                  LOGGER.info("Interrupted ", e);
-                  if (!exportProcessingJob.hasFinished()) throw e;
-                } catch (Exception e) {
-                  // Exceptions caused by an interrupt are retried silently. Other exceptions are
-                  // logged and retried after 5 s.
-                  if (!ExceptionUtils.isCausedByInterrupt(e)) { LOGGER.warn("Cannot add remote workers", e); Thread.sleep(5000); }
-                }
-              }
-
-              // The shortfall warning is skipped when a stop was requested.
-              if (!stopRequested) if (workersPendingCount > 0) { int countAvailable = executionContext.workflowBrokerWorkersCount - workersPendingCount; addWarning(iu.getFormattedString("AddEvidenceOperation.Log.AttemptedVsAvailable", iu.getNumeralString("AddEvidenceOperation.Log.AttemptedToStartWorkers", executionContext.workflowBrokerWorkersCount), iu.getNumeralString("AddEvidenceOperation.Log.AvailableRemoteWorkers", countAvailable))); }
-            }
-
             // With a job broker, workers keep being added for the whole run. When none are added
             // it waits 5 s, and it stops only when the job finishes or a stop is requested.
             if (executionContext.jobBrokerIp != null) {
