@@ -463,7 +463,7 @@ public class ProcessingReportOperation extends Operation {
 							// A null or empty timeZoneId leaves the investigation time zone
 							// unchanged.
 							if (timeZoneId != null && timeZoneId.length() > 0)
-								executionContext.nuixCase.setInvestigationTimeZone(timeZoneId);
+								additionalCase.setInvestigationTimeZone(timeZoneId);
 							
 							cases.add(additionalCase);
 							stageProcessedItems.incrementAndGet();
@@ -648,7 +648,7 @@ public class ProcessingReportOperation extends Operation {
 					// merge on remaining allItems
 					for (Object[] processingStageDetails : processingStages) {
 						
-						String processingStageName = processingStageDetails[0].toString().trim();
+						String processingStageName = processingStageDetails[0].toString();
 						Set<Item> processingStageItems = processingStagesItems.get(processingStageName);
 
 						// stages skipped above have no search results
@@ -934,6 +934,9 @@ public class ProcessingReportOperation extends Operation {
 	}
 
 	private void closeAdditionalCases() {
+		if (cases == null) {
+			return;
+		}
 		for (nuix.Case currentCase : cases) {
 			// The execution's own case stays open, and a failure closing one case does not stop
 			// the rest.
@@ -1050,7 +1053,7 @@ public class ProcessingReportOperation extends Operation {
 			value = "[n/a]";
 		} else {
 			// Extension can contain invalid characters
-			String[] splits = value.split(";\\?=&");
+			String[] splits = value.split("[;?=&]", -1);
 			value = splits[0];
 		}
 		// Truncate very long extensions
@@ -2524,9 +2527,8 @@ public class ProcessingReportOperation extends Operation {
                         col++;
                         worksheet.getCells().insertColumn(column + col);
                         worksheet.getCells().copyColumn(worksheet.getCells(), column + col - 1, column + col);
-                        // This cell uses the absolute row 1 and an unshifted col, unlike the count
-                        // headers, which use row + 1 and column + col.
-                        worksheet.getCells().get(1, col).setValue(category.replace("\u001F", " - "));
+                        // Like the count headers, this cell uses row + 1 and column + col.
+                        worksheet.getCells().get(row + 1, column + col).setValue(category.replace("\u001F", " - "));
                         worksheet.getCells().get(row, column + col).setValue(reportView.horizontalFieldType.toString() + verticalFieldSuffix);
                         if (reportView.horizontalFieldType == ReportViewFieldType.TAG) {
                             worksheet.getCells().get(row, column + col).setValue(evaluatedHorizontalFieldPropertiesName + verticalFieldSuffix);
