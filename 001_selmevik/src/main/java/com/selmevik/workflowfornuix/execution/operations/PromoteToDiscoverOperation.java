@@ -44,6 +44,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -350,7 +351,7 @@ public class PromoteToDiscoverOperation
 				
 				level = executionContext.evalParameters(level, this);
 				
-				failedItems = new HashSet<Item>();
+				failedItems = Collections.synchronizedSet(new HashSet<Item>());
 				itemsToUntag = new HashSet<Item>();
 				List<Item> sortedItemsToExport = new ArrayList<>();
 				// Get items from production set
@@ -400,6 +401,7 @@ public class PromoteToDiscoverOperation
 				
 				while (addedForExport < itemsInScope.size()) {
 					if (stopRequested) {
+						waitForLoad();
 						trackStopped();
 						return;
 					}
@@ -431,7 +433,6 @@ public class PromoteToDiscoverOperation
 					if (lastTopLevelItem != null) {
 						lastTlGuid = lastTopLevelItem.getGuid();
 					}
-					partProductionSetItems.get(partProductionSetItems.size() - 1).getTopLevelItem().getGuid();
 					LOGGER.info("Last TL Guid: " + lastTlGuid);
 
 					// Add the following items that share the same top-level item, so that one
@@ -512,6 +513,7 @@ public class PromoteToDiscoverOperation
 					trackFinished();
 				}
 				else {
+					waitForLoad();
 					trackStopped();
 				}
 			} catch (Exception e) {
@@ -972,6 +974,7 @@ public class PromoteToDiscoverOperation
 			// Uploads use smaller chunks of 100 items than the 1000-item chunks used for local
 			// moves.
 			Partitioner<Item> partitioner = new FixedSizeChunkPartitioner<>(loadDetails.items, 100);
+			try {
 			Parallel.forEachPartitioned(partitioner,(Iterator<Item> iterator)-> {
 				while(iterator.hasNext()) {
 					if (stopRequested) {
@@ -1014,6 +1017,9 @@ public class PromoteToDiscoverOperation
 					loadItemsProcessedInStage.incrementAndGet();
 				}
 			});
+			} finally {
+				s3Client.shutdown();
+			}
 		}
 		// The count is per file, so an item whose native and text files both fail counts twice.
 		if (errorCopyingFiles.get() > 0) {
@@ -1297,6 +1303,7 @@ public class PromoteToDiscoverOperation
 		int previousTotalItemsLoadedIntoDiscover = 0;
 		while (true) {
 			if (stopRequested) {
+				loadsPending.release(loadQueue.drainTo(new ArrayList<DiscoverLoadDetails>()));
 				trackStopped();
 				return;
 			}
