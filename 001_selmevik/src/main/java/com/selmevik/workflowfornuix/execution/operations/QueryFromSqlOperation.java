@@ -185,6 +185,9 @@ public class QueryFromSqlOperation extends Operation {
 					// Items are split into chunks of 1000, one chunk per parallel task. The stop
 					// flag is checked before each chunk and before each item.
 					Partitioner<Item> partitioner = new FixedSizeChunkPartitioner<>(itemsToUpdate, 1000);
+					// Parallel only prints a task's exception, so a failure is kept here and thrown
+					// after the update.
+					final Exception[] updateFailure = new Exception[1];
 
 					try {
 						// update the items in parallel, one chunk per task
@@ -200,14 +203,22 @@ public class QueryFromSqlOperation extends Operation {
 									throw new WorkflowExecutionStopRequested();
 								}
 
-								updateItemCustomMetadata(itemToUpdate);
+								try {
+									updateItemCustomMetadata(itemToUpdate);
+								} catch (Exception ex) {
+									updateFailure[0] = ex;
+								}
 							}
 						});
+						if (updateFailure[0] != null) {
+							throw updateFailure[0];
+						}
 					} catch (WorkflowExecutionStopRequested e) {
 						trackStopped();
 						return;
 					} catch (Exception e) {
 						LOGGER.warn("Exception thrown while processing items", e);
+						throw e;
 					}
 				}
 
@@ -222,9 +233,9 @@ public class QueryFromSqlOperation extends Operation {
 					try {
 						File outputFile = new File(effectiveCsvPath);
 						if (!outputFile.getParentFile().exists()) {
-							// mkdir creates only the last missing directory, not missing
-							// ancestors.
-							outputFile.getParentFile().mkdir();
+							// mkdirs also creates any missing ancestor
+							// directories.
+							outputFile.getParentFile().mkdirs();
 						}
 						bufferedWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outputFile.getAbsoluteFile()), StandardCharsets.UTF_8));
 						// A leading byte order mark lets readers such as spreadsheet programs
@@ -263,6 +274,8 @@ public class QueryFromSqlOperation extends Operation {
 					} catch (IOException ex) {
 						LOGGER.error("Cannot write data to output file", ex);
 						throw ex;
+					} finally {
+						bufferedWriter.close();
 					}
 				}
 			} catch (Exception e) {
@@ -409,7 +422,9 @@ public class QueryFromSqlOperation extends Operation {
 				String columnName = header[i];
 
 				if (appendToPreviousMetadata) {
-					updateItemCustomMetadataMap(itemCustomMetadataMap, columnName, row[i].toString());
+					if (row[i] != null) {
+						updateItemCustomMetadataMap(itemCustomMetadataMap, columnName, row[i].toString());
+					}
 				} else {
 					// Without append, the raw column object replaces any existing value.
 					itemCustomMetadataMap.put(columnName, row[i]);
@@ -434,7 +449,7 @@ public class QueryFromSqlOperation extends Operation {
 
 		if (row != null) {
 			for(int i=0; i<header.length; i++){
-				csvEncodedRow[i] = FormattingUtils.encodeForCsv(row[i].toString());
+				csvEncodedRow[i] = FormattingUtils.encodeForCsv(row[i] == null ? "" : row[i].toString());
 			}
 
 			bufferedWriter.write(String.join(",", csvEncodedRow));
