@@ -176,7 +176,6 @@ public class RedactTextOperation extends Operation {
                         addExecutionLog(iu.getNumeralString("RedactTextOperation.Log.ScopeCount", countItemsToProcess));
 
                         if(stopRequested) {
-                            trackStopped();
                             return;
                         }
 
@@ -209,8 +208,10 @@ public class RedactTextOperation extends Operation {
                                     // tagged.
                                     if(!originalText.equals(result)) {
                                         item.modify(new RedactTextItemModifierCallback(item, result, failedItems));
-                                        countItemsTextReplaced.incrementAndGet();
-                                        redactedItems.add(item);
+                                        if(!failedItems.contains(item)) {
+                                            countItemsTextReplaced.incrementAndGet();
+                                            redactedItems.add(item);
+                                        }
                                     }
                                 } catch(Exception iex) {
                                     LOGGER.error("Cannot process item " + item.getGuid(),iex);
@@ -227,6 +228,14 @@ public class RedactTextOperation extends Operation {
                         this.executionState = ExecutionState.ERROR;
                     }
                 });
+
+                if(this.executionState == ExecutionState.ERROR) {
+                    return;
+                }
+                if(stopRequested) {
+                    trackStopped();
+                    return;
+                }
 
                 addExecutionLog(iu.getNumeralString("RedactTextOperation.Log.RedactedCount", countItemsTextReplaced.get()));
                 
