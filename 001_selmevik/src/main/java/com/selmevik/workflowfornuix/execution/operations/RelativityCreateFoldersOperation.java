@@ -118,10 +118,11 @@ public class RelativityCreateFoldersOperation extends Operation {
         this.startTriggerThread = new Thread(() -> {
             try {
                 this.folderNamesQueue = new ConcurrentLinkedDeque<String>();
-                Reader reader = Files.newBufferedReader(Paths.get(this.folderListingLocation));
-                CSVParser csvParser = new CSVParser(reader, CSVFormat.DEFAULT);
-
-                List<CSVRecord> csvRecords = csvParser.getRecords();
+                List<CSVRecord> csvRecords;
+                try(Reader reader = Files.newBufferedReader(Paths.get(this.folderListingLocation));
+                    CSVParser csvParser = new CSVParser(reader, CSVFormat.DEFAULT)) {
+                    csvRecords = csvParser.getRecords();
+                }
                 addExecutionLog(iu.getNumeralString("RelativityCreateFoldersOperation.Log.ReadCsvRecords", csvRecords.size()));
 
                 // An empty file means no folders: the workers never start and the operation
