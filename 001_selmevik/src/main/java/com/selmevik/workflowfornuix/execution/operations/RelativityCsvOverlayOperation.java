@@ -112,14 +112,16 @@ public class RelativityCsvOverlayOperation extends Operation {
                 bufferedWriter.write("{\"OverwriteMode\":\"Overlay\",\"SendEmailOnCompletion\":\"False\",\"TextFieldIsFilePath\":\"True\"}");
                 bufferedWriter.close();
                 
-                loadOverlay(overlayLocation);
-                
-                // Delete settings file
                 try {
-                    // Only reached when loadOverlay returns normally.
-                    settingsFile.delete();
-                } catch (Exception e) {
-                    LOGGER.warn("Cannot delete temporary file", e);
+                    loadOverlay(overlayLocation);
+                } finally {
+                    // Delete settings file
+                    try {
+                        // Reached whether or not loadOverlay returns normally.
+                        settingsFile.delete();
+                    } catch (Exception e) {
+                        LOGGER.warn("Cannot delete temporary file", e);
+                    }
                 }
                 
                 // The count is of distinct line numbers, because lineIdsFailed is a set.
