@@ -159,6 +159,7 @@ public class RelativityLoadfileUploadOperation extends Operation {
 					// sits beside the loadfile.
 					boolean exportFileTypeNative = new File(loadfile.getParentFile().getAbsolutePath()+"/NATIVE").exists(); 
 					this.lineIdsFailed = new HashSet<>();
+					this.relativityFatalErrorEncountered = false;
 	
 					//Create settings file
 					this.settingsFile = File.createTempFile("SelmevikRelativitySettings", ".json");
@@ -498,7 +499,7 @@ public class RelativityLoadfileUploadOperation extends Operation {
 		if(loadfiles!=null && loadfiles.size()>1) {
 			// With several parts, the current loadfile's parent folder name shows which part is
 			// loading.
-			File currentLoadfile = loadfiles.get(currentLoadfileId);
+			File currentLoadfile = loadfiles.get(Math.min(currentLoadfileId, loadfiles.size()-1));
 			result += currentLoadfile.getParentFile().getName() + " / ";
 		}
 
