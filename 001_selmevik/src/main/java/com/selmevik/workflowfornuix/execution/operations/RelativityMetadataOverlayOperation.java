@@ -110,6 +110,9 @@ public class RelativityMetadataOverlayOperation extends Operation {
 
     private transient Set<Item> failedItems;
 
+    // Item behind each data row of the current load file, in row order
+    private transient List<Item> rowItems;
+
     public RelativityMetadataOverlayOperation() {
         scope = "has-production-set:1";
         metadataProfile = NuixUtils.getDefaultMetadataProfileName();
@@ -359,7 +362,7 @@ public class RelativityMetadataOverlayOperation extends Operation {
                 executionState = ExecutionState.ERROR;
                 return;
             }
-            executionContext.getExecutionBuiltInParameters().put(new StaticParameter("{last_export_folder}", exportLocationFile.getParentFile().getAbsolutePath()));
+            executionContext.getExecutionBuiltInParameters().put(new StaticParameter("{last_export_folder}", exportFile.getParentFile().getAbsolutePath()));
             trackFinished();
         });
         startTriggerThread.setName("Acmeflow - Operation " + getName());
@@ -407,9 +410,9 @@ public class RelativityMetadataOverlayOperation extends Operation {
             if (errorMatcher.find()) {
                 try {
                     int lineId = Integer.parseInt(errorMatcher.group(1));
-                    // The reported line number is taken as a 1-based position in the item list for
-                    // this part. Values that do not parse or fall outside the list are logged and
-                    // ignored.
+                    // The reported line number is taken as a 1-based position in the list of items
+                    // behind the rows written for this part. Values that do not parse or fall
+                    // outside the list are logged and ignored.
                     Item failedItem = items.get(lineId-1);
                     failedItems.add(failedItem);
                 } catch (Exception e) {
@@ -511,7 +514,7 @@ public class RelativityMetadataOverlayOperation extends Operation {
         // block on a full pipe while this thread waits for it to exit.
         readStandardOutputThread = new Thread(()->{
             try {
-                readOutputStream(standardInputReader, items);
+                readOutputStream(standardInputReader, rowItems);
             } catch (IOException e) {
                 LOGGER.error("Cannot read standard output stream", e);
                 addWarning(iu.getFormattedString("General.Log.ExceptionMessage", e.getLocalizedMessage()));
@@ -544,15 +547,19 @@ public class RelativityMetadataOverlayOperation extends Operation {
         readStandardErrorThread.start();
 
         // Blocks until the client exits. In part mode this makes parts load one after another.
-        relativityLoadProcess.waitFor();
+        int exitCode = relativityLoadProcess.waitFor();
         // The client's output is read to its end before the failed lines are counted.
         readStandardOutputThread.join();
+        if (exitCode != 0) {
+            throw new IOException("Relativity client exited with code " + exitCode);
+        }
     }
 
     /**
      * Write header.
      */
     void writeHeader(String exportFileName) throws IOException {
+        rowItems = new ArrayList<>();
         File exportFile = new File(exportFileName);
         File exportFolder = exportFile.getParentFile();
         // Missing parent folders are created so a new export path can be used.
@@ -646,6 +653,7 @@ public class RelativityMetadataOverlayOperation extends Operation {
             // callers cannot interleave.
             synchronized (writer) {
                 writer.write(itemMetadataRepresentation.toString());
+                rowItems.add(item);
             }
         }
 
