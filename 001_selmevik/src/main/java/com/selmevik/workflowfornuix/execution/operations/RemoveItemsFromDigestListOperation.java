@@ -122,7 +122,10 @@ public class RemoveItemsFromDigestListOperation extends Operation {
 
   @Override
   protected void stopTriggered() {
-    digestHelper.requestStop();
+    DigestHelper helper = digestHelper;
+    if (helper != null) {
+      helper.requestStop();
+    }
   }
 
   @Override
