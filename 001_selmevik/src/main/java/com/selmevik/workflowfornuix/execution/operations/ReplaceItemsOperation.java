@@ -546,6 +546,10 @@ public class ReplaceItemsOperation extends Operation implements ItemProcessedCal
                             processedItems.incrementAndGet();
                         }
                     });
+                    if (stopRequested) {
+                        trackStopped();
+                        return;
+                    }
 
                     // Each matched file is added as a child of its item, so the original stays in
                     // the case. The files are loaded by the later processAsync.
