@@ -354,7 +354,7 @@ public class RescanEvidenceRepositoriesOperation extends ProcessorMimeTypeVolume
 	protected double getPercentageComplete() {
 		// Both byte counts must be positive; otherwise -1 marks progress as unknown. The result is
 		// capped at 0.99 until the job finishes, for example 500 of 1000 bytes gives 0.5.
-		if ((loadProcessingJob != null) && (loadProcessingJob.getBytesProcessed() * loadProcessingJob.getJobSizeTotalBytes()) > 0) {
+		if ((loadProcessingJob != null) && (loadProcessingJob.getBytesProcessed() > 0) && (loadProcessingJob.getJobSizeTotalBytes() > 0)) {
 			double calculatedPercentageComplete = ((double) loadProcessingJob.getBytesProcessed()) / loadProcessingJob.getJobSizeTotalBytes();
 			double maxValidPercentageComplete = 0.99;
 			if (loadProcessingJob.hasFinished()) {
