@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.StringTokenizer;
 
 import org.apache.log4j.LogManager;
 import org.apache.log4j.Logger;
@@ -63,6 +64,9 @@ public class RunExternalApplicationOperation extends Operation {
 				if(externalApplication.isFile()) {
 					runExternalApplication();
 					waitForIo();
+					if(Thread.currentThread().isInterrupted()) {
+						return;
+					}
 					// A fatal-error flag takes precedence over the exit value. A nonzero exit
 					// becomes a warning, and zero is only logged.
 					if(externalApplicationFatalErrorOccurred) {
@@ -131,7 +135,7 @@ public class RunExternalApplicationOperation extends Operation {
 
 	/**
 	 * Waits for both reader threads after the process, so every output line is logged before the
-	 * exit value. An interrupt ends the wait early and is only logged.
+	 * exit value. An interrupt ends the wait early, is logged and the interrupt flag is set again.
 	 */
 	private void waitForIo() {
 		try {
@@ -140,6 +144,7 @@ public class RunExternalApplicationOperation extends Operation {
 			readStandardErrorThread.join();
 		}catch(InterruptedException e) {
 			LOGGER.warn("Thread interrupted");
+			Thread.currentThread().interrupt();
 		}
 
 	}
@@ -152,8 +157,15 @@ public class RunExternalApplicationOperation extends Operation {
 	public void runExternalApplication() throws IOException,InterruptedException {
 		addExecutionLog(iu.getFormattedString("RunExternalApplicationOperation.Log.StartingApplication",applicationLocation));
 
-		// Runtime.exec splits this string on whitespace and does not interpret quotes.
+		// The location is passed as one element. The arguments are split on whitespace and quotes
+		// are not interpreted.
 		String command=applicationLocation+" "+applicationArguments;
+		List<String> commandParts=new ArrayList<>();
+		commandParts.add(applicationLocation);
+		StringTokenizer argumentTokenizer=new StringTokenizer(String.valueOf(applicationArguments));
+		while(argumentTokenizer.hasMoreTokens()) {
+			commandParts.add(argumentTokenizer.nextToken());
+		}
 
 		File activeWorkingDirectory=null;
 		// An invalid working directory is only logged. A null directory makes the process inherit
@@ -169,7 +181,7 @@ public class RunExternalApplicationOperation extends Operation {
 
 
 		LOGGER.info("Command: "+command);
-		externalApplicationLoadProcess=Runtime.getRuntime().exec(command,null,activeWorkingDirectory);
+		externalApplicationLoadProcess=Runtime.getRuntime().exec(commandParts.toArray(new String[0]),null,activeWorkingDirectory);
 
 		LOGGER.info("Application Running");
 		// Each stream is drained on its own thread, so the child cannot block on a full pipe while
@@ -257,8 +269,12 @@ public class RunExternalApplicationOperation extends Operation {
 			}catch(Exception e) {
 				LOGGER.error("Cannot destroy external application process",e);
 			}
-			readStandardErrorThread.interrupt();
-			readStandardOutputThread.interrupt();
+			if(readStandardErrorThread!=null) {
+				readStandardErrorThread.interrupt();
+			}
+			if(readStandardOutputThread!=null) {
+				readStandardOutputThread.interrupt();
+			}
 			if(!silent && !externalApplicationLoadProcess.isAlive()) {
 				trackStopped();
 			}
@@ -283,7 +299,7 @@ public class RunExternalApplicationOperation extends Operation {
 		// have ended.
 		if(externalApplicationLoadProcess==null){
 			result=iu.getString("RunExternalApplicationOperation.Progress.StartingApplication");
-		}else if(!externalApplicationLoadProcess.isAlive() && !readStandardErrorThread.isAlive() && !readStandardOutputThread.isAlive()) {
+		}else if(!externalApplicationLoadProcess.isAlive() && readStandardErrorThread!=null && !readStandardErrorThread.isAlive() && readStandardOutputThread!=null && !readStandardOutputThread.isAlive()) {
 			result=iu.getString("RunExternalApplicationOperation.Progress.Finished");
 		}
 		return result;
