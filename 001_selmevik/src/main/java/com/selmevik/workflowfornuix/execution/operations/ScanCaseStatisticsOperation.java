@@ -163,6 +163,7 @@ public class ScanCaseStatisticsOperation extends NuixCaseStatsUtilizationOperati
                                     try {
 
                                         Item rootItem = iterator.next();
+                                        processedItems.incrementAndGet();
 
                                         NuixCaseStat nuixCaseStat = new NuixCaseStat();
                                         nuixCaseStat.setNuixCaseId(nuixCaseId);
@@ -229,6 +230,7 @@ public class ScanCaseStatisticsOperation extends NuixCaseStatsUtilizationOperati
                                     try {
 
                                         String custodian = iterator.next();
+                                        processedItems.incrementAndGet();
 
                                         NuixCaseStat nuixCaseStat = new NuixCaseStat();
                                         nuixCaseStat.setNuixCaseId(nuixCaseId);
@@ -288,6 +290,7 @@ public class ScanCaseStatisticsOperation extends NuixCaseStatsUtilizationOperati
                                     try {
 
                                         String language = iterator.next();
+                                        processedItems.incrementAndGet();
 
                                         NuixCaseStat nuixCaseStat = new NuixCaseStat();
                                         nuixCaseStat.setNuixCaseId(nuixCaseId);
@@ -346,6 +349,7 @@ public class ScanCaseStatisticsOperation extends NuixCaseStatsUtilizationOperati
                                     try {
 
                                         String tag = iterator.next();
+                                        processedItems.incrementAndGet();
 
                                         NuixCaseStat nuixCaseStat = new NuixCaseStat();
                                         nuixCaseStat.setNuixCaseId(nuixCaseId);
@@ -430,6 +434,7 @@ public class ScanCaseStatisticsOperation extends NuixCaseStatsUtilizationOperati
                                     try {
 
                                         Long month = iterator.next();
+                                        processedItems.incrementAndGet();
 
                                         NuixCaseStat nuixCaseStat = new NuixCaseStat();
                                         nuixCaseStat.setNuixCaseId(nuixCaseId);
@@ -516,6 +521,7 @@ public class ScanCaseStatisticsOperation extends NuixCaseStatsUtilizationOperati
                                     try {
 
                                         ItemSet itemSet = iterator.next();
+                                        processedItems.incrementAndGet();
 
                                         NuixCaseStat nuixCaseStat = new NuixCaseStat();
                                         nuixCaseStat.setNuixCaseId(nuixCaseId);
@@ -612,6 +618,7 @@ public class ScanCaseStatisticsOperation extends NuixCaseStatsUtilizationOperati
                                     try {
 
                                         ProductionSet productionSet = iterator.next();
+                                        processedItems.incrementAndGet();
 
                                         NuixCaseStat nuixCaseStat = new NuixCaseStat();
                                         nuixCaseStat.setNuixCaseId(nuixCaseId);
@@ -670,6 +677,7 @@ public class ScanCaseStatisticsOperation extends NuixCaseStatsUtilizationOperati
                                     try {
 
                                         String exclusion = iterator.next();
+                                        processedItems.incrementAndGet();
 
                                         NuixCaseStat nuixCaseStat = new NuixCaseStat();
                                         nuixCaseStat.setNuixCaseId(nuixCaseId);
@@ -721,6 +729,8 @@ public class ScanCaseStatisticsOperation extends NuixCaseStatsUtilizationOperati
                         objectMapper.writer().writeValue(jsonFile, nuixCaseStats);
                     } catch (Exception t) {
                         LOGGER.error("Cannot write Nuix Case Stats", t);
+                        addWarning("Cannot write Nuix Case Stats, "
+                            + FormattingUtils.getExceptionPrintableMessage(t));
                     }
 
                     trackFinished();
