@@ -131,9 +131,9 @@ public class ScriptOperation extends Operation {
                 //Expose OS Execution
                 ScriptOsExecution scriptOsExecution=new ScriptOsExecution();
                 simpleScriptContext.setAttribute("osExecution", scriptOsExecution, ScriptContext.ENGINE_SCOPE);
-                simpleScriptContext.setAttribute("osExecution", scriptOsExecution, ScriptContext.ENGINE_SCOPE);
+                simpleScriptContext.setAttribute("$osExecution", scriptOsExecution, ScriptContext.ENGINE_SCOPE);
                 simpleScriptContext.setAttribute("os_execution", scriptOsExecution, ScriptContext.ENGINE_SCOPE);
-                simpleScriptContext.setAttribute("os_execution", scriptOsExecution, ScriptContext.ENGINE_SCOPE);
+                simpleScriptContext.setAttribute("$os_execution", scriptOsExecution, ScriptContext.ENGINE_SCOPE);
 
                 //Expose Nuix Utilities
                 if(executionContext.nuixUtilities!=null){
