@@ -25,7 +25,9 @@ public class ScriptOsExecution {
         commandList.addAll(Arrays.asList(arguments));
         builder.command(commandList);
         LOGGER.info("OsExecution command: "+String.join(" | ",commandList));
-        builder.start();
+        builder.redirectOutput(ProcessBuilder.Redirect.INHERIT);
+        builder.redirectError(ProcessBuilder.Redirect.INHERIT);
+        builder.start().getOutputStream().close();
     }
 
 }
