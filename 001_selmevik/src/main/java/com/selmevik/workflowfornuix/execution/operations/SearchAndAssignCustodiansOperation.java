@@ -36,7 +36,7 @@ public class SearchAndAssignCustodiansOperation extends Operation {
      * Set by stopTriggered and read by the worker only between rows. A search or assignment
      * already running completes first.
      */
-    private transient boolean stopTriggered = false;
+    private transient volatile boolean stopTriggered = false;
     private transient long countItemsToProcess;
 
     public SearchAndAssignCustodiansOperation() {
