@@ -158,7 +158,7 @@ public class SearchAndTagOperation extends Operation {
 	/*
 	 * Transient runtime state
 	 */
-	private transient boolean stopTriggered = false;
+	private transient volatile boolean stopTriggered = false;
 	
 	private transient String effectiveTagPrefix;
 	
@@ -404,6 +404,9 @@ public class SearchAndTagOperation extends Operation {
 				}
 				if (this.searchEvidenceMetadata) {
 					searchOptions.add("evidence metadata");
+				}
+				if (this.searchCustomMetadata) {
+					searchOptions.add("custom metadata");
 				}
 				this.addExecutionLog(iu.getFormattedString("SearchAndTagOperation.Log.SearchFields", this.defaultNuixSearchLocations ? iu.getString("SearchAndTagOperation.Log.SearchFieldsAll") : String.join(", ", searchOptions)));
 				
@@ -1249,21 +1252,21 @@ public class SearchAndTagOperation extends Operation {
 		column = 3;
 		// Delete any unused columns
 		if (!identifyFamilies) {
-			 worksheet.getCells().deleteColumn(sr + column);
+			 worksheet.getCells().deleteColumn(sc + column);
 		} else {
 			column++;
 		}
 		
 		// top-levels
 		if (!identifyFamilies) {
-			 worksheet.getCells().deleteColumn(sr + column);
+			 worksheet.getCells().deleteColumn(sc + column);
 		} else {
 			column++;
 		}
 		
 		// exclusive hits count
 		if (!this.identifyExclusiveHits) {
-			 worksheet.getCells().deleteColumn(sr + column);
+			 worksheet.getCells().deleteColumn(sc + column);
 		} else {
 			column++;
 		}
@@ -1272,19 +1275,19 @@ public class SearchAndTagOperation extends Operation {
 		if (this.identifyFamilies && this.identifyExclusiveHits) {
 			column++;
 		} else {
-			 worksheet.getCells().deleteColumn(sr + column);
+			 worksheet.getCells().deleteColumn(sc + column);
 		}
 		
 		// exclusive top levels count
 		if (this.identifyFamilies && this.identifyExclusiveHits) {
 			column++;
 		} else {
-			 worksheet.getCells().deleteColumn(sr + column);
+			 worksheet.getCells().deleteColumn(sc + column);
 		}
 		
 		// sizes
 		if (!this.computeSize) {
-			 worksheet.getCells().deleteColumn(sr + column);
+			 worksheet.getCells().deleteColumn(sc + column);
 		} else {
 			column++;
 		}
@@ -1293,21 +1296,21 @@ public class SearchAndTagOperation extends Operation {
 		if (this.computeSize && this.identifyFamilies) {
 			column++;
 		} else {
-			 worksheet.getCells().deleteColumn(sr + column);
+			 worksheet.getCells().deleteColumn(sc + column);
 		}
 		
 		// exclusive hits size
 		if (this.computeSize && this.identifyExclusiveHits) {
 			column++;
 		} else {
-			 worksheet.getCells().deleteColumn(sr + column);
+			 worksheet.getCells().deleteColumn(sc + column);
 		}
 		
 		// exclusive families size
 		if (this.computeSize && this.identifyFamilies && this.identifyExclusiveHits) {
 			column++;
 		} else {
-			 worksheet.getCells().deleteColumn(sr + column);
+			 worksheet.getCells().deleteColumn(sc + column);
 		}
 		
 		// Removes every template sheet by name, so only the renamed copy survives. A name that is
