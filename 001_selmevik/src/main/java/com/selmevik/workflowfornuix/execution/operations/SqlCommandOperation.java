@@ -139,7 +139,8 @@ public class SqlCommandOperation extends Operation {
                 }
 
                 // The whole sqlQuery becomes one prepared statement with no bound parameters.
-                PreparedStatement statement = connection.prepareStatement(sqlQuery);
+                try (Connection openConnection = connection;
+                        PreparedStatement statement = openConnection.prepareStatement(sqlQuery)) {
 
                 try {
                     stageName = iu.getString("SqlCommandOperation.Stage.RunningCommand");
@@ -159,7 +160,7 @@ public class SqlCommandOperation extends Operation {
                             e.getLocalizedMessage()));
                 }
 
-                connection.close();
+                }
             } catch (Exception e) {
                 LOGGER.error("Operation unchecked exception", e);
                 this.exception = e;
