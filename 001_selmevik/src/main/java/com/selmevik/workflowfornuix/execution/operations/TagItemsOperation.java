@@ -138,7 +138,6 @@ public class TagItemsOperation extends Operation {
 							// Returning ends only this chunk's loop; every other chunk sees the
 							// flag at its next item.
 							if (stopRequested) {
-								trackStopped();
 								return;
 							}
 							Item item = iterator.next();
@@ -191,17 +190,21 @@ public class TagItemsOperation extends Operation {
 							countItemsProcessed.incrementAndGet();
 						}
 					});
+					if (stopRequested) {
+						trackStopped();
+						return;
+					}
 					
 					stageId++;
 				}
 
 				if (matchNearDuplicatesOfItemsInScope) {
+					countItemsProcessed.set(0);
 					Partitioner<Item> partitioner = new FixedSizeChunkPartitioner<>(scopeItems, 1000);
 					Parallel.forEachPartitioned(partitioner, partition -> {
 						Iterator<Item> iterator = (Iterator<Item>) partition;
 						while (iterator.hasNext()) {
 							if (stopRequested) {
-								trackStopped();
 								return;
 							}
 							Item item = iterator.next();
@@ -212,6 +215,10 @@ public class TagItemsOperation extends Operation {
 							countItemsProcessed.incrementAndGet();
 						}
 					});
+					if (stopRequested) {
+						trackStopped();
+						return;
+					}
 					stageId++;
 				}
 				
