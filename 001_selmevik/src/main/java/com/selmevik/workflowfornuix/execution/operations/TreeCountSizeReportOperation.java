@@ -56,7 +56,7 @@ public class TreeCountSizeReportOperation extends Operation {
 	private transient long stageTotalItems;
 	private transient long countItemsToProcess;
 	private transient String stageName;
-	private transient boolean stopRequested = false;
+	private transient volatile boolean stopRequested = false;
 	private transient ConcurrentHashMap<String, TreeCountSizeReportItemStats> itemsStats;
 	private transient SortedMap<String, TreeCountSizeReportItemStats> sortedStatsItems;
 
@@ -402,17 +402,17 @@ public class TreeCountSizeReportOperation extends Operation {
 
 			// The bundled template is copied to the execution context's template location and then
 			// loaded from that file.
-			OutputStream outputStream = new FileOutputStream(templateFile);
-			byte[] buffer = new byte[1024];
-			int bytesRead;
+			try (InputStream sourceStream = templateStream;
+					OutputStream outputStream = new FileOutputStream(templateFile)) {
+				byte[] buffer = new byte[1024];
+				int bytesRead;
 
-			while ((bytesRead = templateStream.read(buffer)) != -1) {
-				outputStream.write(buffer, 0, bytesRead);
+				while ((bytesRead = sourceStream.read(buffer)) != -1) {
+					outputStream.write(buffer, 0, bytesRead);
+				}
+
+				outputStream.flush();
 			}
-
-			templateStream.close();
-			outputStream.flush();
-			outputStream.close();
 		}
 
 		Workbook workbook = new Workbook(templateFile.getAbsolutePath(), loadOptions);
@@ -557,8 +557,8 @@ public class TreeCountSizeReportOperation extends Operation {
 			worksheet.getCells().get(sr + rowId, sc + 0).setValue(itemStats.guid);
 			worksheet.getCells().get(sr + rowId, sc + 1).setValue(itemStats.path);
 			worksheet.getCells().get(sr + rowId, sc + 2).setValue(itemStats.totalSize.get() / sizeUnit.getValue());
-			worksheet.getCells().get(sr + rowId, sc + 3).setValue(itemStats.itemsCount);
-			worksheet.getCells().get(sr + rowId, sc + 4).setValue(itemStats.containersCount);
+			worksheet.getCells().get(sr + rowId, sc + 3).setValue(itemStats.itemsCount.get());
+			worksheet.getCells().get(sr + rowId, sc + 4).setValue(itemStats.containersCount.get());
 			
 			if (itemStats.createdTime != null) {
 				worksheet.getCells().get(sr + rowId, sc + 5).setValue(itemStats.createdTime.toDate());
@@ -593,7 +593,7 @@ public class TreeCountSizeReportOperation extends Operation {
 				worksheet.getCells().get(sr + rowId, sc + 0).setValue(itemStats.guid);
 				worksheet.getCells().get(sr + rowId, sc + 1).setValue(itemStats.path + "\\*.*");
 				worksheet.getCells().get(sr + rowId, sc + 2).setValue(itemStats.imediateDescendantsSize.get() / sizeUnit.getValue());
-				worksheet.getCells().get(sr + rowId, sc + 3).setValue(itemStats.imediateDescendantsCount);
+				worksheet.getCells().get(sr + rowId, sc + 3).setValue(itemStats.imediateDescendantsCount.get());
 				worksheet.getCells().get(sr + rowId, sc + 4).setValue(0);
 				worksheet.getCells().get(sr + rowId, sc + 5).setValue("");
 				worksheet.getCells().get(sr + rowId, sc + 6).setValue("");
