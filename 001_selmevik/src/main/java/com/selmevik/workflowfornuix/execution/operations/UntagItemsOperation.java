@@ -169,7 +169,7 @@ public class UntagItemsOperation extends Operation {
 									LOGGER.info("Delete tag " + caseTag);
 									stageName = iu.getFormattedString("UntagItemsOperation.Stage.DeletingTag", caseTag);
 
-									if (executionContext.nuixCase.deleteTag(escapeLucene(caseTag))) {
+									if (executionContext.nuixCase.deleteTag(caseTag)) {
 										countTagsProcessed++;
 										addExecutionLog("\t" + iu.getFormattedString(
 												"UntagItemsOperation.Log.CaseTag", caseTag));
