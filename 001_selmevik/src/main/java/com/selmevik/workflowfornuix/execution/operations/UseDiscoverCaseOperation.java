@@ -465,7 +465,7 @@ public class UseDiscoverCaseOperation extends Operation {
                     executionContext.getExecutionBuiltInParameters().put(new StaticParameter("{wfn_discover_windows_file_repository}", repositoryPath.toFile().getAbsolutePath()));
 
                     // test repository connection
-                    Files.list(repositoryPath);
+                    Files.list(repositoryPath).close();
 
                     // test repository write access with a temporary folder
                     Path uploadTestFolder = repositoryPath.resolve("AcmeUploadTest");
