@@ -181,13 +181,16 @@ public class WordListExportOperation extends Operation {
 				// An existing file is overwritten. A byte order mark is written first, and lines
 				// end with CRLF.
 				Writer writer = new OutputStreamWriter(new FileOutputStream(exportLocation), StandardCharsets.UTF_8);
-				writer.write('\uFEFF');
-				for (String word : sortedSet) {
-					writer.write(word);
-					writer.write("\r\n");
-					itemsProcessed.incrementAndGet();
+				try {
+					writer.write('\uFEFF');
+					for (String word : sortedSet) {
+						writer.write(word);
+						writer.write("\r\n");
+						itemsProcessed.incrementAndGet();
+					}
+				} finally {
+					writer.close();
 				}
-				writer.close();
 			}
 			catch (Exception e) {
 				LOGGER.error("Operation unchecked exception",e);
