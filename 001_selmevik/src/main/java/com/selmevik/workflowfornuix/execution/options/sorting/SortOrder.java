@@ -47,7 +47,7 @@ public enum SortOrder {
 	 */
 	public static SortOrder fromNuixString(final String nuixString) {
 		for (SortOrder sortOrder : SortOrder.values()) {
-			if (sortOrder.toNuixString().equals(nuixString)) {
+			if (sortOrder.toNuixString() != null && sortOrder.toNuixString().equals(nuixString)) {
 				return sortOrder;
 			}
 		}
