@@ -45,9 +45,10 @@ public abstract class LastEvidenceParameter extends LastBatchLoadParameter {
 				batchesWithRootItems.add(batchLoadDetails);
 			}
 		} catch (IOException e) {
-			// An IOException here is only printed, so the latest batch may be chosen from a
-			// partial list.
-			e.printStackTrace();
+			LOGGER.error("Cannot evaluate parameter " + this.getName(), e);
+			// A failure in this first pass is reported as an undefined parameter instead of
+			// choosing the latest batch from a partial list.
+			throw new ParameterNotDefinedException(iu.getFormattedString("Parameters.Log.NoRootItems", getName()));
 		}
 
 		for (BatchLoadDetails batchLoadDetails : batchesWithRootItems) {
