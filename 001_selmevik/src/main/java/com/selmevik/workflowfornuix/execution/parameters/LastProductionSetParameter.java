@@ -79,6 +79,7 @@ public abstract class LastProductionSetParameter extends LastBatchLoadParameter 
             || productionSetCreated.isAfter(lastProductionSetCreated)) {
           lastProductionSet = productionSet;
           lastProductionSetCreated = productionSetCreated;
+          multipleProductionSetsWithSameDate = false;
         } 
       }
       // On a tie, prefers the set named by the add-to-production-set parameter. If evaluation
