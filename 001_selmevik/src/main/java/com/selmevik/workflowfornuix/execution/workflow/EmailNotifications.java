@@ -154,11 +154,14 @@ class EmailNotifications {
 				} else if (notifyOnWorkflowFinishWithErrors && (executionState == ExecutionState.ERROR)) {
 					notificationEvent(true);
 				}
-				// Stops polling once the workflow ends. Finish emails above were already sent
+				// Stops polling once the workflow ends with no email queued; otherwise the timer
+				// stops itself after sending. Finish emails above were already sent
 				// immediately, not through the timer.
-				if (workflowFinished && (timer != null)) {
-					timer.cancel();
-					LOGGER.debug("Stopping notification event timer");
+				synchronized (EmailNotifications.this) {
+					if (workflowFinished && (timer != null) && (sendEmailBy == null)) {
+						timer.cancel();
+						LOGGER.debug("Stopping notification event timer");
+					}
 				}
 			}
 
@@ -268,7 +271,7 @@ class EmailNotifications {
 	 * Handles notification event.
 	 * @param ignoreBufferTimer Ignore buffer timer and send email immediately.
 	 */
-	private void notificationEvent(boolean ignoreBufferTimer) {
+	private synchronized void notificationEvent(boolean ignoreBufferTimer) {
 		// no notification timer has been scheduled
 		if (timerTask == null) {
 			return;
