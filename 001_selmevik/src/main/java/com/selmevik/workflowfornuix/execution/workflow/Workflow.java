@@ -144,10 +144,13 @@ public class Workflow implements Serializable {
                 ((ConfigurationOperation) o).protectSensitiveParameters();
             }
         }
-        SerializerFactory.getSerializer().serialize(this, new File(filename));
-        for (Operation o : operations) {
-            if (o instanceof ConfigurationOperation) {
-                ((ConfigurationOperation) o).unProtectSensitiveParameters();
+        try {
+            SerializerFactory.getSerializer().serialize(this, new File(filename));
+        } finally {
+            for (Operation o : operations) {
+                if (o instanceof ConfigurationOperation) {
+                    ((ConfigurationOperation) o).unProtectSensitiveParameters();
+                }
             }
         }
     }
