@@ -639,11 +639,11 @@ public class WorkflowExecution implements TimerTask.Callback {
 			// This stream is not in append mode, so an existing file of this name is overwritten
 			// with the BOM and the whole log so far. That gives a case joined mid-run the full
 			// history. The file is only tracked if this write succeeds.
-			BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(logFile), StandardCharsets.UTF_8));
-			// Write UTF-8 BOM
-			bufferedWriter.write((char)0xFEFF);
-			bufferedWriter.write(logStringBuilder.toString());
-			bufferedWriter.close();
+			try (BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(logFile), StandardCharsets.UTF_8))) {
+				// Write UTF-8 BOM
+				bufferedWriter.write((char)0xFEFF);
+				bufferedWriter.write(logStringBuilder.toString());
+			}
 			logFiles.add(logFile);
 		} catch(IOException e) {
 			LOGGER.warn("Error writing cached log to log file.", e);
@@ -690,24 +690,24 @@ public class WorkflowExecution implements TimerTask.Callback {
 				if (logFile != null) {
 					// Each file is opened in append mode and closed for every message, so no
 					// handle stays open between messages.
-					BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(logFile, true), StandardCharsets.UTF_8));
-					if (logLevel == LogLevel.WARNING || logLevel == LogLevel.TRANSIENT_WARNING_TRIGGERED) {
-						bufferedWriter.write(iu.getString("WorkflowExecution.Output.Warning"));
+					try (BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(logFile, true), StandardCharsets.UTF_8))) {
+						if (logLevel == LogLevel.WARNING || logLevel == LogLevel.TRANSIENT_WARNING_TRIGGERED) {
+							bufferedWriter.write(iu.getString("WorkflowExecution.Output.Warning"));
+						}
+						
+						if (logLevel == LogLevel.TRANSIENT_WARNING_RESOLVED) {
+							bufferedWriter.write(iu.getString("WorkflowExecution.Output.Resolved"));
+						}
+						
+						if (logLevel == LogLevel.ERROR || logLevel == LogLevel.NON_CRITICAL_ERROR) {
+							bufferedWriter.write(iu.getString("WorkflowExecution.Output.Error"));
+						}
+						// The first replace turns every LF into CRLF, and the second collapses the CR
+						// doubled where a CRLF was already present. For example, "a\r\nb\n" becomes
+						// "a\r\r\nb\r\n" and then "a\r\nb\r\n".
+						bufferedWriter.write(message.replace("\n", "\r\n").replace("\r\r\n", "\r\n"));
+						bufferedWriter.write("\r\n");
 					}
-					
-					if (logLevel == LogLevel.TRANSIENT_WARNING_RESOLVED) {
-						bufferedWriter.write(iu.getString("WorkflowExecution.Output.Resolved"));
-					}
-					
-					if (logLevel == LogLevel.ERROR || logLevel == LogLevel.NON_CRITICAL_ERROR) {
-						bufferedWriter.write(iu.getString("WorkflowExecution.Output.Error"));
-					}
-					// The first replace turns every LF into CRLF, and the second collapses the CR
-					// doubled where a CRLF was already present. For example, "a\r\nb\n" becomes
-					// "a\r\r\nb\r\n" and then "a\r\nb\r\n".
-					bufferedWriter.write(message.replace("\n", "\r\n").replace("\r\r\n", "\r\n"));
-					bufferedWriter.write("\r\n");
-					bufferedWriter.close();
 				}
 			} catch(IOException e) {
 				LOGGER.warn("Error writing message to log file.", e);
@@ -837,6 +837,10 @@ public class WorkflowExecution implements TimerTask.Callback {
 			
 			// Perform checks to make sure workflow will be ready to run
 			isResuming = workflowExecutionPosition > 0;
+			if (workflowExecutionPosition == 0 && workflow.operations.get(0).executionState == ExecutionState.PAUSED) {
+				workflow.operations.get(0).executionState = ExecutionState.NOT_STARTED;
+				workflowExecutionPosition = -1;
+			}
 			// Position 0 does not count as resuming, so a workflow paused during its first
 			// operation starts over as a fresh run. If the saved operation was itself paused, it
 			// is reset and the position steps back one, because startNextAction increments before
@@ -977,6 +981,7 @@ public class WorkflowExecution implements TimerTask.Callback {
 							}
 						} catch (ParameterException|IOException e) {
 							LOGGER.info("Cannot open case", e);
+							closeCaseOpenedByWorkflow();
 							logNewLine();
 							logError(iu.getFormattedString("WorkflowExecution.Error.CannotOpenNuixCasePreviouslyUsed", e.getLocalizedMessage()));
 							fireWorkflowExecutionPrerequisitesError(iu.getString("WorkflowExecution.Error.CannotResumeWorkflow"),
@@ -1135,9 +1140,11 @@ public class WorkflowExecution implements TimerTask.Callback {
 				logWarning(iu.getFormattedString("WorkflowExecution.Warning.ExecutionCancelled", workflowExecutionPosition + 1, workflow.operations.size(), this.workflow.operations.get(this.workflowExecutionPosition).toString()));
 				LOGGER.error("Execution error", e);
 				currentOperation.trackStopped();
+				executionState = ExecutionState.STOPPED;
 				workflowExecutionTimer.cancel();
 				closeCaseOpenedByWorkflow();
 				fireWorkflowStatusChangedEvent(executionState);
+				return;
 			} catch(Exception e) {
 				handleWorkflowExecutionException(e, currentOperation);
 			}
@@ -1354,6 +1361,9 @@ public class WorkflowExecution implements TimerTask.Callback {
 						} catch(Exception e) {
 							logError(iu.getFormattedString("WorkflowExecution.Error.CannotStartOperation", e.getLocalizedMessage()));
 							LOGGER.error("Cannot start operation.", e);
+							workflowExecutionTimer.cancel();
+							closeCaseOpenedByWorkflow();
+							fireWorkflowStatusChangedEvent(executionState);
 						}
 					}
 				}
