@@ -93,6 +93,6 @@ public class Version implements Comparable<Version> {
             return -100;
         }
 
-        return revision.compareTo(o.getRevision());
+        return (revision == null ? "" : revision).compareTo(o.getRevision() == null ? "" : o.getRevision());
     }
 }
