@@ -113,12 +113,12 @@ public class Serializer {
         String xmlText = this.xstream.toXML(o);
         xmlText = formatXml(xmlText);
 
-        BufferedWriter bufferedWriter = new BufferedWriter(
-                new OutputStreamWriter(new FileOutputStream(file.getAbsolutePath()), StandardCharsets.UTF_8));
-        // Writes a UTF-8 byte order mark before the XML.
-        bufferedWriter.write('\ufeff');
-        bufferedWriter.write(xmlText);
-        bufferedWriter.close();
+        try (BufferedWriter bufferedWriter = new BufferedWriter(
+                new OutputStreamWriter(new FileOutputStream(file.getAbsolutePath()), StandardCharsets.UTF_8))) {
+            // Writes a UTF-8 byte order mark before the XML.
+            bufferedWriter.write('\ufeff');
+            bufferedWriter.write(xmlText);
+        }
 
     }
 
