@@ -92,7 +92,7 @@ public class Deduplicator implements DeduplicatorStub {
 	public void jobEnded(String guid) throws RemoteException {
 		// Only the current job is cleared, so an end notice for an earlier GUID leaves a newer job
 		// in place.
-		if (jobInfo.jobName.equals(guid)) {
+		if (jobInfo != null && jobInfo.jobName.equals(guid)) {
 			jobInfo = null;
 		}
 	}
@@ -125,9 +125,9 @@ public class Deduplicator implements DeduplicatorStub {
 		}
 
 		if (seenHashesOriginalGuids != null) {
-			// Locking the map makes checking and recording all hashes of one item a single step
-			// across concurrent workers.
-			synchronized (seenHashesOriginalGuids) {
+			// Locking the deduplicator makes checking and recording all hashes of one item a single
+			// step across concurrent workers.
+			synchronized (this) {
 				for (Hash hash : hashes) {
 					if (originalGuid == null) {
 						// putIfAbsent returns the GUID already stored, or null when this item is
@@ -154,7 +154,7 @@ public class Deduplicator implements DeduplicatorStub {
 	}
 
 	@Override
-	public void clear() throws RemoteException {
+	public synchronized void clear() throws RemoteException {
 		if (seenHashesOriginalGuids != null) {
 			seenHashesOriginalGuids.clear();
 			// A fresh map replaces the old one. A deduplicator that never had a map stays without
