@@ -451,8 +451,7 @@ public class Icons {
 	 * IOException while reading yields an empty string rather than an exception.
 	 */
 	public String getImageBase64(String resourceUrl) {
-		try {
-			InputStream iconPngStream = getClass().getResourceAsStream(resourceUrl);
+		try (InputStream iconPngStream = getClass().getResourceAsStream(resourceUrl)) {
 			byte[] iconByteArray = IOUtils.toByteArray(iconPngStream);
 			
 			return Base64.getEncoder().encodeToString(iconByteArray);
@@ -467,8 +466,7 @@ public class Icons {
 	 * 8 characters, padded with '=' to a multiple of 8. An IOException yields an empty string.
 	 */
 	public String getImageBase32(String resourceUrl) {
-		try {
-			InputStream iconPngStream = getClass().getResourceAsStream(resourceUrl);
+		try (InputStream iconPngStream = getClass().getResourceAsStream(resourceUrl)) {
 			byte[] iconByteArray = IOUtils.toByteArray(iconPngStream);
 			Base32 base32 = new Base32();
 			
