@@ -202,6 +202,7 @@ class OptionsForm extends JFrame {
             }
         } catch (IOException e) {
             LOGGER.warn("Cannot decrypt SMTPPassword", e);
+            password="";
         }
         textFieldPassword.setText(password);
 
