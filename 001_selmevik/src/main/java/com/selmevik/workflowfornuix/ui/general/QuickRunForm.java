@@ -45,6 +45,7 @@ import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextPane;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.border.Border;
 import javax.swing.text.BadLocationException;
@@ -371,7 +372,7 @@ public class QuickRunForm extends DesignerForm {
     private void showWorkflowCompleted(boolean encounteredWarnings, boolean encounteredErrors, String detailedHtmlMessage) {
         JFrame form = this;
         new Thread(() -> {
-            setExecutionCompleted(true, encounteredWarnings, encounteredErrors);
+            SwingUtilities.invokeLater(() -> setExecutionCompleted(true, encounteredWarnings, encounteredErrors));
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
