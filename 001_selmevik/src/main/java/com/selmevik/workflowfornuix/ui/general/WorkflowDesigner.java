@@ -629,6 +629,10 @@ public class WorkflowDesigner {
                 }
             } catch (IOException e) {
                 LOGGER.error("Cannot compare workflows", e);
+                ErrorInfo info = new ErrorInfo(iu.getString("WorkflowDesigner.Dialog.ErrorSavingWorkflow"),
+                    e.toString(), null,
+                    "Error", e, Level.SEVERE, null);
+                JXErrorPane.showDialog(view, info);
             }
         }
     }
