@@ -950,6 +950,8 @@ public class WorkflowExecutionForm extends JFrame {
                                 iu.getFormattedString("WorkflowExecutionForm.Dialogs.NotValidSelmevikWorkflowFile", controller.getWorkflowFilename(), workflowExecution.getExecutionContext().getVersion()),
                                 null, "Error", e, Level.WARNING, null);
                         JXErrorPane.showDialog(frame, info);
+                        setWorkflowStopped();
+                        buttonRun.setEnabled(true);
                         return;
                     }
                 }
@@ -1271,7 +1273,7 @@ public class WorkflowExecutionForm extends JFrame {
             URL url = new URL("mailto:support@vendor.example?subject=Selmevik%20Workflow%20for%20Nuix%20v"
                     + controller.getExecutionContext().getVersion() + "%20Feedback");
             URI uri = url.toURI();
-            Desktop.getDesktop().browse(uri);
+            Desktop.getDesktop().mail(uri);
         } catch (MalformedURLException e1) {
             LOGGER.error(e1);
         } catch (URISyntaxException e1) {
