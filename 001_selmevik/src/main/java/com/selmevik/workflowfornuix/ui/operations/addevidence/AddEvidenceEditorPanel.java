@@ -48,6 +48,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
 import javax.swing.border.TitledBorder;
+import javax.swing.event.ListSelectionListener;
 import javax.swing.filechooser.FileNameExtensionFilter;
 import javax.swing.table.DefaultTableModel;
 
@@ -119,7 +120,7 @@ public class AddEvidenceEditorPanel extends OperationEditorPanel {
         tableWorkflow.getColumnModel().getColumn(0).setMinWidth(200);
         tableWorkflow.getColumnModel().getColumn(0).setMinWidth(200);
         tableWorkflow.getColumnModel().getColumn(1).setPreferredWidth(500);
-        tableWorkflow.getSelectionModel().addListSelectionListener(event -> tableSelectionUpdated());
+        tableWorkflow.getSelectionModel().addListSelectionListener(workflowSelectionListener);
         // This Swing client property commits a cell edit that is still in progress when the table
         // loses focus, so a typed value is stored even if the user never presses Enter.
         tableWorkflow.putClientProperty("terminateEditOnFocusLost", Boolean.TRUE);
@@ -145,6 +146,8 @@ public class AddEvidenceEditorPanel extends OperationEditorPanel {
     private CustomTableModel customMetadataTableModel;
     private List<String> customMetadataColumnNames;
     private CustomTableModel.TableChangedCallback customMetadataTableChangedCallback;
+    private final ListSelectionListener workflowSelectionListener = event -> tableSelectionUpdated();
+    private final ListSelectionListener customMetadataSelectionListener = event -> customMetadataTableSelectionUpdated();
 
     /**
      * Works out from the interval type which pickers apply and enables them, together with the
@@ -235,7 +238,8 @@ public class AddEvidenceEditorPanel extends OperationEditorPanel {
         tableWorkflow.getColumnModel().getColumn(0).setMinWidth(200);
         tableWorkflow.getColumnModel().getColumn(0).setMinWidth(200);
         tableWorkflow.getColumnModel().getColumn(1).setPreferredWidth(500);
-        tableWorkflow.getSelectionModel().addListSelectionListener(event -> tableSelectionUpdated());
+        tableWorkflow.getSelectionModel().removeListSelectionListener(workflowSelectionListener);
+        tableWorkflow.getSelectionModel().addListSelectionListener(workflowSelectionListener);
         tableWorkflow.getColumnModel().getColumn(0).setCellRenderer(new TableCellParameterHighlighter());
         tableWorkflow.getColumnModel().getColumn(1).setCellRenderer(new TableCellParameterHighlighter());
         updateMimeTypeFilterOptions();
@@ -272,7 +276,8 @@ public class AddEvidenceEditorPanel extends OperationEditorPanel {
         tableCustomMetadata.getColumnModel().getColumn(1).setMinWidth(100);
         tableCustomMetadata.getColumnModel().getColumn(0).setPreferredWidth(200);
         tableCustomMetadata.getColumnModel().getColumn(1).setPreferredWidth(200);
-        tableCustomMetadata.getSelectionModel().addListSelectionListener(event -> customMetadataTableSelectionUpdated());
+        tableCustomMetadata.getSelectionModel().removeListSelectionListener(customMetadataSelectionListener);
+        tableCustomMetadata.getSelectionModel().addListSelectionListener(customMetadataSelectionListener);
         tableCustomMetadata.getColumnModel().getColumn(0).setCellRenderer(new TableCellParameterHighlighter());
         tableCustomMetadata.getColumnModel().getColumn(1).setCellRenderer(new TableCellParameterHighlighter());
         // Sets the starting enabled state of the custom metadata Remove button.
@@ -443,7 +448,7 @@ public class AddEvidenceEditorPanel extends OperationEditorPanel {
             // The parent folder of the chosen item is stored, so the next browse with an empty
             // field starts beside it.
             Options.getInstance().setTextOption(null, "EvidenceFolder",
-                    selectedPath.getParentFile().getAbsolutePath());
+                    (selectedPath.getParentFile() != null ? selectedPath.getParentFile() : selectedPath).getAbsolutePath());
         }
     }
 
@@ -529,6 +534,10 @@ public class AddEvidenceEditorPanel extends OperationEditorPanel {
         workflowTableModel = new CustomTableModel(columnsNames, operation.mimeTypeFilters,
                 tableChangedCallback);
         tableWorkflow.setModel(workflowTableModel);
+        tableWorkflow.getColumnModel().getColumn(0).setMinWidth(200);
+        tableWorkflow.getColumnModel().getColumn(1).setPreferredWidth(500);
+        tableWorkflow.getColumnModel().getColumn(0).setCellRenderer(new TableCellParameterHighlighter());
+        tableWorkflow.getColumnModel().getColumn(1).setCellRenderer(new TableCellParameterHighlighter());
     }
 
     private void comboBoxMimeTypeFilterModeActionPerformed(ActionEvent e) {
@@ -660,11 +669,11 @@ public class AddEvidenceEditorPanel extends OperationEditorPanel {
                 // table model around the new list.
                 operation.customMetadata = FileUtils.loadTwoColumnTsv(f);
                 updateUi();
+                operation.modifiedSinceWorkflowSaved = true;
             } catch (IOException e1) {
                 LOGGER.error("Cannot load custom metadata", e1);
             }
         }
-        operation.modifiedSinceWorkflowSaved = true;
         repaint();
         revalidate();
     }
