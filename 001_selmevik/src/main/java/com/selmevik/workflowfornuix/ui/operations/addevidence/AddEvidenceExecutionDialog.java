@@ -98,6 +98,8 @@ public class AddEvidenceExecutionDialog extends JDialog
 
         // Commit cell edits when the table loses focus
         tableCustomMetadata.putClientProperty("terminateEditOnFocusLost", Boolean.TRUE);
+        tableCustomMetadata.getSelectionModel()
+                .addListSelectionListener(event -> customMetadataTableSelectionUpdated());
 
         // Must run while suspended is still true and before resumeUpdate, otherwise filling the
         // controls would count as edits and mark the workflow modified.
@@ -168,8 +170,6 @@ public class AddEvidenceExecutionDialog extends JDialog
         tableCustomMetadata.getColumnModel().getColumn(1).setMinWidth(100);
         tableCustomMetadata.getColumnModel().getColumn(0).setPreferredWidth(200);
         tableCustomMetadata.getColumnModel().getColumn(1).setPreferredWidth(200);
-        tableCustomMetadata.getSelectionModel()
-                .addListSelectionListener(event -> customMetadataTableSelectionUpdated());
         customMetadataTableSelectionUpdated();
 
         // Update visibility
@@ -178,8 +178,8 @@ public class AddEvidenceExecutionDialog extends JDialog
 
     private void customMetadataTableSelectionUpdated()
     {
-        // Remove is enabled only while the table reports a selected column.
-        buttonRemove.setEnabled(tableCustomMetadata.getSelectedColumn() >= 0);
+        // Remove is enabled only while the table reports a selected row.
+        buttonRemove.setEnabled(tableCustomMetadata.getSelectedRow() >= 0);
 
         repaint();
         revalidate();
@@ -355,12 +355,11 @@ public class AddEvidenceExecutionDialog extends JDialog
                 // on it. On IOException the previous list stays and the error is only logged.
                 operation.customMetadata = FileUtils.loadTwoColumnTsv(f);
                 updateUi();
+                operation.modifiedSinceWorkflowSaved = true;
             } catch (IOException e1) {
                 LOGGER.error("Cannot load custom metadata", e1);
             }
         }
-
-        operation.modifiedSinceWorkflowSaved = true;
 
         repaint();
         revalidate();
