@@ -90,7 +90,7 @@ public class AddToCompoundCasePanel extends OperationEditorPanel {
 
 	private void tableSelectionUpdated() {
 		// Called after every action that can change the selection, so the remove button tracks it.
-		buttonRemove.setEnabled(tableWorkflow.getSelectedColumn() >= 0);
+		buttonRemove.setEnabled(tableWorkflow.getSelectedRow() >= 0);
 		repaint();
 		revalidate();
 	}
@@ -158,6 +158,9 @@ public class AddToCompoundCasePanel extends OperationEditorPanel {
 			LOGGER.info("Selected " + f.getAbsoluteFile());
 			try {
 				loadFromFile(f);
+				// Runs once a file is loaded, so the operation's locations are resynced with the
+				// model the table now holds.
+				tableChangedCallback.valueModified();
 				operation.modifiedSinceWorkflowSaved = true;
 				workflowDesignerForm.updateOperationListView(operation);
 				tableSelectionUpdated();
@@ -166,9 +169,6 @@ public class AddToCompoundCasePanel extends OperationEditorPanel {
 				LOGGER.error("Cannot load searches from file", e1);
 			}
 		}
-		// Runs whether or not a file was chosen or loaded, so the operation's locations are always
-		// resynced with whatever model the table now holds.
-		tableChangedCallback.valueModified();
 		repaint();
 		revalidate();
 	}
