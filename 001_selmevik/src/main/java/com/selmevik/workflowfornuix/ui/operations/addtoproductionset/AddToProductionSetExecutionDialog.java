@@ -114,6 +114,7 @@ public class AddToProductionSetExecutionDialog extends JDialog {
         // change events are ignored.
         updateUi();
         pack();
+        setLocationRelativeTo(getOwner());
 
         // Set before setVisible, so showing the dialog blocks the constructor.
         setModal(true);
