@@ -502,6 +502,7 @@ public class AddToProductionSetPanel extends OperationEditorPanel {
             checkBoxFreezeProductionSet.setSelected(true);
             checkBoxFreezeProductionSetActionPerformed(e);
             checkBoxPromptForNumberingAtExecution.setSelected(false);
+            checkBoxPromptForNumberingAtExecutionActionPerformed(e);
         } else if (operation.prefixBoxFolderPageNumbering || operation.prefixFolderPageNumbering) {
             panelNumbering.add(panelPrefixBoxFolderPageNumberingScheme, CC.xywh(1, 1, 2, 1));
         } else if (operation.prefixPageNumbering) {
