@@ -89,6 +89,7 @@ public class ConfigurationPanel extends OperationEditorPanel {
 		JTextComponentChangeListener.addChangeListener(textFieldWorkerTempDirectory, e -> textFieldWorkerTempDirectoryChanged());
 		tableParameters.setRowSelectionAllowed(true);
 		tableParameters.setOperation(operation);
+		tableParameters.getSelectionModel().addListSelectionListener(event -> tablePlaceholdersSelectionUpdated());
 		
 		// Configuration options
 		parametersColumnNames = new ArrayList<>();
@@ -175,6 +176,7 @@ public class ConfigurationPanel extends OperationEditorPanel {
 		// comboBoxPasswordSettingsActionPerformed casts the selection to PasswordSettingsType.
 		comboBoxPasswordSettings.setModel(new DefaultComboBoxModel<PasswordSettingsType>(PasswordSettingsType.values()));
 		tablePasswords.setRowSelectionAllowed(true);
+		tablePasswords.getSelectionModel().addListSelectionListener(event -> tablePasswordsSelectionUpdated());
 		passwordsColumnNames = new ArrayList<>();
 		passwordsColumnNames.add(iu.getString("General.PasswordColumn"));
 		passwordsTableChangedCallback = () -> {
@@ -267,7 +269,6 @@ public class ConfigurationPanel extends OperationEditorPanel {
 		tableParameters.getColumnModel().getColumn(2).setPreferredWidth(150);
 		tableParameters.getColumnModel().getColumn(3).setPreferredWidth(150);
 		tableParameters.getColumnModel().getColumn(4).setPreferredWidth(100);
-		tableParameters.getSelectionModel().addListSelectionListener(event -> tablePlaceholdersSelectionUpdated());
 		tablePlaceholdersSelectionUpdated();
 		
 		comboBoxPasswordSettings.setSelectedItem(operation.passwordSettingsType);
@@ -280,7 +281,6 @@ public class ConfigurationPanel extends OperationEditorPanel {
 		// Reapplied after setPasswordList installs a new model with a single password column.
 		tablePasswords.getColumnModel().getColumn(0).setMinWidth(100);
 		tablePasswords.getColumnModel().getColumn(0).setPreferredWidth(200);
-		tablePasswords.getSelectionModel().addListSelectionListener(event -> tablePasswordsSelectionUpdated());
 		updatePasswordListSelection();
 		
 		// The enabled states applied at the end read the operation fields, not the spinners.
@@ -614,7 +614,7 @@ public class ConfigurationPanel extends OperationEditorPanel {
 		}
 	    if(jFileChooser.showOpenDialog(workflowDesignerForm) == JFileChooser.APPROVE_OPTION) {
 	    	File f = jFileChooser.getSelectedFile();
-	    	Options.getInstance().setTextOption(null, "WorkflowAnalysis", null);
+	    	Options.getInstance().setTextOption(null, "WorkflowAnalysis", f.getParentFile().getAbsolutePath());
 	    	LOGGER.info("Selected: " + f.getAbsolutePath());
 	    	operation.keyStoreFilePath = f.getAbsolutePath();
 			workflowDesignerForm.updateOperationListView(operation);
