@@ -83,7 +83,7 @@ public class DeleteProductionSetPanel extends OperationEditorPanel {
     }
 
     private void tableSelectionUpdated() {
-        buttonRemove.setEnabled(tableWorkflow.getSelectedColumn()>=0);
+        buttonRemove.setEnabled(tableWorkflow.getSelectedRow()>=0 && operation.productionSetsToDelete==ToInclude.SPECIFIC);
         repaint();
         revalidate();
     }
@@ -156,6 +156,8 @@ public class DeleteProductionSetPanel extends OperationEditorPanel {
         operation.productionSetNames = productionSetNames;
         workflowTableModel = new CustomTableModel(columnsNames, productionSetNames, tableChangedCallback, editable);
         tableWorkflow.setModel(workflowTableModel);
+        tableWorkflow.getColumnModel().getColumn(0).setMinWidth(50);
+        tableWorkflow.getColumnModel().getColumn(0).setCellRenderer(new TableCellParameterHighlighter());
     }
 
     private void comboBoxProductionSetStateActionPerformed(ActionEvent e) {
