@@ -231,7 +231,6 @@ public class ItemRow extends AbstractExpandableRow implements Comparable<ItemRow
 		Icon icon = icons.get(this);
 		if (icon == null) {
 			icon = getIcon(getItem());
-			icons.put(this, icon);
 			return icon;
 		} else {
 			return icon;
