@@ -142,7 +142,11 @@ public class ItemTreeTableFactory {
         while (itemCustodianAssignments.size() > 0) {
             Item item = itemCustodianAssignments.keySet().iterator().next();
             ItemRow itemRow = itemItemRow.get(item);
-            itemRow.setTentativeCustodian("");
+            if (itemRow == null) {
+                itemCustodianAssignments.remove(item);
+            } else {
+                itemRow.setTentativeCustodian("");
+            }
         }
         itemCustodianAssignments.clear();
     }
