@@ -10,6 +10,7 @@ import com.selmevik.workflowfornuix.execution.operations.DigestListExportOperati
 import com.selmevik.workflowfornuix.ui.operations.OperationEditorPanel;
 
 import java.awt.event.ActionEvent;
+import java.nio.file.InvalidPathException;
 import java.nio.file.Paths;
 import java.util.ResourceBundle;
 
@@ -92,8 +93,12 @@ public class DigestListExportPanel extends OperationEditorPanel {
         FileNameExtensionFilter filter = new FileNameExtensionFilter(iu.getString("Formats.Txt"), "txt");
         jFileChooser.setFileFilter(filter);
         // Paths.get throws InvalidPathException if the current text is not a valid path on this
-        // platform.
-        jFileChooser.setSelectedFile(Paths.get(textFieldExportLocation.getText()).toFile());
+        // platform; no file is preselected in that case.
+        try {
+            jFileChooser.setSelectedFile(Paths.get(textFieldExportLocation.getText()).toFile());
+        } catch (InvalidPathException ex) {
+            LOGGER.warn("Export location is not a valid path: " + ex.getMessage());
+        }
         if (jFileChooser.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
             // The txt filter only limits which files are listed; the chosen path is stored as is,
             // with no extension added.
@@ -101,7 +106,13 @@ public class DigestListExportPanel extends OperationEditorPanel {
             textFieldExportLocation.setText(selectedPath);
             // setSelected fires no action event, so the checkbox handler does not run. The
             // overwrite choice from the dialog is therefore written to the operation here.
-            operation.overwriteIfExists = jFileChooser.explicitOverwrite;
+            if (operation.overwriteIfExists != jFileChooser.explicitOverwrite) {
+                operation.modifiedSinceWorkflowSaved = true;
+                operation.overwriteIfExists = jFileChooser.explicitOverwrite;
+                if (workflowDesignerForm != null) {
+                    workflowDesignerForm.updateOperationListView(operation);
+                }
+            }
             checkBoxOverwriteIfExists.setSelected(jFileChooser.explicitOverwrite);
         }
     }
