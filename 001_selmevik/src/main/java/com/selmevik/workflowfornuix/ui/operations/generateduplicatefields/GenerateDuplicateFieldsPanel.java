@@ -253,6 +253,7 @@ public class GenerateDuplicateFieldsPanel extends OperationEditorPanel {
 		// checkBoxSaveToCsvActionPerformed keeps them in step after clicks.
 		textFieldCsvFilePath.setEnabled(operation.resultsOutputCsv);
 		buttonBrowse.setEnabled(operation.resultsOutputCsv);
+		panelQuery.setVisible(operation.resultsOutputCsv);
 		textFieldCsvFilePath.setText(operation.resultsCsvPath);
 
 		// Previous metadata
@@ -460,7 +461,7 @@ public class GenerateDuplicateFieldsPanel extends OperationEditorPanel {
 
 	/**
 	 * Unlike the paths and sub-tags handlers, the enabling below runs even while suspended or with
-	 * no form. panelQuery visibility is set only here; updateUi does not set it.
+	 * no form. panelQuery visibility is set here and in updateUi.
 	 */
 	private void checkBoxSaveToCsvActionPerformed(ActionEvent e) {
 		if (suspended == false && workflowDesignerForm != null
