@@ -103,7 +103,7 @@ public class IncludeItemsPanel extends OperationEditorPanel {
     }
 
     private void tableSelectionUpdated() {
-        buttonRemove.setEnabled(tableWorkflow.getSelectedColumn() >= 0);
+        buttonRemove.setEnabled(tableWorkflow.getSelectedRow() >= 0);
 
         this.repaint();
         this.revalidate();
@@ -187,6 +187,8 @@ public class IncludeItemsPanel extends OperationEditorPanel {
         workflowTableModel = new CustomTableModel(columnsNames, inclusions, tableChangedCallback, editable);
 
         tableWorkflow.setModel(workflowTableModel);
+        tableWorkflow.getColumnModel().getColumn(0).setMinWidth(50);
+        tableWorkflow.getColumnModel().getColumn(0).setCellRenderer(new TableCellParameterHighlighter());
     }
 
     private void comboBoxIncludeActionPerformed(ActionEvent e) {
