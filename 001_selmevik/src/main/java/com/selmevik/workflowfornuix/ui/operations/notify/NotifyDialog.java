@@ -96,7 +96,7 @@ public class NotifyDialog extends JDialog
 		// title/message constructor.
 		if(operation!=null)
 			operation.interractiveWindowClosed.release();
-		else {
+		else if(semaphore!=null) {
 			// windowClosed fires after dispose(), so Continue, Pause, Stop and the title-bar close
 			// all end here and release the waiting thread.
 			semaphore.release();
