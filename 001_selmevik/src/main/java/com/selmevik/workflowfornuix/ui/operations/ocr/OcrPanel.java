@@ -114,6 +114,7 @@ public class OcrPanel extends OperationEditorPanel {
         checkBoxUntagItemsExportedSuccessfully.setSelected(operation.untagSuccessfulItems);
         // These controls are usable only while failed items are tagged, which matches the rule in
         // the tag checkbox handler.
+        textFieldTagFailedItemsName.setEnabled(operation.tagFailedItems);
         labelQueryFailedItems.setEnabled(operation.tagFailedItems);
         textFieldQueryFailedItems.setEnabled(operation.tagFailedItems);
         checkBoxUntagItemsExportedSuccessfully.setEnabled(operation.tagFailedItems);
