@@ -246,6 +246,7 @@ public class QueryFromSqlPanel extends OperationEditorPanel {
         // the write.
         this.textFieldScope.setEnabled(this.operation.resultsOutputCustomMetadata);
         this.checkBoxAppendToPreviousMetadata.setEnabled(this.operation.resultsOutputCustomMetadata);
+        this.checkBoxAppendToPreviousMetadata.setSelected(this.operation.appendToPreviousMetadata);
     }
 
     private void checkBoxAppendToPreviousMetadataActionPerformed(ActionEvent e) {
