@@ -133,7 +133,7 @@ public class RelativityPropertyQueryPanel extends OperationEditorPanel {
      * Table selection updated.
      */
     private void tableSelectionUpdated() {
-        buttonRemove.setEnabled(tableParametersToProperties.getSelectedColumn() >= 0);
+        buttonRemove.setEnabled(tableParametersToProperties.getSelectedRow() >= 0);
         repaint();
         revalidate();
     }
@@ -180,9 +180,10 @@ public class RelativityPropertyQueryPanel extends OperationEditorPanel {
                 tableChangedCallback();
                 tableSelectionUpdated();
             } catch (IOException e1) {
-                // Only logged; because the read throws before the assignment, the operation and
+                // Logged and reported; because the read throws before the assignment, the operation and
                 // table keep their previous rows.
-                LOGGER.error("Cannot load searches from file", e1);
+                LOGGER.error("Cannot load parameters to properties from file", e1);
+                JOptionPane.showOptionDialog(this, "Cannot load parameters from file:\n" + e1.getMessage(), workflowDesignerForm.getWindowName(), JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE, null, new String[]{iu.getString("General.Dialogs.Ok")}, null);
             }
         }
         repaint();
