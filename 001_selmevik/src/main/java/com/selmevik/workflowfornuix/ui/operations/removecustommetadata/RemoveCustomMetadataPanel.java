@@ -101,7 +101,7 @@ public class RemoveCustomMetadataPanel extends OperationEditorPanel {
 	 * button follows the current table state.
 	 */
 	private void tableSelectionUpdated() {
-		buttonRemove.setEnabled(tableWorkflow.getSelectedColumn() >= 0);
+		buttonRemove.setEnabled(tableWorkflow.getSelectedRow() >= 0);
 		repaint();
 		revalidate();
 	}
