@@ -87,11 +87,11 @@ public class SearchAndAssignCustodiansPanel extends OperationEditorPanel {
 	}
 	
 	/**
-	 * getSelectedColumn returns -1 when nothing is selected, which disables Remove.
+	 * getSelectedRow returns -1 when no row is selected, which disables Remove.
 	 */
 	private void tableSelectionUpdated() {
 		
-		buttonRemove.setEnabled(tableWorkflow.getSelectedColumn() >= 0);
+		buttonRemove.setEnabled(tableWorkflow.getSelectedRow() >= 0);
 		
 		repaint();
 		revalidate();
@@ -159,7 +159,7 @@ public class SearchAndAssignCustodiansPanel extends OperationEditorPanel {
 				loadExclusionsFromFile(f);
 				operation.modifiedSinceWorkflowSaved = true;
 				workflowDesignerForm.updateOperationListView(operation);
-		        tableSelectionUpdated();
+		        updateUi();
 			} catch (IOException e1) {
 				LOGGER.error("Cannot load searches from file", e1);
 			}
@@ -186,6 +186,8 @@ public class SearchAndAssignCustodiansPanel extends OperationEditorPanel {
 		operation.searches = exclusions;
 		workflowTableModel = new CustomTableModel(columnsNames, operation.searches, tableChangedCallback, editable);
 		tableWorkflow.setModel(workflowTableModel);
+		tableWorkflow.getColumnModel().getColumn(0).setMinWidth(50);
+		tableWorkflow.getColumnModel().getColumn(1).setPreferredWidth(500);
 	}
 
 	private void initComponents() {		
