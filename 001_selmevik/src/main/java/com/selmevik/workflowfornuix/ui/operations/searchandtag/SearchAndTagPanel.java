@@ -238,7 +238,7 @@ public class SearchAndTagPanel extends OperationEditorPanel {
 
         checkBoxRemovePreviousTags.setSelected(operation.removePreviousTags);
         // Runs after the assign-tags sync, so the enabled state of comboBoxRemoveTagsMethod ends
-        // up following removePreviousTags.
+        // up following removePreviousTags and assignTags.
         checkBoxRemovePreviousTagsActionPerformed(null);
         comboBoxRemoveTagsMethod.setSelectedItem(operation.removePreviousMethod);
 
@@ -311,6 +311,7 @@ public class SearchAndTagPanel extends OperationEditorPanel {
                 // the file are shown. The remove button is then re-evaluated against the new
                 // model.
                 workflowTableModel = new CustomTableModel(columnsNames, operation.searches, tableChangedCallback);
+                tableWorkflow.setAutoCreateColumnsFromModel(false);
                 tableWorkflow.setModel(workflowTableModel);
 
                 operation.modifiedSinceWorkflowSaved = true;
@@ -335,7 +336,7 @@ public class SearchAndTagPanel extends OperationEditorPanel {
         }
 
         // The combo is usable only while removal of previous tags is enabled.
-        comboBoxRemoveTagsMethod.setEnabled(operation.removePreviousTags);
+        comboBoxRemoveTagsMethod.setEnabled(operation.assignTags && operation.removePreviousTags);
     }
 
     private void checkBoxWriteReportActionPerformed(ActionEvent e) {
@@ -504,7 +505,7 @@ public class SearchAndTagPanel extends OperationEditorPanel {
 
         // The tag prefix, removal and always-create controls follow assignTags.
         textFieldTagPrefix.setEnabled(operation.assignTags);
-        comboBoxRemoveTagsMethod.setEnabled(operation.assignTags);
+        comboBoxRemoveTagsMethod.setEnabled(operation.assignTags && operation.removePreviousTags);
         checkBoxRemovePreviousTags.setEnabled(operation.assignTags);
         checkBoxAlwaysCreateTags.setEnabled(operation.assignTags);
     }
