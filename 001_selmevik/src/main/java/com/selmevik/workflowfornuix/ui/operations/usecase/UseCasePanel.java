@@ -118,7 +118,7 @@ public class UseCasePanel extends OperationEditorPanel {
 	 * The selection has changed. Ensure that if the entry is highlighted, that the button to remove it is enabled
 	 */
 	private void tableSelectionUpdated() {
-		buttonRemove.setEnabled(tableProperties.getSelectedColumn() >= 0);
+		buttonRemove.setEnabled(tableProperties.getSelectedRow() >= 0);
 		this.repaint();
 		this.revalidate();
 	}
