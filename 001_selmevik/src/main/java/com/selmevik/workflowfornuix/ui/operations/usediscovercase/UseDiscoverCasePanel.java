@@ -433,12 +433,14 @@ public class UseDiscoverCasePanel extends OperationEditorPanel {
         spinnerAttemptTimeout.setEnabled(operation.waitForCaseToBeActive);
         labelAttemptInterval.setEnabled(operation.waitForCaseToBeActive);
 
-        // With waiting off, both assign boxes are cleared on screen. setSelected() fires no action
-        // event, so operation.assignUserToCase and assignUserToGroup keep their stored values. The
-        // controls are only cleared and disabled.
+        // With waiting off, both assign boxes are cleared and disabled. setSelected() fires no
+        // action event, so their handlers are called explicitly to store assignUserToCase and
+        // assignUserToGroup as false.
         if (!operation.waitForCaseToBeActive) {
             checkBoxAssignUserToCase.setSelected(false);
+            checkBoxAssignUserToCaseActionPerformed(e);
             checkBoxAssignUserToGroup.setSelected(false);
+            checkBoxAssignUserToGroupActionPerformed(e);
         }
         updateAssignEnabled();
     }
