@@ -153,6 +153,7 @@ public class WordListExportPanel extends OperationEditorPanel {
         // setSelected does not fire the checkbox action listener, so
         // checkBoxTagFailedItemsActionPerformed does not run here.
         checkBoxTagFailedItems.setSelected(operation.tagFailedItems);
+        textFieldTagFailedItemsName.setEnabled(operation.tagFailedItems);
     }
 
 
