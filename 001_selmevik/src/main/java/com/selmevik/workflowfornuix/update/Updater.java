@@ -76,6 +76,7 @@ public class Updater
 			// the callers to compare.
 			output = output + line;
 		}
+		stdout.close();
 
 		// Consume error
 		BufferedReader stderr = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
@@ -288,8 +289,14 @@ public class Updater
 		}
 		catch (Exception e)
 		{
-			// Failures are logged only. No dialog is shown, even for user-started checks.
+			// Failures are logged. User-started checks also show a dialog.
 			LOGGER.warn("Cannot check for updates, " + e.getMessage());
+
+			if (manual)
+			{
+				String[] options = new String[] { "OK" };
+				JOptionPane.showOptionDialog(null, "There was an error checking for updates.", "Check for Updates", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE, null, options, options[0]);
+			}
 		}
 
 		checkForUpdatesInProgress = false;

@@ -118,12 +118,14 @@ public class UpdaterTest {
 		SwingUtilities.invokeAndWait(() -> WorkflowRun.find(dialog, AbstractButton.class, "OK").doClick());
 		thread.join();
 
-		// An unreachable server is only logged, even for a check the user asked for.
+		// An unreachable server is logged, and a check the user asked for says so in a dialog.
 		ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		socket.close();
 		System.setProperty("selmevik.update.server", "http://127.0.0.1:" + socket.getLocalPort());
 		Updater.instance = null;
-		assertTrue(endsWithoutDialog(check(Updater.getInstance(WorkflowRun.context()), true, null, "1.0.0")));
+		thread = check(Updater.getInstance(WorkflowRun.context()), true, null, "1.0.0");
+		assertEquals("There was an error checking for updates.", WorkflowRun.answer("OK"));
+		thread.join();
 		Updater.instance = updater;
 	}
 }
