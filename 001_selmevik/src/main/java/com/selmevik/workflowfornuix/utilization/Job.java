@@ -1,6 +1,7 @@
 package com.selmevik.workflowfornuix.utilization;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.selmevik.workflowfornuix.execution.workflow.ExecutionState;
 
 import java.io.Serializable;
@@ -242,6 +243,7 @@ public class Job implements Serializable {
 		return new DateTime(jobEndEpoch).withZone(DateTimeZone.getDefault()).toString();
 	}
 	
+	@JsonProperty("jobEndDate")
 	public void setJobEnd(String date) {
 		// empty
 	}
