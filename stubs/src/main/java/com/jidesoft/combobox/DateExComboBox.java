@@ -63,11 +63,11 @@ public class DateExComboBox extends JXDatePicker {
 		}
 
 		public void setMinDate(Calendar minDate) {
-			getMonthView().setLowerBound(minDate.getTime());
+			getMonthView().setLowerBound(minDate == null ? null : minDate.getTime());
 		}
 
 		public void setMaxDate(Calendar maxDate) {
-			getMonthView().setUpperBound(maxDate.getTime());
+			getMonthView().setUpperBound(maxDate == null ? null : maxDate.getTime());
 		}
 	}
 }
