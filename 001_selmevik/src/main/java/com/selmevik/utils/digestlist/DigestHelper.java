@@ -50,13 +50,13 @@ public class DigestHelper {
      * name clash.
      */
     private Map<DigestLocation, Path> directoryLocationToPath = new LinkedHashMap<>(3);
-    private long itemsProcessed;
-    private long itemsToProcess;
+    private volatile long itemsProcessed;
+    private volatile long itemsToProcess;
     /**
      * Cleared by every resetState, so a stop requested before an operation starts has no effect on
      * it.
      */
-    private boolean stopRequested;
+    private volatile boolean stopRequested;
 
     /**
      * Ensures the digest list directories exist and populates the name and location mappings with existing digest lists.
@@ -109,7 +109,7 @@ public class DigestHelper {
             if (bufferedInputStream.read(new byte[13], 0, 13) != -1) {
                 byte[] buffer = new byte[16];
                 MD5Hash md5Hash = new MD5Hash(buffer);
-                while (bufferedInputStream.read(buffer) > 0) {
+                while (bufferedInputStream.readNBytes(buffer, 0, 16) == 16) {
                     // If MD5 is found on digest list, remove it from set to add
                     if (copyOfMd5SetToAdd.remove(md5Hash)) { this.itemsProcessed++; }
                     // Stop processing MD5s to be added if all have been found on digest list or stop requested
@@ -164,7 +164,7 @@ public class DigestHelper {
                 // Iterate over the digest list adding MD5s that shall not be removed to the temp file
                 byte[] buffer = new byte[16];
                 MD5Hash md5Hash = new MD5Hash(buffer);
-                while (digestListInputStream.read(buffer) > 0) {
+                while (digestListInputStream.readNBytes(buffer, 0, 16) == 16) {
                     // Unread entries are not copied to the temp file, and the temp file still
                     // replaces the list below.
                     if (stopRequested) { break; }
@@ -276,7 +276,7 @@ public class DigestHelper {
             if (inputStream.read(new byte[13], 0, 13) != -1) { // Read and skip header
                 byte[] md5ByteArray = new byte[16];
                 String md5Hex;
-                while (inputStream.read(md5ByteArray) > 0) {
+                while (inputStream.readNBytes(md5ByteArray, 0, 16) == 16) {
                     if (stopRequested) { break; }
                     // Each 16-byte entry becomes one 32-character lowercase hex line.
                     md5Hex = Hex.encodeHexString(md5ByteArray);
@@ -428,7 +428,7 @@ public class DigestHelper {
     private void resetState(long total) {
         // Callers set the total before counting, so progress is relative to the current operation
         // only.
-        this.itemsToProcess = total;
+        this.itemsToProcess = Math.max(total, 1);
         this.itemsProcessed = 0;
         this.stopRequested = false;
         DigestHelperUtils.resetState();
