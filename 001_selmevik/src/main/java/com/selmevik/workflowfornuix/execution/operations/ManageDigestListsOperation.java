@@ -117,7 +117,10 @@ public class ManageDigestListsOperation extends Operation {
     protected void stopTriggered() {
         // Forwards the stop to the helper so the running call can end early. The helper exists
         // only once the worker has created it.
-        digestHelper.requestStop();
+        DigestHelper helper = digestHelper;
+        if (helper != null) {
+            helper.requestStop();
+        }
     }
 
     @Override
