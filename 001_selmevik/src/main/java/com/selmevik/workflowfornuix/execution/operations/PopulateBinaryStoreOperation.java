@@ -165,6 +165,7 @@ public class PopulateBinaryStoreOperation extends Operation implements RemoteWor
             if (executionContext.jobBrokerIp != null) { addExecutionLog(iu.getFormattedString("General.Log.JobRemoteBroker", executionContext.jobBrokerIp + ":" + executionContext.jobBrokerPort)); batchExporter.getParallelProcessingSettings().put("workerBrokerAddress", executionContext.jobBrokerIp + ":" + executionContext.jobBrokerPort); }
 
             exportProcessingJob = batchExporter.exportItemsAsync(items);
+            if (stopRequested) stopTriggered();
 
             String processingJobGuid;
             String possibleGuid = exportProcessingJob.getJobGuid();
