@@ -2080,6 +2080,7 @@ public class LegalExportOperation extends MimeTypeVolumesUtilizationOperation im
 
         try {
             Stream<Path> walk = Files.list(partExportPath);
+            boolean allMoved = true;
             for (Path path : walk.collect(Collectors.toList())) {
                 // Subfolders from every part land in the same destination folder and are merged.
                 if (Files.isDirectory(path)) {
@@ -2088,6 +2089,7 @@ public class LegalExportOperation extends MimeTypeVolumesUtilizationOperation im
                     try {
                         FileUtils.moveMergeDirectories(path, destPath);
                     } catch (IOException ex) {
+                        allMoved = false;
                         addWarning(iu.getFormattedString("LegalExportOperation.Warning.CannotConsolidatePartialExport", new Object[]{exportPart, ExceptionUtils.getExceptionPrintableMessage(ex)}));
                         LOGGER.error("Cannot consolidate partial export " + exportPart + " folder " + path.toString(), ex);
                     }
@@ -2105,6 +2107,7 @@ public class LegalExportOperation extends MimeTypeVolumesUtilizationOperation im
                         // warning instead of overwriting.
                         Files.move(path, destPath);
                     } catch (IOException ex) {
+                        allMoved = false;
                         addWarning(iu.getFormattedString("LegalExportOperation.Warning.CannotConsolidatePartialExport", new Object[]{exportPart, ExceptionUtils.getExceptionPrintableMessage(ex)}));
                         LOGGER.error("Cannot consolidate partial export " + exportPart + " file " + file.toString(), ex);
                     }
@@ -2112,10 +2115,12 @@ public class LegalExportOperation extends MimeTypeVolumesUtilizationOperation im
             }
             walk.close();
 
-            // The part folder is deleted after the loop.
+            // The part folder is deleted after the loop, only if every entry was moved.
             try {
-                LOGGER.info("Deleting partial export folder " + partExportPath.toString());
-                org.apache.commons.io.FileUtils.deleteDirectory(partExportPath.toFile());
+                if (allMoved) {
+                    LOGGER.info("Deleting partial export folder " + partExportPath.toString());
+                    org.apache.commons.io.FileUtils.deleteDirectory(partExportPath.toFile());
+                }
             } catch(InterruptedIOException ex) {
                 LOGGER.warn("Cannot delete directory " + partExportPath.toString(), ex);
             }
