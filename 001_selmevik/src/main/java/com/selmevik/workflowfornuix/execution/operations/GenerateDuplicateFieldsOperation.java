@@ -653,11 +653,9 @@ public class GenerateDuplicateFieldsOperation extends Operation {
 						// Ensure the directory will exist
 						File outputFile = new File(effectiveCsvPath);
 						
-						// mkdir creates only the last directory level. If a higher level is
-						// missing, the FileOutputStream fails and control moves to the default
-						// path.
+						// mkdirs also creates any missing higher directory levels.
 						if (!outputFile.getParentFile().exists()) {
-							outputFile.getParentFile().mkdir();
+							outputFile.getParentFile().mkdirs();
 						}
 						
 						bufferedWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outputFile.getAbsoluteFile()), StandardCharsets.UTF_8));
