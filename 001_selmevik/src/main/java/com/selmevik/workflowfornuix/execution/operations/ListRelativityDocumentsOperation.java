@@ -426,10 +426,11 @@ public class ListRelativityDocumentsOperation extends Operation {
                         BulkAnnotater annotator = executionContext.nuixUtilities.getBulkAnnotater();
 
                         try {
-                            // A tagging failure is only logged; the operation still finishes.
+                            // A tagging failure is logged and rethrown, so the operation ends in ERROR.
                             annotator.addTag(tag, matchedItems);
                         } catch (IOException e) {
                             LOGGER.error("Failed to tag items", e);
+                            throw e;
                         }
                     }
 
