@@ -223,6 +223,11 @@ public class RelativityLoadfileUploadOperation extends Operation {
 				this.exception = new Exception(message);
 				this.executionState = ExecutionState.ERROR;
 				return;
+			} finally {
+				// The settings file is also deleted when an upload fails or is stopped.
+				if(settingsFile!=null) {
+					settingsFile.delete();
+				}
 			}
 			trackFinished();
 		});

@@ -361,6 +361,11 @@ public class RelativityMetadataOverlayOperation extends Operation {
                 exception = new Exception(message);
                 executionState = ExecutionState.ERROR;
                 return;
+            } finally {
+                // The settings file is also deleted when a load fails or is stopped.
+                if (settingsFile != null) {
+                    settingsFile.delete();
+                }
             }
             executionContext.getExecutionBuiltInParameters().put(new StaticParameter("{last_export_folder}", exportFile.getParentFile().getAbsolutePath()));
             trackFinished();
