@@ -1650,10 +1650,9 @@ public class AddEvidenceOperation extends ProcessorMimeTypeVolumesUtilizationOpe
 
                                     String filename = hashFolderPath.getAbsolutePath() + "/hashesToGuids.bin";
                                     LOGGER.info("Serializing deduplicator to " + filename);
-                                    ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(filename));
-                                    deduplicator.getHashesToGuids().writeExternal(oos);
-                                    // Flush buffered data to the file
-                                    oos.close();
+                                    try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(filename))) {
+                                        deduplicator.getHashesToGuids().writeExternal(oos);
+                                    }
                                     LOGGER.info("Done serializing deduplicator");
 
                                     deduplicationSerializing = false;
