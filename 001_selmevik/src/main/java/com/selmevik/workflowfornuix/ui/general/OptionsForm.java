@@ -372,7 +372,7 @@ class OptionsForm extends JFrame {
         return dummyParameter.isProtected() || dummyParameter.isMasked();
     }
     private void tableSelectionUpdated() {
-        this.buttonRemove.setEnabled(this.tablePlaceholders.getSelectedColumn()>=0);
+        this.buttonRemove.setEnabled(this.tablePlaceholders.getSelectedRow()>=0);
         this.repaint();
         this.revalidate();
     }

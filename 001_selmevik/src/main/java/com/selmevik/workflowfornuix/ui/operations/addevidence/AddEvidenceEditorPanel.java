@@ -133,7 +133,7 @@ public class AddEvidenceEditorPanel extends OperationEditorPanel {
      */
     private void tableSelectionUpdated() {
         updateMimeTypeFilterOptions();
-        buttonRemove.setEnabled(tableWorkflow.getSelectedColumn() >= 0);
+        buttonRemove.setEnabled(tableWorkflow.getSelectedRow() >= 0);
         repaint();
         revalidate();
     }
@@ -181,7 +181,7 @@ public class AddEvidenceEditorPanel extends OperationEditorPanel {
         tableWorkflow.getTableHeader().setEnabled(operation.predefined && (comboBoxMimeTypeFilterMode.getSelectedItem() != MimeTypeFilterType.NONE));
         tableWorkflow.setEnabled(operation.predefined && (comboBoxMimeTypeFilterMode.getSelectedItem() != MimeTypeFilterType.NONE));
         buttonRemove.setEnabled(operation.predefined && (comboBoxMimeTypeFilterMode.getSelectedItem() != MimeTypeFilterType.NONE)
-                && (tableWorkflow.getSelectedColumn() >= 0));
+                && (tableWorkflow.getSelectedRow() >= 0));
 
 
         // The custom metadata controls depend only on predefined and not on the MIME type filter
@@ -292,13 +292,13 @@ public class AddEvidenceEditorPanel extends OperationEditorPanel {
     }
 
     private void customMetadataTableSelectionUpdated() {
-        buttonRemove2.setEnabled(tableCustomMetadata.getSelectedColumn() >= 0);
+        buttonRemove2.setEnabled(tableCustomMetadata.getSelectedRow() >= 0);
         repaint();
         revalidate();
     }
 
     private void workflowTableSelectionUpdated() {
-        buttonRemove.setEnabled(tableWorkflow.getSelectedColumn() >= 0);
+        buttonRemove.setEnabled(tableWorkflow.getSelectedRow() >= 0);
         repaint();
         revalidate();
     }

@@ -361,14 +361,14 @@ public class ConfigurationPanel extends OperationEditorPanel {
 	}
 	
 	private void tablePlaceholdersSelectionUpdated(){
-		buttonRemove.setEnabled(tableParameters.getSelectedColumn()>=0);
+		buttonRemove.setEnabled(tableParameters.getSelectedRow()>=0);
 		repaint();
 		revalidate();
 	}
 	
 	private void tablePasswordsSelectionUpdated(){
 		// Remove is enabled only in PASSWORD_LIST mode, matching the table's enabled state.
-		buttonRemove2.setEnabled(tablePasswords.getSelectedColumn()>=0 && operation.passwordSettingsType==PasswordSettingsType.PASSWORD_LIST);
+		buttonRemove2.setEnabled(tablePasswords.getSelectedRow()>=0 && operation.passwordSettingsType==PasswordSettingsType.PASSWORD_LIST);
 		repaint();
 		revalidate();
 	}
