@@ -3,6 +3,7 @@ package com.selmevik.utils.digestlist;
 import static org.junit.Assert.assertEquals;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -28,5 +29,32 @@ public class DigestHelperTest {
 		} finally {
 			System.setProperty("user.home", home);
 		}
+	}
+
+	/**
+	 * A blank row in a CSV whose md5 column is not first counts as invalid; the other rows load.
+	 */
+	@Test
+	public void csvWithBlankRowLoadsTheOtherRows() throws Exception {
+		Path csv = Files.createTempFile("hashes", ".csv");
+		Files.write(csv, "name,md5\na,0123456789abcdef0123456789abcdef\n\nb,11111111111111111111111111111111\n".getBytes());
+		DigestHelperUtils.resetState();
+		assertEquals(new HashSet<>(Arrays.asList(new MD5Hash("0123456789abcdef0123456789abcdef"), new MD5Hash("11111111111111111111111111111111"))),
+				DigestHelperUtils.getMd5HashSetFromFile(csv.toString()));
+		assertEquals(1, DigestHelperUtils.getInvalidMd5sCount());
+	}
+
+	/**
+	 * Trailing bytes shorter than one hash do not become a hash.
+	 */
+	@Test
+	public void hashFileIgnoresAShortTail() throws Exception {
+		Path hash = Files.createTempFile("list", ".hash");
+		byte[] one = new MD5Hash("0123456789abcdef0123456789abcdef").getByteArray();
+		byte[] file = new byte[13 + 16 + 5];
+		System.arraycopy(one, 0, file, 13, 16);
+		Files.write(hash, file);
+		DigestHelperUtils.resetState();
+		assertEquals(Collections.singleton(new MD5Hash("0123456789abcdef0123456789abcdef")), DigestHelperUtils.getMd5HashSetFromFile(hash.toString()));
 	}
 }

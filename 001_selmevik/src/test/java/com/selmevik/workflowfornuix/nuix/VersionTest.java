@@ -17,5 +17,6 @@ public class VersionTest {
 		assertTrue(new Version("3.2.1").compareTo(new Version("3.2.0")) > 0);
 		assertEquals(0, new Version("3.2.0.400").compareTo(new Version(3, 2, "0.400")));
 		assertEquals("0.0.0-null", new Version(null).toString());
+		assertTrue(new Version("3.2").compareTo(new Version("3.2.0")) < 0);
 	}
 }

@@ -120,6 +120,17 @@ public class ExportOperationsTest {
 	}
 
 	@Test
+	public void logicalImageExportOfAnEmptyScopeStillFinishesTheImage() throws Exception {
+		LogicalImageExportOperation export = new LogicalImageExportOperation();
+		export.exportFolder = out.getPath();
+		export.scope = "name:nothing.txt";
+		run(export);
+		try (ZipFile zip = new ZipFile(new File(out, "logical-image.zip"))) {
+			assertEquals("guid,path,md5\n", read(zip, "items.csv"));
+		}
+	}
+
+	@Test
 	public void caseSubsetExportCopiesTheScopeWithItsTagsIntoANewCase() throws Exception {
 		context.nuixUtilities.getBulkAnnotater().addTag("Hot", context.nuixCase.searchUnsorted("name:a.txt"));
 		CaseSubsetExportOperation export = new CaseSubsetExportOperation();

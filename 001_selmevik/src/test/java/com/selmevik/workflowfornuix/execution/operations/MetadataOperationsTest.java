@@ -64,6 +64,29 @@ public class MetadataOperationsTest {
 	}
 
 	@Test
+	public void appendedCustomMetadataSplitsPreviousValuesOnAPipeLiterally() throws Exception {
+		ExecutionContext context = WorkflowRun.context();
+		WorkflowRun.load(context, "Jane", "a.txt", "apple");
+		Case kase = (Case) context.workstationCase;
+		String guid = kase.search("name:a.txt").get(0).getGuid();
+		AssignCustomMetadataOperation[] assigns = new AssignCustomMetadataOperation[2];
+		String[] colours = { "red", "blue" };
+		for (int i = 0; i < 2; i++) {
+			File csv = File.createTempFile("metadata", ".csv");
+			Files.write(csv.toPath(), ("GUID,Colour\n" + guid + "," + colours[i] + "\n").getBytes());
+			assigns[i] = new AssignCustomMetadataOperation();
+			assigns[i].scope = "";
+			assigns[i].metadataFile = csv.getAbsolutePath();
+			assigns[i].appendToPreviousMetadata = true;
+			assigns[i].separator = "|";
+		}
+
+		WorkflowRun.run(context, assigns);
+
+		assertEquals("blue|red", kase.search("name:a.txt").get(0).getCustomMetadata().get("Colour"));
+	}
+
+	@Test
 	public void googleVaultMetadataIsAssociatedByFileName() throws Exception {
 		ExecutionContext context = WorkflowRun.context();
 		String xml = "<Root><Batch><Documents><Document DocID=\"1\"><Tags>"

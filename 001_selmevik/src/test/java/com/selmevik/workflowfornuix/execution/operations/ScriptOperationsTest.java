@@ -62,6 +62,20 @@ public class ScriptOperationsTest {
 	}
 
 	@Test
+	public void runExternalApplicationFromAFolderWithASpace() throws Exception {
+		File folder = Files.createTempDirectory("program folder").toFile();
+		File program = new File(folder, "run.sh");
+		Files.write(program.toPath(), "#!/bin/sh\necho ran $1\n".getBytes("UTF-8"));
+		program.setExecutable(true);
+		RunExternalApplicationOperation run = new RunExternalApplicationOperation();
+		run.applicationLocation = program.getAbsolutePath();
+		run.applicationArguments = "one";
+		WorkflowExecution e = WorkflowRun.run(WorkflowRun.context(), run);
+		assertEquals(ExecutionState.FINISHED, e.getExecutionState());
+		assertTrue(e.getExecutionLog().contains("ran one"));
+	}
+
+	@Test
 	public void runExternalApplicationAndPlaceholder() throws Exception {
 		File program = file(".sh", "#!/bin/sh\necho out $1 in $(pwd)\necho err $2 >&2\nexit 3\n");
 		program.setExecutable(true);

@@ -96,6 +96,30 @@ public class SqlOperationsTest {
 	}
 
 	@Test
+	public void queryFromSqlTakesNullColumns() throws Exception {
+		ExecutionContext context = WorkflowRun.context();
+		WorkflowRun.load(context, "Jane", "a.txt", "apple");
+		Case kase = (Case) context.workstationCase;
+		String guid = kase.search("name:a.txt").get(0).getGuid();
+		try (Connection c = connect()) {
+			c.createStatement().execute("CREATE TABLE " + table + " (guid TEXT, empty TEXT, source TEXT)");
+			PreparedStatement insert = c.prepareStatement("INSERT INTO " + table + " VALUES (?, NULL, 'x')");
+			insert.setString(1, guid);
+			insert.executeUpdate();
+		}
+		QueryFromSqlOperation query = connected(new QueryFromSqlOperation(), "SELECT guid, empty, source FROM " + table);
+		query.scope = "*";
+		query.resultsOutputCustomMetadata = true;
+		query.appendToPreviousMetadata = true;
+		File csv = File.createTempFile("query", ".csv");
+		query.resultsCsvPath = csv.getAbsolutePath();
+		WorkflowExecution e = WorkflowRun.run(context, query);
+		assertEquals(ExecutionState.FINISHED, e.getExecutionState());
+		assertEquals("x", kase.search("name:a.txt").get(0).getCustomMetadata().get("source"));
+		assertEquals(guid + ",,x", Files.readAllLines(csv.toPath()).get(1));
+	}
+
+	@Test
 	public void metadataToSql() throws Exception {
 		ExecutionContext context = WorkflowRun.context();
 		WorkflowRun.load(context, "Jane", "a.txt", "apple", "b.txt", "pear");

@@ -58,6 +58,19 @@ public class TaggingOperationsTest {
 	}
 
 	@Test
+	public void emptiedTagWithAStarInItsNameIsDeleted() throws Exception {
+		load();
+		UntagItemsOperation untag = new UntagItemsOperation();
+		untag.tagPrefix = "Fruit";
+		untag.untagItemsMethod = UntagItemsMethod.UNTAG_AND_DELETE;
+
+		WorkflowExecution execution = WorkflowRun.run(context, tag("apple", "Fruit|Q*1"), untag);
+
+		assertEquals(ExecutionState.FINISHED, execution.getExecutionState());
+		assertEquals(Set.of(), kase.getAllTags());
+	}
+
+	@Test
 	public void itemsAreExcludedByQueryAndOneExclusionIsIncludedAgain() throws Exception {
 		load();
 		ExcludeItemsOperation exclude = new ExcludeItemsOperation();
@@ -94,6 +107,22 @@ public class TaggingOperationsTest {
 		assertEquals("d.eml", kase.search("tag:\"In 2020\"").get(0).getName());
 		assertEquals(1, kase.count("tag:\"In 2020\""));
 		assertTrue(execution.getExecutionLog().contains("No items found in scope"));
+	}
+
+	@Test
+	public void excludedItemsAreLeftOutOfTheWordCountSearch() throws Exception {
+		load();
+		ExcludeItemsOperation exclude = new ExcludeItemsOperation();
+		exclude.exclusions = new ArrayList<>(List.<Object[]>of(new String[] { "Pies", "name:a.txt" }));
+		FindItemsWithWordsOperation words = new FindItemsWithWordsOperation();
+		words.scope = "flag:audited";
+		words.minWordCount = 4;
+
+		WorkflowExecution execution = WorkflowRun.run(context, exclude, words);
+
+		assertEquals(ExecutionState.FINISHED, execution.getExecutionState());
+		assertEquals(1, kase.count("has-exclusion:1"));
+		assertEquals(0, kase.count("tag:\"Analysis|Items with Words\""));
 	}
 
 	@Test

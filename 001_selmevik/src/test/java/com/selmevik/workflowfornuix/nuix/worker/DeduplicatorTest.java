@@ -81,4 +81,13 @@ public class DeduplicatorTest {
 		assertSame(configuration, deduplicator.getConfiguration(3));
 		assertNull(deduplicator.getConfiguration(2));
 	}
+
+	@Test
+	public void aRepeatedJobEndNoticeIsIgnored() throws Exception {
+		Deduplicator deduplicator = new Deduplicator();
+		deduplicator.jobStarted("job");
+		deduplicator.jobEnded("job");
+		deduplicator.jobEnded("job");
+		assertNull(deduplicator.getJobInProgress());
+	}
 }
