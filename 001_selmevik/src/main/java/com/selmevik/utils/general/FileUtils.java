@@ -374,15 +374,14 @@ public class FileUtils {
 	 * Returns null if writing fails.
 	 */
 	public static URI createRedirectTempFile(String url) {
-		BufferedWriter writer = null;
 		File tmpFile = null;
 		try {
 			tmpFile = File.createTempFile("pophelp", ".html", null);
 			tmpFile.deleteOnExit();
-			writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(tmpFile), StandardCharsets.UTF_8));
-			writer.write('\ufeff');
-			writer.write(createRedirectPage(url));
-			writer.close();
+			try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(tmpFile), StandardCharsets.UTF_8))) {
+				writer.write('\ufeff');
+				writer.write(createRedirectPage(url));
+			}
 		} catch (IOException e) {
 			LOGGER.error("Cannot create redirect file", e);
 			return null;

@@ -1783,8 +1783,6 @@ public class LegalExportOperation extends MimeTypeVolumesUtilizationOperation im
                         // The settings file's path is passed to the client as one of its
                         // positional arguments.
                         this.settingsFile = File.createTempFile("CorvexRelativitySettings", ".json");
-                        BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(settingsFile), StandardCharsets.UTF_8));
-
                         // With native files and default parameters, the file reads
                         // {"NativeCopyMode":"CopyFiles","OverwriteMode":"Append","SendEmailOnCompletion":"False","TextFieldIsFilePath":"True"}.
                         // NativeCopyMode is written only when natives are exported or a copy mode
@@ -1814,8 +1812,9 @@ public class LegalExportOperation extends MimeTypeVolumesUtilizationOperation im
                         }
 
                         // Write the settings json file
-                        writer.write("{" + ((exportFileTypeNative || useRelativityNativeCopyMode) ? nativeCopyMode : "") + "\"OverwriteMode\":\"" + overwriteMode + "\",\"SendEmailOnCompletion\":\"False\",\"TextFieldIsFilePath\":\"True\"}");
-                        writer.close();
+                        try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(settingsFile), StandardCharsets.UTF_8))) {
+                            writer.write("{" + ((exportFileTypeNative || useRelativityNativeCopyMode) ? nativeCopyMode : "") + "\"OverwriteMode\":\"" + overwriteMode + "\",\"SendEmailOnCompletion\":\"False\",\"TextFieldIsFilePath\":\"True\"}");
+                        }
                     }
 
                     if (productionSet == null) {

@@ -1763,19 +1763,16 @@ public class ProcessingReportOperation extends Operation {
                 LOGGER.warn("Cannot find report template for current locale");
                 templateStream = getClass().getResourceAsStream("/reports/template_en_US.xlsx");
             }
-            OutputStream outputStream = new FileOutputStream(templateFile);
-            byte[] buffer = new byte[1024];
-            int bytesRead;
+            try (OutputStream outputStream = new FileOutputStream(templateFile)) {
+                byte[] buffer = new byte[1024];
+                int bytesRead;
 
-            //read from the template stream into the buffer
-            while ((bytesRead = templateStream.read(buffer)) !=-1){
-                outputStream.write(buffer, 0, bytesRead);
+                //read from the template stream into the buffer
+                while ((bytesRead = templateStream.read(buffer)) !=-1){
+                    outputStream.write(buffer, 0, bytesRead);
+                }
             }
             templateStream.close();
-
-            //flush OutputStream to write any buffered data to file
-            outputStream.flush();
-            outputStream.close();
         }
 
         Workbook workbook = new Workbook(templateFile.getAbsolutePath(), loadOptions);

@@ -106,11 +106,11 @@ public class RelativityCsvOverlayOperation extends Operation {
                 lineIdsFailed = new HashSet<>();
                 
                 settingsFile = File.createTempFile("SelmevikRelativitySettings", ".json");
-                BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(settingsFile), StandardCharsets.UTF_8));
                 // Client settings: overlay existing records, send no completion email, and treat
                 // the text field as a file path.
-                bufferedWriter.write("{\"OverwriteMode\":\"Overlay\",\"SendEmailOnCompletion\":\"False\",\"TextFieldIsFilePath\":\"True\"}");
-                bufferedWriter.close();
+                try (BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(settingsFile), StandardCharsets.UTF_8))) {
+                    bufferedWriter.write("{\"OverwriteMode\":\"Overlay\",\"SendEmailOnCompletion\":\"False\",\"TextFieldIsFilePath\":\"True\"}");
+                }
                 
                 try {
                     loadOverlay(overlayLocation);

@@ -163,7 +163,6 @@ public class RelativityLoadfileUploadOperation extends Operation {
 	
 					//Create settings file
 					this.settingsFile = File.createTempFile("SelmevikRelativitySettings", ".json");
-					BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(this.settingsFile), StandardCharsets.UTF_8));
 					String nativeSettings = "\"NativeCopyMode\":\"CopyFiles\",";
 					
 					//Native Copy Mode
@@ -184,8 +183,9 @@ public class RelativityLoadfileUploadOperation extends Operation {
 					}
 					
 					//Write settings file
-					bufferedWriter.write("{"+ (exportFileTypeNative ? nativeSettings : "") + "\"OverwriteMode\":\"" + overwriteMode + "\",\"SendEmailOnCompletion\":\"False\",\"TextFieldIsFilePath\":\"True\"}");
-					bufferedWriter.close();
+					try (BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(this.settingsFile), StandardCharsets.UTF_8))) {
+						bufferedWriter.write("{"+ (exportFileTypeNative ? nativeSettings : "") + "\"OverwriteMode\":\"" + overwriteMode + "\",\"SendEmailOnCompletion\":\"False\",\"TextFieldIsFilePath\":\"True\"}");
+					}
 					
 					uploadLoadfile(loadfile.getAbsolutePath());
 

@@ -225,12 +225,12 @@ public class RelativityMetadataOverlayOperation extends Operation {
 
                 // Prepare load settings file
                 settingsFile = File.createTempFile("AcmeflowRelativitySettings", ".json");
-                BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(settingsFile), StandardCharsets.UTF_8));
                 // The overwrite mode can come from a parameter, so it is escaped before being
                 // embedded in the JSON. The other settings are fixed. One settings file serves
                 // every part and is deleted after the last part.
-                bufferedWriter.write("{\"OverwriteMode\":\"" + escapeJsonString(overwriteMode) + "\",\"SendEmailOnCompletion\":\"False\",\"TextFieldIsFilePath\":\"True\"}");
-                bufferedWriter.close();
+                try (BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(settingsFile), StandardCharsets.UTF_8))) {
+                    bufferedWriter.write("{\"OverwriteMode\":\"" + escapeJsonString(overwriteMode) + "\",\"SendEmailOnCompletion\":\"False\",\"TextFieldIsFilePath\":\"True\"}");
+                }
 
                 // Check if we need to split the overlay into parts
                 if( exportSplit && itemsInScope > exportSplitAt) {

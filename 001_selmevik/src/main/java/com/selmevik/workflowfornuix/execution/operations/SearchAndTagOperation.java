@@ -1055,21 +1055,17 @@ public class SearchAndTagOperation extends Operation {
 				templateStream = this.getClass().getResourceAsStream("/reports/template_en_US.xlsx");
 			}
 	
-			OutputStream outputStream = new FileOutputStream(templateFile);
-	 
-			// write the inputStream to a FileOutputStream
-			int read = 0;
-			byte[] bytes = new byte[1024];
-				
-			while ((read = templateStream.read(bytes)) != -1) {
-				outputStream.write(bytes, 0, read);
+			try (OutputStream outputStream = new FileOutputStream(templateFile)) {
+				// write the inputStream to a FileOutputStream
+				int read = 0;
+				byte[] bytes = new byte[1024];
+
+				while ((read = templateStream.read(bytes)) != -1) {
+					outputStream.write(bytes, 0, read);
+				}
 			}
 	
 			templateStream.close();
-			
-			// flush OutputStream to write any buffered data to file
-			outputStream.flush();
-			outputStream.close();
 		}
 
 		Workbook workbook = new Workbook(templateFile.getAbsolutePath(), loadOptions);
