@@ -118,6 +118,7 @@ public class ListRelativityDocumentsOperation extends Operation {
                 // the message.
                 response.bufferEntity();
                 String stringResponse = response.readEntity(String.class);
+                response.close();
                 LOGGER.error(relativityUrl + "/" + stringUri + " responded with HTTP/" + response.getStatus() + " " + stringResponse);
                 throw new IOException(iu.getFormattedString("ListRelativityDocumentsOperation.Exception.BadResponse", response.getStatus(), stringResponse));
             }
@@ -157,12 +158,15 @@ public class ListRelativityDocumentsOperation extends Operation {
             }
 
             if (response.getStatus() == Response.Status.UNAUTHORIZED.getStatusCode()) {
+                response.close();
                 throw new NotAuthorizedException(iu.getString("ListRelativityDocumentsOperation.Exception.BadCredentials"), "Basic");
             } else if (response.getStatus() == Response.Status.FORBIDDEN.getStatusCode()) {
+                response.close();
                 throw new NotAuthorizedException(iu.getString("ListRelativityDocumentsOperation.Exception.BadPermissions"), "Basic");
             } else if (response.getStatus() != 200 && response.getStatus() != 201 && response.getStatus() != 202) {
                 response.bufferEntity();
                 String stringResponse = response.readEntity(String.class);
+                response.close();
                 LOGGER.error(relativityUrl + "/" + location + " responded with HTTP/" + response.getStatus() + " " + stringResponse);
                 throw new IOException(iu.getFormattedString("ListRelativityDocumentsOperation.Exception.BadResponse", response.getStatus(), stringResponse));
             }
