@@ -303,7 +303,8 @@ public class RelativityMetadataOverlayOperation extends Operation {
                         String extension = FilenameUtils.getExtension(exportFile.getName());
                         // Inserts "_PartN" before the extension of the configured file name, so
                         // "C:\x\load.dat" becomes "C:\x\load_Part1.dat" for the first part.
-                        String partExportLocation = exportLocation.substring(0,exportLocation.length()-extension.length()-1) + "_Part" + exportPart + "." + extension;
+                        String partExportLocation = extension.isEmpty() ? exportLocation + "_Part" + exportPart
+                                : exportLocation.substring(0,exportLocation.length()-extension.length()-1) + "_Part" + exportPart + "." + extension;
                         exportItems(partExportLocation, partProductionSetItems);
                     }
                     LOGGER.info("Overlaying in parts: " + addedForExport + " of " + allItems.size());
