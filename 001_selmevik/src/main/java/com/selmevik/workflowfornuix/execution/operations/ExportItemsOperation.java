@@ -433,7 +433,7 @@ public class ExportItemsOperation extends Operation implements RemoteWorkerBased
                         }
                     } catch (LicenceException e) {
                         // A licence failure is retried after 5 seconds instead of ending the loop.
-                        Thread.sleep(5000);
+                        Thread.sleep(ADD_WORKER_DELAY);
                     } catch (InterruptedException ex) {
                         LOGGER.info("Interrupted ", ex);
                         throw ex;
@@ -442,7 +442,7 @@ public class ExportItemsOperation extends Operation implements RemoteWorkerBased
                         // to the finished/stop check.
                         if (!ExceptionUtils.isCausedByInterrupt(e)) {
                             LOGGER.warn("Cannot add remote workers", e);
-                            Thread.sleep(5000);
+                            Thread.sleep(ADD_WORKER_DELAY);
                         }
                     }
                 }
@@ -487,16 +487,16 @@ public class ExportItemsOperation extends Operation implements RemoteWorkerBased
                                         addedWorkersAddress.toString()));
                             }
                         } else
-                            Thread.sleep(5000);
+                            Thread.sleep(ADD_WORKER_DELAY);
                     } catch (LicenceException e) {
-                        Thread.sleep(5000);
+                        Thread.sleep(ADD_WORKER_DELAY);
                     } catch (InterruptedException e) {
                         LOGGER.info("Interrupted ", e);
                         throw e;
                     } catch (Exception e) {
                         if (!ExceptionUtils.isCausedByInterrupt(e)) {
                             LOGGER.warn("Cannot add remote workers", e);
-                            Thread.sleep(5000);
+                            Thread.sleep(ADD_WORKER_DELAY);
                         }
                     }
                 }

@@ -347,7 +347,7 @@ public class GeneratePrintedImagesOperation extends MimeTypeVolumesUtilizationOp
                                 }
                                 break;
                             }catch(LicenceException le){
-                                Thread.sleep(5000);
+                                Thread.sleep(ADD_WORKER_DELAY);
                             }catch(InterruptedException ie){
                                 LOGGER.info("Interrupted ", ie);
                                 // An interrupt after the job has already finished is treated as a
@@ -389,19 +389,19 @@ public class GeneratePrintedImagesOperation extends MimeTypeVolumesUtilizationOp
                                             addExecutionLog(iu.getFormattedString("General.Log.RemoteWorkers", addedWorkersCount, addedWorkersAddress.toString()));
                                         }
                                     }else{
-                                        Thread.sleep(5000);
+                                        Thread.sleep(ADD_WORKER_DELAY);
                                     }
                                 }
                                 break;
                             }catch(LicenceException le){
-                                Thread.sleep(5000);
+                                Thread.sleep(ADD_WORKER_DELAY);
                             }catch(InterruptedException ie){
                                 LOGGER.info("Interrupted ", ie);
                                 throw ie;
                             }catch(Exception ex){
                                 if(!ExceptionUtils.isCausedByInterrupt(ex)) {
                                     LOGGER.warn("Cannot add remote workers", ex);
-                                    Thread.sleep(5000);
+                                    Thread.sleep(ADD_WORKER_DELAY);
                                 }
                             }
                         }

@@ -1073,7 +1073,7 @@ public class LegalExportOperation extends MimeTypeVolumesUtilizationOperation im
                         try {
                             // A licence shortage waits 5 seconds without counting as a failed
                             // round.
-                            Thread.sleep(5000);
+                            Thread.sleep(ADD_WORKER_DELAY);
                         } catch(InterruptedException ex1) {
                             ex1.printStackTrace();
                         }
@@ -1083,7 +1083,7 @@ public class LegalExportOperation extends MimeTypeVolumesUtilizationOperation im
                             // Failures caused by an interrupt skip the sleep and go straight back
                             // to the finished or stop check.
                             LOGGER.warn("Cannot add remote workers", ex);
-                            Thread.sleep(5000);
+                            Thread.sleep(ADD_WORKER_DELAY);
                         }
                     }
                 }
@@ -1130,11 +1130,11 @@ public class LegalExportOperation extends MimeTypeVolumesUtilizationOperation im
                             }
                         } else {
                             // Sleep 5 seconds if no workers were added
-                            Thread.sleep(5000);
+                            Thread.sleep(ADD_WORKER_DELAY);
                         }
                     } catch (LicenceException ex) {
                         // Not enough licences available, wait and try again
-                        Thread.sleep(5000);
+                        Thread.sleep(ADD_WORKER_DELAY);
                     } catch (InterruptedException ex) {
                         LOGGER.info("Interrupted ",ex);
                         throw ex;
@@ -1143,7 +1143,7 @@ public class LegalExportOperation extends MimeTypeVolumesUtilizationOperation im
                         if (!ExceptionUtils.isCausedByInterrupt(ex)) {
                             LOGGER.warn("Cannot add remote workers", ex);
                             // Sleep 5 seconds if there is an unhandled Exception
-                            Thread.sleep(5000);
+                            Thread.sleep(ADD_WORKER_DELAY);
                         }
                     }
                 }

@@ -575,7 +575,7 @@ public class OcrOperation extends MimeTypeVolumesUtilizationOperation implements
 						}
 						catch(LicenceException exc)
 						{
-							Thread.sleep(5000);					
+							Thread.sleep(ADD_WORKER_DELAY);					
 						}
 						catch(InterruptedException exc)
 						{
@@ -586,7 +586,7 @@ public class OcrOperation extends MimeTypeVolumesUtilizationOperation implements
 						{
 							if(!ExceptionUtils.isCausedByInterrupt(exc)) {
 								LOGGER.warn("Cannot add remote workers",exc);
-								Thread.sleep(5000);
+								Thread.sleep(ADD_WORKER_DELAY);
 							}
 						}
 					}
@@ -625,12 +625,12 @@ public class OcrOperation extends MimeTypeVolumesUtilizationOperation implements
 							}
 							else
 							{
-								Thread.sleep(5000);
+								Thread.sleep(ADD_WORKER_DELAY);
 							}
 						}
 						catch(LicenceException exc)
 						{
-							Thread.sleep(5000);
+							Thread.sleep(ADD_WORKER_DELAY);
 						}
 						catch(InterruptedException exc)
 						{
@@ -641,7 +641,7 @@ public class OcrOperation extends MimeTypeVolumesUtilizationOperation implements
 						{
 							if(!ExceptionUtils.isCausedByInterrupt(exc)) {
 								LOGGER.warn("Cannot add remote workers",exc);
-								Thread.sleep(5000);
+								Thread.sleep(ADD_WORKER_DELAY);
 							}
 						}
 					}

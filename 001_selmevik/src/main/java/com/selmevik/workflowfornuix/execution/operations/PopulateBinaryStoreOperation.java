@@ -213,7 +213,7 @@ public class PopulateBinaryStoreOperation extends Operation implements RemoteWor
                   }
                   break;
                 } catch (LicenceException e) {
-                  Thread.sleep(5000);
+                  Thread.sleep(ADD_WORKER_DELAY);
                 } catch (InterruptedException e) {
                   LOGGER.info("Interrupted ", e);
                   if (!exportProcessingJob.hasFinished()) throw e;
@@ -244,17 +244,17 @@ public class PopulateBinaryStoreOperation extends Operation implements RemoteWor
 
                       if (addedWorkersAddress != null) addExecutionLog(iu.getFormattedString("General.Log.RemoteWorkers", addedWorkersCount, addedWorkersAddress.toString()));
                     } else {
-                      Thread.sleep(5000);
+                      Thread.sleep(ADD_WORKER_DELAY);
                     }
                   }
                   break;
                 } catch (LicenceException e) {
-                  Thread.sleep(5000);
+                  Thread.sleep(ADD_WORKER_DELAY);
                 } catch (InterruptedException e) {
                   LOGGER.info("Interrupted ", e);
                   if (!exportProcessingJob.hasFinished()) throw e;
                 } catch (Exception e) {
-                  if (!ExceptionUtils.isCausedByInterrupt(e)) { LOGGER.warn("Cannot add remote workers", e); Thread.sleep(5000); }
+                  if (!ExceptionUtils.isCausedByInterrupt(e)) { LOGGER.warn("Cannot add remote workers", e); Thread.sleep(ADD_WORKER_DELAY); }
                 }
               }
             }

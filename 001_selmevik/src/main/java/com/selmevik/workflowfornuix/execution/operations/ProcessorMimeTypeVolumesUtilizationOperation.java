@@ -1014,14 +1014,14 @@ public abstract class ProcessorMimeTypeVolumesUtilizationOperation extends MimeT
 					}
 					catch(LicenceException exc)
 					{
-						Thread.sleep(5000);
+						Thread.sleep(ADD_WORKER_DELAY);
 					}
 					catch(Exception exc)
 					{
 						if(!ExceptionUtils.isCausedByInterrupt(exc))
 						{
 							LOGGER.warn("Cannot add remote workers", exc);
-							Thread.sleep(5000);
+							Thread.sleep(ADD_WORKER_DELAY);
 						}
 					}
 				}
@@ -1072,19 +1072,19 @@ public abstract class ProcessorMimeTypeVolumesUtilizationOperation extends MimeT
 						}
 						else
 						{
-							Thread.sleep(5000);
+							Thread.sleep(ADD_WORKER_DELAY);
 						}
 					}
 					catch(LicenceException exc)
 					{
-						Thread.sleep(5000);
+						Thread.sleep(ADD_WORKER_DELAY);
 					}
 					catch(Exception exc)
 					{
 						if(!ExceptionUtils.isCausedByInterrupt(exc))
 						{
 							LOGGER.warn("Cannot add remote workers", exc);
-							Thread.sleep(5000);
+							Thread.sleep(ADD_WORKER_DELAY);
 						}
 					}
 				}

@@ -761,14 +761,14 @@ public class PromoteToDiscoverOperation
 						}
 					} catch(LicenceException e) {
 						try {
-							Thread.sleep(5000);
+							Thread.sleep(ADD_WORKER_DELAY);
 						} catch (InterruptedException ex) {
 							ex.printStackTrace();
 						}
 					} catch(Exception e) {
 						if (!ExceptionUtils.isCausedByInterrupt(e)) {
 							LOGGER.warn("Cannot add remote workers", e);
-							Thread.sleep(5000);
+							Thread.sleep(ADD_WORKER_DELAY);
 						}
 					}
 				}
@@ -811,17 +811,17 @@ public class PromoteToDiscoverOperation
 							}
 						}
 						else{
-							Thread.sleep(5000);// No workers available yet, wait before retrying
+							Thread.sleep(ADD_WORKER_DELAY);// No workers available yet, wait before retrying
 						}
 					} catch(LicenceException e) {
-						Thread.sleep(5000);
+						Thread.sleep(ADD_WORKER_DELAY);
 					} catch (InterruptedException e) {
 						LOGGER.info("Interrupted ", e);
 						throw e;
 					} catch(Exception e) {
 						if (!ExceptionUtils.isCausedByInterrupt(e)) {
 							LOGGER.warn("Cannot add remote workers", e);
-							Thread.sleep(5000);
+							Thread.sleep(ADD_WORKER_DELAY);
 						}
 					}
 				}

@@ -626,7 +626,7 @@ public class ReplaceItemsOperation extends Operation implements ItemProcessedCal
                                 }
                             }
                         } catch (LicenceException ex) {
-                            Thread.sleep(5000);
+                            Thread.sleep(ADD_WORKER_DELAY);
                             continue;
                         } catch (InterruptedException ex) {
                             LOGGER.info("Interrupted ", ex);
@@ -639,7 +639,7 @@ public class ReplaceItemsOperation extends Operation implements ItemProcessedCal
                             //If something else goes wrong we'll just try to snooze for a few seconds and try again
                             if (!ExceptionUtils.isCausedByInterrupt(ex)) {
                                 LOGGER.warn("Cannot add remote workers", ex);
-                                Thread.sleep(5000);
+                                Thread.sleep(ADD_WORKER_DELAY);
                             }
                             continue;
                         }
@@ -678,7 +678,7 @@ public class ReplaceItemsOperation extends Operation implements ItemProcessedCal
                             }
                             break;
                         } catch (LicenceException ex) {
-                            Thread.sleep(5000);
+                            Thread.sleep(ADD_WORKER_DELAY);
                         } catch (InterruptedException ex) {
                             LOGGER.info("Interrupted ", ex);
                             if (!loadProcessingJob.hasFinished()) {
@@ -689,7 +689,7 @@ public class ReplaceItemsOperation extends Operation implements ItemProcessedCal
                             //If something else goes wrong we'll just try to snooze for a few seconds and try again
                             if (!ExceptionUtils.isCausedByInterrupt(ex)) {
                                 LOGGER.warn("Cannot add remote workers", ex);
-                                Thread.sleep(5000);
+                                Thread.sleep(ADD_WORKER_DELAY);
                             }
                         }
                     }
