@@ -737,7 +737,7 @@ public class DetectAndAssignCustodiansOperation extends Operation implements Dat
             }
             // For example, stage 2 of 4 with 50 of 200 items processed gives (2 + 0.25) / 4 =
             // 0.5625.
-            result = (double) (currentStage + stagePercentage) / totalStages;
+            result = (currentStage + stagePercentage) / totalStages;
         }
         // keep the result strictly between 0 and 1
         result = Math.max(0.0001, Math.min(0.9999, result));

@@ -480,7 +480,7 @@ public class ListRelativityDocumentsOperation extends Operation {
         }
 
         if (stageCount > 0) {
-            percentageComplete = ((double) (stageId + stagePercent)) / stageCount;
+            percentageComplete = (stageId + stagePercent) / stageCount;
         }
 
         if (executionState != ExecutionState.FINISHED) {

@@ -132,7 +132,7 @@ public class ManageDigestListsOperation extends Operation {
         String result = "";
 
         // Display overall progress (if applicable)
-        double percentageComplete = (double) getNormalizedPercentageComplete();
+        double percentageComplete = getNormalizedPercentageComplete();
         if (!Double.isNaN(percentageComplete)) {
             result = String.format("%.2f%%", percentageComplete * 100.0d);
         }

@@ -468,7 +468,7 @@ public class MetadataExportOperation extends Operation {
 			return 0.0001;
 		}
 		//Generated and exported counts each contribute half of the progress.
-		double result = ((double) (itemsGeneratedMetadata.get() * 0.5 + itemsExportedMetadata.get() * 0.5) / (double) itemsInScope);
+		double result = ((itemsGeneratedMetadata.get() * 0.5 + itemsExportedMetadata.get() * 0.5) / (double) itemsInScope);
 		
 		return Math.max(0.0001, Math.min(result, 0.9999));
 	}

@@ -3420,7 +3420,7 @@ public class ProcessingReportOperation extends Operation {
 	@Override protected double getPercentageComplete()	{
 		double stagePercentageComplete = 0.0;
 		if (stageTotalItems > 0)
-			stagePercentageComplete = (double)(stageProcessedItems.doubleValue() + reportViewProgress) / stageTotalItems;
+			stagePercentageComplete = (stageProcessedItems.doubleValue() + reportViewProgress) / stageTotalItems;
 		double percentageComplete = 0.0;
 		if (stageCount > 0)
 			percentageComplete = (stageId + stagePercentageComplete) / stageCount;

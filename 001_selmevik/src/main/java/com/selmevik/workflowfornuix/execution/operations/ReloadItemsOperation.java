@@ -388,7 +388,7 @@ public class ReloadItemsOperation extends ProcessorMimeTypeVolumesUtilizationOpe
 		// unchanged.
 		if (processedItems!=null) stageProgress = (double)processedItems.get() / stageTotalItems;
 		
-		double percentageComplete = ((double)stageProgress+stageId)/stageCount;
+		double percentageComplete = (stageProgress+stageId)/stageCount;
 		
 		// The value stays below 100% until FINISHED and above 0 once started. For example, 50 of
 		// 200 gives 0.25.

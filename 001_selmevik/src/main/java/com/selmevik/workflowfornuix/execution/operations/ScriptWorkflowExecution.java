@@ -266,7 +266,7 @@ public class ScriptWorkflowExecution {
         try {
             double currentOperationProgress = workflowExecution.getWorkflow().operations
                     .get(workflowExecution.getWorkflowExecutionPosition()).getNormalizedPercentageComplete();
-            return (double) (workflowExecution.getWorkflowExecutionPosition() + currentOperationProgress)
+            return (workflowExecution.getWorkflowExecutionPosition() + currentOperationProgress)
                     / workflowExecution.getWorkflow().operations.size();
         } catch (Exception e) {
             LOGGER.error("Cannot compute workflow percentage", e);
