@@ -1057,8 +1057,8 @@ public class ProcessingReportOperation extends Operation {
 			value = splits[0];
 		}
 		// Truncate very long extensions
-		if (value.length() > 20) {
-			value = value.substring(0, 20) + "...";
+		if (value.length() > MAX_EXTENSION_LENGTH) {
+			value = value.substring(0, MAX_EXTENSION_LENGTH) + "...";
 		}
 		return value;
 	}
@@ -1588,16 +1588,16 @@ public class ProcessingReportOperation extends Operation {
 						// Widths from 1001 to 5000 go into buckets 1000 wide, so 2345 gives "2000
 						// - 2999". Smaller widths go into buckets 100 wide, so 345 gives "300 -
 						// 399".
-						if(width > 5000) {
+						if(width > IMAGE_MAX_SIZE2) {
 							categories.add("> 5000");
-						}else if(width > 1000) {
+						}else if(width > IMAGE_MAX_SIZE1) {
 							intervalLowerBound = (int)Math.floor(width / 1000) * 1000;
 							intervalUpperBound = intervalLowerBound + 1000 - 1;
 
 							categories.add("" + intervalLowerBound + " - " + intervalUpperBound);
 						}else {
-							intervalLowerBound = (int)Math.floor(width / 100) * 100;
-							intervalUpperBound = intervalLowerBound + 100 - 1;
+							intervalLowerBound = (int)Math.floor(width / IMAGE_SIZE_STEP) * IMAGE_SIZE_STEP;
+							intervalUpperBound = intervalLowerBound + IMAGE_SIZE_STEP - 1;
 
 							categories.add("" + intervalLowerBound + " - " + intervalUpperBound);
 						}
@@ -1615,16 +1615,16 @@ public class ProcessingReportOperation extends Operation {
 						int intervalLowerBound;
 						int intervalUpperBound;
 
-						if(height > 5000) {
+						if(height > IMAGE_MAX_SIZE2) {
 							categories.add("> 5000");
-						}else if(height > 1000) {
+						}else if(height > IMAGE_MAX_SIZE1) {
 							intervalLowerBound = (int)Math.floor(height / 1000) * 1000;
 							intervalUpperBound = intervalLowerBound + 1000 - 1;
 
 							categories.add("" + intervalLowerBound + " - " + intervalUpperBound);
 						}else {
-							intervalLowerBound = (int)Math.floor(height / 100) * 100;
-							intervalUpperBound = intervalLowerBound + 100 - 1;
+							intervalLowerBound = (int)Math.floor(height / IMAGE_SIZE_STEP) * IMAGE_SIZE_STEP;
+							intervalUpperBound = intervalLowerBound + IMAGE_SIZE_STEP - 1;
 
 							categories.add("" + intervalLowerBound + " - " + intervalUpperBound);
 						}
@@ -2064,8 +2064,8 @@ public class ProcessingReportOperation extends Operation {
                                     // 32767 characters is the Excel cell text limit. Longer values
                                     // are cut to 32766 characters, and a single warning is added
                                     // per report, because the flag covers all views.
-                                    if (metadataItemRepresentation.length() > 32767) {
-                                        LOGGER.error("CellsException: Row " + FormattingUtils.cellRowColumnToExcelA1Style(row + metadataRow, column + metadataColumn) + " cell size is " + metadataItemRepresentation.length() + ", stripping to " + 32767);
+                                    if (metadataItemRepresentation.length() > CELL_MAX_SIZE) {
+                                        LOGGER.error("CellsException: Row " + FormattingUtils.cellRowColumnToExcelA1Style(row + metadataRow, column + metadataColumn) + " cell size is " + metadataItemRepresentation.length() + ", stripping to " + CELL_MAX_SIZE);
                                         if (!cellMaxSizeExceeded) {
                                             cellMaxSizeExceeded = true;
                                             addWarning(iu.getFormattedString("ProcessingReportOperation.Warning.Worksheet", reportViewName, FormattingUtils.cellRowColumnToExcelA1Style(row + metadataRow, column + metadataColumn)));
@@ -3261,18 +3261,18 @@ public class ProcessingReportOperation extends Operation {
 			categories.add("[n/a]");
 
 			int lowerBound = 0;
-			int upperBound = lowerBound + 100 - 1;
+			int upperBound = lowerBound + IMAGE_SIZE_STEP - 1;
 
-			while(upperBound < 1000) {
+			while(upperBound < IMAGE_MAX_SIZE1) {
 				categories.add(lowerBound + " - " + upperBound);
-				lowerBound += 100;
-				upperBound += 100;
+				lowerBound += IMAGE_SIZE_STEP;
+				upperBound += IMAGE_SIZE_STEP;
 			}
 
-			lowerBound = 1000;
+			lowerBound = IMAGE_MAX_SIZE1;
 			upperBound = lowerBound + 1000 - 1;
 
-			while(upperBound < 5000) {
+			while(upperBound < IMAGE_MAX_SIZE2) {
 				categories.add(lowerBound + " - " + upperBound);
 				lowerBound += 1000;
 				upperBound += 1000;
@@ -3371,18 +3371,18 @@ public class ProcessingReportOperation extends Operation {
 			resultingCategories.add("[n/a]");
 
 			int lowerBound = 0;
-			int upperBound = lowerBound + 100 - 1;
+			int upperBound = lowerBound + IMAGE_SIZE_STEP - 1;
 
-			while(upperBound < 1000) {
+			while(upperBound < IMAGE_MAX_SIZE1) {
 				resultingCategories.add(lowerBound + " - " + upperBound);
-				lowerBound += 100;
-				upperBound += 100;
+				lowerBound += IMAGE_SIZE_STEP;
+				upperBound += IMAGE_SIZE_STEP;
 			}
 
-			lowerBound = 1000;
+			lowerBound = IMAGE_MAX_SIZE1;
 			upperBound = lowerBound + 1000 - 1;
 
-			while(upperBound < 5000) {
+			while(upperBound < IMAGE_MAX_SIZE2) {
 				resultingCategories.add(lowerBound + " - " + upperBound);
 				lowerBound += 1000;
 				upperBound += 1000;
