@@ -124,8 +124,7 @@ public class DiscoverRestClient {
                     throw new IOException("HTTP/" + response.getStatus() + " " + stringResponse);
                 }
             }
-            ResponseType responseData = response.readEntity(entityType);
-            return responseData;
+            return response.readEntity(entityType);
         } catch (DiscoverRestException e) {
             throw e;
         } catch (Exception e) {
@@ -178,8 +177,7 @@ public class DiscoverRestClient {
                     throw new IOException("HTTP/" + response.getStatus() + " " + stringResponse);
                 }
             }
-            ResponseType responseData = response.readEntity(entityType);
-            return responseData;
+            return response.readEntity(entityType);
         } catch (DiscoverRestException e) {
             throw e;
         } catch (Exception e) {

@@ -31,9 +31,7 @@ public class UUIDUtils {
         byteBuffer = ByteBuffer.wrap(digestBytes, 8, 8);
         long leastSigBits = byteBuffer.getLong();
         
-        UUID uuid = new UUID(mostSigBits, leastSigBits);
-
-        return uuid;
+        return new UUID(mostSigBits, leastSigBits);
     }
     
 }

@@ -144,8 +144,7 @@ public class RelativityRestClient {
             }
 
             // Only 200, 201 and 202 get this far.
-            ResponseType responseData = response.readEntity(entityType);
-            return responseData;
+            return response.readEntity(entityType);
 
         } catch (RelativityRestException e) {
             throw e;
@@ -209,8 +208,7 @@ public class RelativityRestClient {
                 }
             }
 
-            ResponseType responseData = response.readEntity(entityType);
-            return responseData;
+            return response.readEntity(entityType);
 
         } catch (RelativityRestException e) {
             throw e;

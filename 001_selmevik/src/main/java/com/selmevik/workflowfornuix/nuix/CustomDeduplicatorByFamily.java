@@ -89,9 +89,7 @@ public class CustomDeduplicatorByFamily {
 
         // A null key on either side never matches.
         if (topLevelKey != null && compareToKey != null) {
-            boolean comparisonResult = topLevelKey.equals(compareToKey);
-
-            return comparisonResult;
+            return topLevelKey.equals(compareToKey);
         }
 
         return false;

@@ -34,9 +34,7 @@ public class Sorter {
             return 1;
         };
         Arrays.sort(items, comparator);
-        List<Item> result = Arrays.asList(items);
-
-        return result;
+        return Arrays.asList(items);
     }
 
 }

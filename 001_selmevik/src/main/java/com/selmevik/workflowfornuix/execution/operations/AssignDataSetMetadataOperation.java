@@ -250,8 +250,7 @@ public class AssignDataSetMetadataOperation extends Operation implements DataSet
 	// region Pre-requisites
 	@Override
 	public List<String> getPrerequisites(PrerequisitesActivity activity) {
-		List<String> prerequisites = new ArrayList<String>();
-		return prerequisites;
+		return new ArrayList<String>();
 	}
 	// endregion
 

@@ -322,8 +322,6 @@ public class AssociateGoogleVaultMetadataOperation extends Operation {
 
 	@Override
 	public List<String> getPrerequisites(PrerequisitesActivity activity) {
-		List<String> prerequisites = new ArrayList<>();
-
-		return prerequisites;
+		return new ArrayList<>();
 	}
 }

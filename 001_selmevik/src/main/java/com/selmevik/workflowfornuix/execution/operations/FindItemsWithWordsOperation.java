@@ -88,9 +88,7 @@ public class FindItemsWithWordsOperation extends Operation {
 	 */
 	@Override
 	public List<String> getPrerequisites(PrerequisitesActivity activity) {
-		List<String> prerequisites = new ArrayList<String>();
-
-		return prerequisites;
+		return new ArrayList<String>();
 	}
 
 	// This method must be defined in order to return our progress

@@ -1000,8 +1000,7 @@ public class GenerateDuplicateFieldsOperation extends Operation {
 			else if (deduplicateBy == DeduplicateBy.TOP_LEVEL_ITEM) {
 				Item topLevelItem = item.getTopLevelItem();
 				if (topLevelItem == null) topLevelItem = item;
-				String key = guidToKey.get(topLevelItem.getGuid());
-				return key;
+				return guidToKey.get(topLevelItem.getGuid());
 			}
 		}
 		

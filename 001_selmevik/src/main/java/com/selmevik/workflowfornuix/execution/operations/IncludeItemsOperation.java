@@ -236,8 +236,6 @@ public class IncludeItemsOperation extends Operation {
 
     @Override
     public List<String> getPrerequisites(PrerequisitesActivity activity) {
-        List<String> prerequisites = new ArrayList<>();
-
-        return prerequisites;
+        return new ArrayList<>();
     }
 }

@@ -123,8 +123,7 @@ public class ListRelativityDocumentsOperation extends Operation {
                 throw new IOException(iu.getFormattedString("ListRelativityDocumentsOperation.Exception.BadResponse", response.getStatus(), stringResponse));
             }
 
-            ResponseType responseData = response.readEntity(responseType);
-            return responseData;
+            return response.readEntity(responseType);
         } catch (Exception e) {
             LOGGER.error("Cannot query Relativity API, " + e.getMessage());
             throw new IOException(e.getLocalizedMessage());
@@ -171,8 +170,7 @@ public class ListRelativityDocumentsOperation extends Operation {
                 throw new IOException(iu.getFormattedString("ListRelativityDocumentsOperation.Exception.BadResponse", response.getStatus(), stringResponse));
             }
 
-            ResponseType responseData = response.readEntity(expectedResponseType);
-            return responseData;
+            return response.readEntity(expectedResponseType);
         } catch (Exception e) {
             LOGGER.error("Cannot query Relativity API", e);
             throw new IOException(e.getMessage());

@@ -781,9 +781,7 @@ public abstract class Operation
 
         //Estimate remaining seconds based on rate
         int estimatedRemainingSeconds = (int) ((earliestProgressAgeInSeconds / deltaPercentage) * remainingPercentage);
-        DateTime estimatedCompletionDateTime = DateTime.now(DateTimeZone.UTC).plusSeconds(estimatedRemainingSeconds);
-
-        return estimatedCompletionDateTime;
+        return DateTime.now(DateTimeZone.UTC).plusSeconds(estimatedRemainingSeconds);
     }
 
     protected abstract double getPercentageComplete();

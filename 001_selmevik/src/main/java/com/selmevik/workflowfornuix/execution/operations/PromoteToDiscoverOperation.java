@@ -1469,8 +1469,7 @@ public class PromoteToDiscoverOperation
 		}
 		// Export and load each count for half of the reported progress. While no part is being
 		// loaded, the load half contributes 0.
-		double percentageComplete = (totalExportPercentage + totalLoadPercentage) / 2;
-		return percentageComplete;
+		return (totalExportPercentage + totalLoadPercentage) / 2;
 	}
 
 	@Override

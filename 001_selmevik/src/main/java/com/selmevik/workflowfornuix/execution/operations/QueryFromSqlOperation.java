@@ -548,8 +548,6 @@ public class QueryFromSqlOperation extends Operation {
 
 	@Override
 	public List<String> getPrerequisites(Operation.PrerequisitesActivity activity) {
-		List<String> prerequisites = new ArrayList<>();
-
-		return prerequisites;
+		return new ArrayList<>();
 	}
 }

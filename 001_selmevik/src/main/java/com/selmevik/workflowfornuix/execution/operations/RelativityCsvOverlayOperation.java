@@ -385,8 +385,7 @@ public class RelativityCsvOverlayOperation extends Operation {
             return 0.0001;
         }
         // For example, 250 loaded of 1000 lines gives 0.25.
-        double result = (double) itemsLoadedMetadata.get() / (double) linesInScope;
-        return result;
+        return (double) itemsLoadedMetadata.get() / (double) linesInScope;
     }
 
     @Override

@@ -729,9 +729,7 @@ public class RelativityMetadataOverlayOperation extends Operation {
         }
 
         // Exporting and loading each count for half of the progress
-        double result = (itemsLoadedMetadata.get() * 0.5 + itemsExportedMetadata.get() * 0.5)/(double)itemsInScope;
-
-        return result;
+        return (itemsLoadedMetadata.get() * 0.5 + itemsExportedMetadata.get() * 0.5)/(double)itemsInScope;
     }
 
     @Override

@@ -162,8 +162,7 @@ public class RelativityPropertyQueryOperation extends Operation {
 		// instead of 0/0.
 		if (stageSize==0) return 0.0001;
 		// For example, 3 of 4 fields gives 0.75.
-		double percentageComplete = (double)stageCount/stageSize;
-		return percentageComplete;
+		return (double)stageCount/stageSize;
 	}
 	
 	@Override

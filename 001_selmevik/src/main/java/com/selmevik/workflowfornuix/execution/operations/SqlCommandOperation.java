@@ -244,7 +244,6 @@ public class SqlCommandOperation extends Operation {
 
     @Override
     public List<String> getPrerequisites(Operation.PrerequisitesActivity activity) {
-        List<String> prerequisites = new ArrayList<>();
-        return prerequisites;
+        return new ArrayList<>();
     }
 }

@@ -343,7 +343,6 @@ public class UseRelativityWorkspaceOperation extends Operation {
 
     @Override
     public List<String> getPrerequisites(PrerequisitesActivity activity) {
-        List<String> prerequisites = new ArrayList<String>();
-        return prerequisites;
+        return new ArrayList<String>();
     }
 }

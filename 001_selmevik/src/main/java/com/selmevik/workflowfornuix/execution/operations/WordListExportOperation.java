@@ -284,7 +284,6 @@ public class WordListExportOperation extends Operation {
 
 	@Override
 	public List<String> getPrerequisites(PrerequisitesActivity activity) {
-		List<String> prerequisites = new ArrayList<String>();
-		return prerequisites;
+		return new ArrayList<String>();
 	}
 }

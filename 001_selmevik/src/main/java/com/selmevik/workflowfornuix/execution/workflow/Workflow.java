@@ -163,8 +163,7 @@ public class Workflow implements Serializable {
     }
 
     public String toXml() throws IOException {
-        String xml = SerializerFactory.getSerializer().serialize(this);
-        return xml;
+        return SerializerFactory.getSerializer().serialize(this);
     }
 
     public double getPercentageComplete() {

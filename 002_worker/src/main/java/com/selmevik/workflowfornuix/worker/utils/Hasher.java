@@ -85,8 +85,7 @@ public class Hasher {
             Map<String, Object> properties = sourceItem.getProperties();
             for (String mapiSearchKeyPropertyName : mapiSearchKeyPropertyNames) {
                 if (properties.containsKey(mapiSearchKeyPropertyName)) {
-                byte[] mapiSearchKey = (byte[]) properties.get(mapiSearchKeyPropertyName);
-                return mapiSearchKey;
+                return (byte[]) properties.get(mapiSearchKeyPropertyName);
                 }
             }
         }

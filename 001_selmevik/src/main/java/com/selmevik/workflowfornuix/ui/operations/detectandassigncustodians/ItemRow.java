@@ -77,8 +77,7 @@ public class ItemRow extends AbstractExpandableRow implements Comparable<ItemRow
 	}
 	
 	public static String getTypeDescription(Item item) {
-		String desc = item.getType().getLocalisedName();
-		return desc;
+		return item.getType().getLocalisedName();
 	}
 	
 	/**
