@@ -112,7 +112,10 @@ public class RelativityOperationsTest {
 		assertEquals("Hot", server.getDocuments(workspace).get("ABC0000001").get("Tags"));
 
 		server.addWorkspace("Empty");
-		assertTrue(run(use("Empty", "secret"), new RelativityMetadataOverlayOperation()).contains("Warning:3 items could not be loaded"));
+		// Its own load file, since the default name of the first one holds only the second it was made in.
+		RelativityMetadataOverlayOperation overlay = new RelativityMetadataOverlayOperation();
+		overlay.exportLocation = "{case_folder}/Export/Empty.dat";
+		assertTrue(run(use("Empty", "secret"), overlay).contains("Warning:3 items could not be loaded"));
 		assertEquals(3, context.workstationCase.count("tag:\"Acmeflow|Failed Items|Metadata Overlay\""));
 	}
 
