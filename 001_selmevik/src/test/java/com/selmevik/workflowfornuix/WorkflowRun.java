@@ -5,11 +5,13 @@ import com.selmevik.workflowfornuix.execution.workflow.ExecutionState;
 import com.selmevik.workflowfornuix.execution.workflow.Workflow;
 import com.selmevik.workflowfornuix.execution.workflow.WorkflowExecution;
 import com.selmevik.workflowfornuix.nuix.ExecutionContext;
+import com.selmevik.workflowfornuix.ui.MainUi;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
@@ -101,6 +103,14 @@ public final class WorkflowRun {
 			throw new AssertionError("Workflow still running:\n" + execution.getExecutionLog());
 		}
 		return execution;
+	}
+
+	/** Opens the workflow file in a new designer of the main window, as its start does; call on the event thread. */
+	public static void design(MainUi mainUi, File file) throws Exception {
+		Method startNewDesigner = MainUi.class.getDeclaredMethod("startNewDesigner");
+		startNewDesigner.setAccessible(true);
+		startNewDesigner.invoke(mainUi);
+		mainUi.workflowDesigner.openWorkflow(file);
 	}
 
 	/** The first component of the type (and, for a button, with the text) inside the container. */

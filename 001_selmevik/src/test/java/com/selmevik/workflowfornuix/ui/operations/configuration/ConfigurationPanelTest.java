@@ -16,7 +16,6 @@ import java.awt.Color;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 
@@ -58,10 +57,7 @@ public class ConfigurationPanelTest {
 		workflow.saveToFile(file.getAbsolutePath());
 		SwingUtilities.invokeAndWait(() -> {
 			try {
-				Method startNewDesigner = MainUi.class.getDeclaredMethod("startNewDesigner");
-				startNewDesigner.setAccessible(true);
-				startNewDesigner.invoke(mainUi);
-				mainUi.workflowDesigner.openWorkflow(file);
+				WorkflowRun.design(mainUi, file);
 				ParameterJTable table = table(configuration(mainUi).editorPanel);
 				CustomTableModel model = (CustomTableModel) table.getModel();
 				model.appendRow(new String[] { "", "", "", "", "" });

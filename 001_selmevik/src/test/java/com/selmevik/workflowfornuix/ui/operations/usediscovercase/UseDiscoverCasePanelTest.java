@@ -10,7 +10,6 @@ import com.selmevik.workflowfornuix.ui.MainUi;
 
 import java.awt.Window;
 import java.io.File;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import javax.swing.JCheckBox;
@@ -44,10 +43,7 @@ public class UseDiscoverCasePanelTest {
 		workflow.saveToFile(file.getAbsolutePath());
 		SwingUtilities.invokeAndWait(() -> {
 			try {
-				Method startNewDesigner = MainUi.class.getDeclaredMethod("startNewDesigner");
-				startNewDesigner.setAccessible(true);
-				startNewDesigner.invoke(mainUi);
-				mainUi.workflowDesigner.openWorkflow(file);
+				WorkflowRun.design(mainUi, file);
 				UseDiscoverCaseOperation opened = (UseDiscoverCaseOperation) mainUi.workflowDesigner.getWorkflow().operations.get(0);
 				WorkflowRun.find(opened.editorPanel, JCheckBox.class, "Wait for case to be active:").doClick();
 				assertFalse(opened.assignUserToCase);
