@@ -165,9 +165,9 @@ public class DigestHelper {
                 byte[] buffer = new byte[16];
                 MD5Hash md5Hash = new MD5Hash(buffer);
                 while (digestListInputStream.readNBytes(buffer, 0, 16) == 16) {
-                    // Unread entries are not copied to the temp file, and the temp file still
-                    // replaces the list below.
-                    if (stopRequested) { break; }
+                    // On a stop the current and unread entries are copied unchanged, so only the
+                    // hashes removed so far leave the list.
+                    if (stopRequested) { tempDigestListOutputStream.write(buffer); digestListInputStream.transferTo(tempDigestListOutputStream); break; }
                     // Every stored occurrence counts, so a hash stored twice adds 2 to
                     // removedCount.
                     if (md5SetToRemove.contains(md5Hash)) { removedCount++; }

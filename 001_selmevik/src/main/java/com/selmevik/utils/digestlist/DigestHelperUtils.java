@@ -201,7 +201,7 @@ public class DigestHelperUtils {
 
     /**
      * Creates a set of MD5Hash from the given md5 hash file.
-     * File is a text file with one hash per line, or a comma-separated file with a header naming the md5 column.
+     * File is a text file with one hash per line, or a comma- or tab-separated file with a header naming the md5 column.
      * We validate the md5s found using a regex.
      *
      * @param textFile      Path of the .txt, .csv, .tsv file containing the md5 hashes
@@ -239,10 +239,10 @@ public class DigestHelperUtils {
                 bufferedReader.readLine();
 
                 while ((line = bufferedReader.readLine()) != null && !stopRequested) {
-                    // Splits on commas with any surrounding spaces and strips every double quote,
-                    // so a quoted field loses its quotes. Each row needs at least md5ColIndex + 1
-                    // comma-separated fields.
-                    String[] fields = line.split("\\s*,\\s*");
+                    // Splits on commas or tabs with any surrounding spaces and strips every double
+                    // quote, so a quoted field loses its quotes. Each row needs at least
+                    // md5ColIndex + 1 fields.
+                    String[] fields = line.split("\\s*[,\\t]\\s*");
                     String md5Hex = fields.length > md5ColIndex ? fields[md5ColIndex].replace("\"","") : null;
 
                     validateAndAddMd5Hash(md5HashSet, md5Hex);
@@ -279,9 +279,9 @@ public class DigestHelperUtils {
             if (header == null) {
                 return -1;
             }
-            // Uses the same comma split as the data rows, so the index lines up with row fields.
-            // The first matching column wins: "Name, MD5 Digest, md5" gives 1.
-            String[] headerSplit = header.split("\\s*,\\s*");
+            // Uses the same comma or tab split as the data rows, so the index lines up with row
+            // fields. The first matching column wins: "Name, MD5 Digest, md5" gives 1.
+            String[] headerSplit = header.split("\\s*[,\\t]\\s*");
 
             for (int i = 0; i < headerSplit.length; i++) {
                 String col = headerSplit[i];

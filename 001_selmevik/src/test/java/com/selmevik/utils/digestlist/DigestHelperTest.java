@@ -7,6 +7,7 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -32,7 +33,32 @@ public class DigestHelperTest {
 	}
 
 	/**
-	 * A blank row in a CSV whose md5 column is not first counts as invalid; the other rows load.
+	 * A stop during removal keeps the hashes that were not read yet: only the first one read goes.
+	 */
+	@Test
+	public void stoppedRemovalKeepsTheUnreadHashes() throws Exception {
+		String home = System.setProperty("user.home", Files.createTempDirectory("home").toString());
+		try {
+			Set<MD5Hash> all = new HashSet<>(Arrays.asList(new MD5Hash("0123456789abcdef0123456789abcdef"),
+					new MD5Hash("11111111111111111111111111111111"), new MD5Hash("fedcba9876543210fedcba9876543210")));
+			new DigestHelper(null).createDigestList("known", DigestLocation.USER, all);
+			DigestHelper helper = new DigestHelper(null);
+			assertEquals(1, helper.removeFromDigestList("known", new HashSet<MD5Hash>(all) {
+				@Override
+				public boolean contains(Object hash) {
+					helper.requestStop();
+					return super.contains(hash);
+				}
+			}));
+			assertEquals(1, new DigestHelper(null).addToDigestList("known", all));
+		} finally {
+			System.setProperty("user.home", home);
+		}
+	}
+
+	/**
+	 * A blank row in a CSV whose md5 column is not first counts as invalid; the other rows load. A
+	 * tab-separated file finds its md5 column the same way.
 	 */
 	@Test
 	public void csvWithBlankRowLoadsTheOtherRows() throws Exception {
@@ -42,6 +68,10 @@ public class DigestHelperTest {
 		assertEquals(new HashSet<>(Arrays.asList(new MD5Hash("0123456789abcdef0123456789abcdef"), new MD5Hash("11111111111111111111111111111111"))),
 				DigestHelperUtils.getMd5HashSetFromFile(csv.toString()));
 		assertEquals(1, DigestHelperUtils.getInvalidMd5sCount());
+
+		Path tsv = Files.createTempFile("hashes", ".tsv");
+		Files.write(tsv, "name\tmd5\na\t0123456789abcdef0123456789abcdef\n".getBytes());
+		assertEquals(Collections.singleton(new MD5Hash("0123456789abcdef0123456789abcdef")), DigestHelperUtils.getMd5HashSetFromFile(tsv.toString()));
 	}
 
 	/**
