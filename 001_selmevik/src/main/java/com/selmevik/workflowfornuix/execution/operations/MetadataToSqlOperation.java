@@ -211,7 +211,7 @@ public class MetadataToSqlOperation extends Operation {
 		}
 
 		if (javaType.getClass().equals(Float.class) || javaType.getClass().equals(Double.class)) {
-			return (this.sqlPlatform == SqlPlatform.MICROSOFT_SQL_SERVER) ? "[FLOAT]" : "[REAL]";
+			return (this.sqlPlatform == SqlPlatform.MICROSOFT_SQL_SERVER) ? "[FLOAT]" : "[DOUBLE PRECISION]";
 		}
 
 		if (javaType.getClass().equals(DateTime.class) || javaType.getClass().equals(Date.class)) {
@@ -635,6 +635,11 @@ public class MetadataToSqlOperation extends Operation {
 										MetadataToSqlOperation.LOGGER.error("Cannot set item " + item.getGuid()
 												+ " metadata " + metadataItem.getLocalisedName() + " value "
 												+ metadataValue);
+										// SQL NULL replaces the previous item's value in this placeholder
+										try {
+											statement.setObject(threadMetadataCount, null, Types.NULL);
+										} catch (SQLException ignored) {
+										}
 									}
 								}
 
@@ -664,25 +669,29 @@ public class MetadataToSqlOperation extends Operation {
 								}
 							}
 
-							try {
-								MetadataToSqlOperation.LOGGER.info("Running batch of " + threadItemsCount + " items");
-								statement.executeBatch();
-								// Each partition commits only its own batch, so a failure rolls
-								// back at most that chunk.
-								MetadataToSqlOperation.this.connection.commit();
-								MetadataToSqlOperation.LOGGER.info("Finished running batch");
-							} catch (Exception e) {
-								if (MetadataToSqlOperation.this.connection != null) {
-									try {
-										MetadataToSqlOperation.this.connection.rollback();
-									} catch (SQLException ex) {
-										ex.printStackTrace();
+							// Partitions share one connection, so each runs and commits or rolls back its
+							// batch alone; another partition's inserts are sent only after that.
+							synchronized (MetadataToSqlOperation.this.connection) {
+								try {
+									MetadataToSqlOperation.LOGGER.info("Running batch of " + threadItemsCount + " items");
+									statement.executeBatch();
+									// Each partition commits only its own batch, so a failure rolls
+									// back at most that chunk.
+									MetadataToSqlOperation.this.connection.commit();
+									MetadataToSqlOperation.LOGGER.info("Finished running batch");
+								} catch (Exception e) {
+									if (MetadataToSqlOperation.this.connection != null) {
+										try {
+											MetadataToSqlOperation.this.connection.rollback();
+										} catch (SQLException ex) {
+											ex.printStackTrace();
+										}
 									}
-								}
 
-								MetadataToSqlOperation.LOGGER.error("Cannot run SQL batch", e);
-								// If the batch fails, assume no records of it were inserted
-								MetadataToSqlOperation.this.itemsWithErrors.addAndGet(threadItemsCount);
+									MetadataToSqlOperation.LOGGER.error("Cannot run SQL batch", e);
+									// If the batch fails, assume no records of it were inserted
+									MetadataToSqlOperation.this.itemsWithErrors.addAndGet(threadItemsCount);
+								}
 							}
 						});
 					} catch (WorkflowExecutionStopRequested e) {

@@ -139,4 +139,22 @@ public class SqlOperationsTest {
 		assertTrue(e.getExecutionLog().contains(table + "_missing"));
 		assertEquals(ExecutionState.ERROR, e.getExecutionState());
 	}
+
+	@Test
+	public void metadataToSqlKeepsDoubles() throws Exception {
+		ExecutionContext context = WorkflowRun.context();
+		WorkflowRun.load(context, "Jane", "a.txt", "apple");
+		Case kase = (Case) context.workstationCase;
+		kase.search("name:a.txt").get(0).getCustomMetadata().put("Score", 1234567.891);
+		Files.write(new File(kase.getLocation(), "Stores/User Data/Metadata Profiles/Scores.txt").toPath(), "Name\nScore\n".getBytes());
+		MetadataToSqlOperation export = connected(new MetadataToSqlOperation(), null);
+		export.scope = "name:a.txt";
+		export.metadataProfile = "Scores";
+		export.tableName = table;
+		WorkflowRun.run(context, export);
+		try (Connection c = connect(); ResultSet r = c.createStatement().executeQuery("SELECT \"Score\" FROM " + table)) {
+			r.next();
+			assertEquals(1234567.891, r.getDouble(1), 0);
+		}
+	}
 }
