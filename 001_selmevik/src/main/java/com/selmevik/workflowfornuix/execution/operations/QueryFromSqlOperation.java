@@ -150,8 +150,9 @@ public class QueryFromSqlOperation extends Operation {
 							row[i-1]=resultSet.getObject(i);
 						}
 						// When two rows share a first-column value, the later row replaces the
-						// earlier one. Rows keyed A, A, B therefore give itemsInScope = 2.
-						indexedRows.put(row[0].toString(), row);
+						// earlier one. Rows keyed A, A, B therefore give itemsInScope = 2. A NULL
+						// key is kept as "null".
+						indexedRows.put(String.valueOf(row[0]), row);
 					}
 
 					itemsInScope = indexedRows.size();

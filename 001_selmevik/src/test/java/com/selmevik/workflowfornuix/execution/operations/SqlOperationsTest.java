@@ -15,6 +15,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.List;
 
 import nuix.Case;
 
@@ -106,6 +107,7 @@ public class SqlOperationsTest {
 			PreparedStatement insert = c.prepareStatement("INSERT INTO " + table + " VALUES (?, NULL, 'x')");
 			insert.setString(1, guid);
 			insert.executeUpdate();
+			c.createStatement().execute("INSERT INTO " + table + " VALUES (NULL, NULL, 'y')");
 		}
 		QueryFromSqlOperation query = connected(new QueryFromSqlOperation(), "SELECT guid, empty, source FROM " + table);
 		query.scope = "*";
@@ -116,7 +118,7 @@ public class SqlOperationsTest {
 		WorkflowExecution e = WorkflowRun.run(context, query);
 		assertEquals(ExecutionState.FINISHED, e.getExecutionState());
 		assertEquals("x", kase.search("name:a.txt").get(0).getCustomMetadata().get("source"));
-		assertEquals(guid + ",,x", Files.readAllLines(csv.toPath()).get(1));
+		assertTrue(Files.readAllLines(csv.toPath()).containsAll(List.of(guid + ",,x", ",,y")));
 	}
 
 	@Test
