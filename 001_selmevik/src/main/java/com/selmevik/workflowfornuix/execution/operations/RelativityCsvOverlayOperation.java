@@ -320,9 +320,13 @@ public class RelativityCsvOverlayOperation extends Operation {
         readStandardErrorThread.start();
         
         // wait for process to finish
-        relativityLoadProcess.waitFor();        
+        int exitCode = relativityLoadProcess.waitFor();
         // The client's output is read to its end before the failed lines are counted.
         readStandardOutputThread.join();
+        // A client killed by a stop exits non-zero too; that stays a stop.
+        if (exitCode != 0 && !stopRequested) {
+            throw new IOException("Relativity client exited with code " + exitCode);
+        }
     }
 
     @Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.selmevik.workflowfornuix.WorkflowRun;
 import com.selmevik.workflowfornuix.execution.options.export.LegalExportType;
 import com.selmevik.workflowfornuix.execution.options.legalexport.EndpointType;
+import com.selmevik.workflowfornuix.execution.options.script.ScriptType;
 import com.selmevik.workflowfornuix.nuix.ExecutionContext;
 
 import java.io.File;
@@ -127,6 +128,11 @@ public class RelativityOperationsTest {
 		String log = run(uploaded(overlay));
 		assertEquals("renamed", server.getDocuments(workspace).get("ABC0000002").get("Name"));
 		assertTrue(log.contains("Warning:1 line could not be loaded"));
+
+		ScriptOperation missingWorkspace = new ScriptOperation();
+		missingWorkspace.scriptType = ScriptType.PYTHON;
+		missingWorkspace.scriptCode = "parameters.put('{relativity_workspace_id}', '999')";
+		assertTrue(run(use("Matter", "secret"), missingWorkspace, overlay).contains("Error:Relativity client exited with code 1"));
 	}
 
 	@Test
