@@ -159,4 +159,18 @@ public class ExecutionWindowTest {
 		assertEquals(kase.count("*"), kase.count("tag:\"Analysis|ItemsLoaded\""));
 		assertTrue(mainUi.workflowExecution.getExecutionLog().contains("Tagged " + kase.count("*") + " items"));
 	}
+
+	@Test
+	public void quickRunWithoutACaseRunsTheOperationAlone() throws Exception {
+		ExecutionContext base = WorkflowRun.context();
+		context = new ExecutionContext(null, null, base.nuixWindow, base.nuixUtilities, "9.10.0", true);
+		mainUi.workflowExecution = new WorkflowExecution(context);
+		SwingUtilities.invokeAndWait(() -> {
+			QuickRunForm form = new QuickRunForm("placeholder", context, mainUi);
+			form.setVisible(true);
+			WorkflowRun.find(form.getContentPane(), AbstractButton.class, "Run").doClick();
+		});
+		assertTrue(waitFor(() -> mainUi.workflowExecution.getExecutionState() == ExecutionState.FINISHED));
+		assertEquals(1, mainUi.workflowExecution.getWorkflow().operations.size());
+	}
 }

@@ -596,16 +596,19 @@ public class QuickRunForm extends DesignerForm {
             LOGGER.warn("Cannot store Quick Run " + operationName + " preferences, ", ex);
         }
 
-        // Running needs an open case. The first step reopens that case at its location with its
-        // investigation time zone, and the configured operation runs second.
-        UseCaseOperation useCaseOperation = new UseCaseOperation();
-        useCaseOperation.predefined = true;
-        useCaseOperation.caseLocation = executionContext.nuixCase.getLocation().getAbsolutePath();
-        useCaseOperation.method = Method.OPEN;
-        useCaseOperation.timeZoneId = executionContext.nuixCase.getInvestigationTimeZone();
-        useCaseOperation.setExecutionContext(executionContext);
+        // With an open case, the first step reopens that case at its location with its
+        // investigation time zone, and the configured operation runs second. Without one, the
+        // operation runs alone.
+        if (executionContext.nuixCase != null) {
+            UseCaseOperation useCaseOperation = new UseCaseOperation();
+            useCaseOperation.predefined = true;
+            useCaseOperation.caseLocation = executionContext.nuixCase.getLocation().getAbsolutePath();
+            useCaseOperation.method = Method.OPEN;
+            useCaseOperation.timeZoneId = executionContext.nuixCase.getInvestigationTimeZone();
+            useCaseOperation.setExecutionContext(executionContext);
 
-        workflowExecution.getWorkflow().operations.add(useCaseOperation);
+            workflowExecution.getWorkflow().operations.add(useCaseOperation);
+        }
 
         workflowExecution.getWorkflow().operations.add(operation);
 
@@ -631,7 +634,9 @@ public class QuickRunForm extends DesignerForm {
         executionContext.workflowExecutedInWorkstationCase = true;
         executionContext.closeAllTabs();
         workflowExecution.runWorkflow(false, true);
-        executionContext.workflowExecution.trackWorkBeingPerformedInCase(executionContext.workstationCase.getLocation().toString());
+        if (executionContext.workstationCase != null) {
+            executionContext.workflowExecution.trackWorkBeingPerformedInCase(executionContext.workstationCase.getLocation().toString());
+        }
     }
 
     /**
